@@ -1,0 +1,46 @@
+package com.sydevan.app.utillib.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A titled series of data points whose values lie between min and max. */
+public class TimeSeries<T> {
+	private final String title;
+	private final float min;
+	private final float max;
+	private final List<TimeDataPoint<T>> points = new ArrayList<TimeDataPoint<T>>();
+
+	public TimeSeries(String title, float min, float max) {
+		this.title = title;
+		this.min = min;
+		this.max = max;
+	}
+
+	public void addDataPoint(TimeDataPoint<T> point) {
+		points.add(point);
+	}
+
+	public TimeDataPoint<T> get(int index) {
+		return points.get(index);
+	}
+
+	public int getDataPointCount() {
+		return points.size();
+	}
+
+	/** Compact "time,value;" text of every point, as stored in an event's app data. */
+	public String toShortString() {
+		StringBuilder text = new StringBuilder();
+		for (TimeDataPoint<T> point : points)
+			text.append(point.getTimestamp()).append(',').append(point.getData()).append(';');
+		return text.toString();
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder text = new StringBuilder(title + " [" + min + ".." + max + "]:");
+		for (TimeDataPoint<T> point : points)
+			text.append(' ').append(point.getTimestamp()).append('=').append(point.getData()).append('/').append(point.getData2());
+		return text.toString();
+	}
+}
