@@ -4,10 +4,10 @@ package com.sydevan.app.utillib.DataObjects;
 public class Carrier {
 	/** ISO country code of the network. */
 	public String CCode;
-	/** MCC+MNC of the network. */
-	public String ID;
+	/** MCC+MNC of the network as a number (310260). */
+	public int ID;
 
-	public Carrier(String countryCode, String id) {
+	public Carrier(String countryCode, int id) {
 		CCode = countryCode;
 		ID = id;
 	}

@@ -105,7 +105,7 @@ public class ReportManager {
 		String operator = telephony.getNetworkOperator();
 		if (operator == null || operator.length() < 4)
 			return null;
-		return new Carrier(telephony.getNetworkCountryIso(), operator);
+		return new Carrier(telephony.getNetworkCountryIso(), Integer.parseInt(operator));
 	}
 
 	/** Registered: an API key was saved. */
