@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
@@ -36,6 +37,9 @@ import com.sydevan.app.utillib.Utils.Global;
 import com.sydevan.app.utillib.Utils.LoggerUtil;
 import com.sydevan.app.utillib.Utils.UsageLimits;
 import com.sydevan.com.mmcextension.PhoneHeuristic;
+import com.sydevan.com.mmcextension.TravelDetector;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,6 +56,13 @@ public class MainService extends Service {
 	private static final String TABLES = "content://com.sydevan.app.mmcutility.ContentProvider.Tables/";
 	/** Wait after a call ends before judging it, so that a radio log cause can arrive first. */
 	static final long DISCONNECT_DELAY_MS = 2000;
+	/** How long a travel check or fill-in event samples before it completes. */
+	public static final long SAMPLING_EVENT_MS = 30000;
+
+	public static final String ACTION_ALARM_MINUTE = "com.sydevan.app.MMC.intent.action.ACTION_ALARM_MINUTE";
+	public static final String ACTION_GCM_MESSAGE = "com.sydevan.app.MMC.Services.Intents.MMCIntentHandler.GCM_MESSAGE";
+	public static final String EXTRA_GCM_MESSAGE = "gsm_message_extra";
+	public static final String EXTRA_GCM_STARTTIME = "GCM_STARTTIME_EXTRA";
 
 	private static MainService running;
 
@@ -62,6 +73,7 @@ public class MainService extends Service {
 
 	private PhoneState phoneState;
 	private PhoneHeuristic phoneHeuristic;
+	private TravelDetector travelDetector;
 	private ReportManager reportManager;
 	private TelephonyManager telephony;
 	private Location lastLocation;
@@ -89,6 +101,10 @@ public class MainService extends Service {
 		return phoneState;
 	}
 
+	public TravelDetector getTravelDetector() {
+		return travelDetector;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -98,6 +114,8 @@ public class MainService extends Service {
 		phoneState = new PhoneState(this);
 		phoneHeuristic = new PhoneHeuristic(callbacks, phoneState);
 		Global.usageLimits = new UsageLimits(callbacks);
+		travelDetector = new TravelDetector(callbacks);
+		travelDetector.changeWakeType(PowerManager.PARTIAL_WAKE_LOCK);
 
 		telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephony.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
@@ -108,11 +126,16 @@ public class MainService extends Service {
 			Global.gpsRunning = true;
 		}
 		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		IntentFilter intents = new IntentFilter(ACTION_ALARM_MINUTE);
+		intents.addAction(ACTION_GCM_MESSAGE);
+		registerReceiver(intentReceiver, intents);
 		LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "onCreate", "main service started");
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null && intent.hasExtra(EXTRA_GCM_MESSAGE))
+			onPushMessage(intent.getStringExtra(EXTRA_GCM_MESSAGE), System.currentTimeMillis());
 		return START_STICKY;
 	}
 
@@ -122,6 +145,8 @@ public class MainService extends Service {
 		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		Global.gpsRunning = false;
 		unregisterReceiver(batteryReceiver);
+		unregisterReceiver(intentReceiver);
+		travelDetector.stop();
 		handler.removeCallbacksAndMessages(null);
 		running = null;
 		super.onDestroy();
@@ -141,6 +166,55 @@ public class MainService extends Service {
 				DeviceInfoOld.battery = level * 100 / scale;
 		}
 	};
+
+	/** The intents the app sends the service. */
+	private final BroadcastReceiver intentReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (ACTION_ALARM_MINUTE.equals(action))
+				travelDetector.triggerTravelCheck();
+			else if (ACTION_GCM_MESSAGE.equals(action))
+				onPushMessage(intent.getStringExtra(EXTRA_GCM_MESSAGE),
+						intent.getLongExtra(EXTRA_GCM_STARTTIME, System.currentTimeMillis()));
+		}
+	};
+
+	/**
+	 * A push message names an active test by its event type ({"eventtype": code}); the test
+	 * starts at startTime.
+	 */
+	void onPushMessage(String message, long startTime) {
+		LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "onPushMessage", message + " at " + startTime);
+		try {
+			final EventType type = EventType.get(new JSONObject(message).getInt("eventtype"));
+			if (type == null)
+				return;
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					startActiveTest(type);
+				}
+			}, Math.max(0, startTime - System.currentTimeMillis()));
+		} catch (Exception e) {
+			LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "onPushMessage", "bad message " + message, e);
+		}
+	}
+
+	/** Starts the active test of this event type. */
+	public void startActiveTest(EventType type) {
+		callbacks.triggerSingletonEvent(type);
+	}
+
+	/** The event is done: it is stored, and the travel detector decides on a coverage fill-in. */
+	private void completeEvent(EventObj event) {
+		synchronized (callbacks) {
+			if (runningEvents.get(event.getEventType()) == event)
+				runningEvents.remove(event.getEventType());
+		}
+		callbacks.localReportEvent(event);
+		travelDetector.eventCompleted(event);
+	}
 
 	private final LocationListener locationListener = new LocationListener() {
 		@Override
@@ -296,6 +370,15 @@ public class MainService extends Service {
 			event.setLastLocation(lastLocation);
 			runningEvents.put(type, event);
 			localReportEvent(event);
+			if (type == EventType.TRAVEL_CHECK || type == EventType.EVT_FILLIN) {
+				final EventObj sampling = event;
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						completeEvent(sampling);
+					}
+				}, SAMPLING_EVENT_MS);
+			}
 			LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "triggerSingletonEvent", type.name());
 			return event;
 		}
@@ -332,8 +415,10 @@ public class MainService extends Service {
 		}
 
 		@Override
-		public synchronized void setActiveTestComplete(EventType type) {
-			runningEvents.remove(type);
+		public void setActiveTestComplete(EventType type) {
+			EventObj event = runningEvents.get(type);
+			if (event != null)
+				completeEvent(event);
 		}
 
 		@Override
@@ -350,11 +435,13 @@ public class MainService extends Service {
 		}
 
 		@Override
-		public void startRadioLog(boolean start, String reason, int eventType) {
+		public void startRadioLog(boolean svcmode, String appname, int eventType) {
 			Intent intent = new Intent().setComponent(new ComponentName(getPackageName(),
 					"com.sydevan.com.mmcextension.rilreader.RadioLog.RadioLogService"));
-			intent.putExtra("cmd", start ? "start" : "stop");
-			intent.putExtra("appname", getPackageName());
+			intent.putExtra("cmd", "start");
+			intent.putExtra("svcmode", svcmode);
+			if (appname != null)
+				intent.putExtra("appname", appname);
 			startService(intent);
 		}
 	}

@@ -52,5 +52,6 @@ public interface ICallbacks {
 	/** Waits until the current call connects; false when it does not. */
 	boolean waitForConnect();
 
-	void startRadioLog(boolean start, String reason, int eventType);
+	/** Starts the radio log service, in service mode or not, naming the app it reports for. */
+	void startRadioLog(boolean svcmode, String appname, int eventType);
 }

@@ -55,8 +55,9 @@ public class ReportManager {
 		};
 	}
 
+	/** The manager of this application (a new one when the application is a new one). */
 	public static synchronized ReportManager getInstance(Context context) {
-		if (instance == null)
+		if (instance == null || instance.context != context.getApplicationContext())
 			instance = new ReportManager(context.getApplicationContext());
 		return instance;
 	}

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.sydevan.app.corelib.MainService;
+
 import java.util.List;
 
 /** App-wide state and lookups. */
@@ -80,5 +82,12 @@ public class Global {
 	/** True when the service has stepped aside for another monitoring app on this device. */
 	public static boolean isServiceYeilded(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("KEY_SETTINGS_SERVICE_YIELDED", false);
+	}
+
+	/** Tells the running main service's travel detector that the phone is travelling, or not. */
+	public static void setTravelling(boolean travelling) {
+		MainService service = MainService.getInstance();
+		if (service != null)
+			service.getTravelDetector().setTravelling(travelling);
 	}
 }

@@ -7,11 +7,14 @@ import com.securepreferences.SecurePreferences;
 public class PreferenceKeys {
 
 	private static SecurePreferences securePreferences;
+	private static Context owner;
 
-	/** The app's one encrypted preference store. */
+	/** The application's one encrypted preference store. */
 	public static synchronized SecurePreferences getSecurePreferences(Context context) {
-		if (securePreferences == null)
-			securePreferences = new SecurePreferences(context.getApplicationContext());
+		if (securePreferences == null || owner != context.getApplicationContext()) {
+			owner = context.getApplicationContext();
+			securePreferences = new SecurePreferences(owner);
+		}
 		return securePreferences;
 	}
 }
