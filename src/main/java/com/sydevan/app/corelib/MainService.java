@@ -22,9 +22,11 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthLte;
+import android.provider.Telephony;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
 import com.sydevan.app.utillib.DataObjects.EventObj;
@@ -36,6 +38,8 @@ import com.sydevan.app.utillib.Utils.DeviceInfoOld;
 import com.sydevan.app.utillib.Utils.Global;
 import com.sydevan.app.utillib.Utils.LoggerUtil;
 import com.sydevan.app.utillib.Utils.UsageLimits;
+import com.sydevan.com.mmcextension.EventTriggers.SpeedTestTrigger;
+import com.sydevan.com.mmcextension.EventTriggers.VideoTestTrigger;
 import com.sydevan.com.mmcextension.PhoneHeuristic;
 import com.sydevan.com.mmcextension.TravelDetector;
 
@@ -63,6 +67,9 @@ public class MainService extends Service {
 	public static final String ACTION_GCM_MESSAGE = "com.sydevan.app.MMC.Services.Intents.MMCIntentHandler.GCM_MESSAGE";
 	public static final String EXTRA_GCM_MESSAGE = "gsm_message_extra";
 	public static final String EXTRA_GCM_STARTTIME = "GCM_STARTTIME_EXTRA";
+	public static final String ACTION_SMS_DELIVERED = "com.sydevan.app.MMC.Services.Intents.MMCIntentHandler.SMS_DELIVERED";
+	/** Trigger of the tests the service starts itself (push message, test script). */
+	static final int SERVICE_TRIGGER = 2;
 
 	private static MainService running;
 
@@ -74,6 +81,8 @@ public class MainService extends Service {
 	private PhoneState phoneState;
 	private PhoneHeuristic phoneHeuristic;
 	private TravelDetector travelDetector;
+	private SpeedTestTrigger speedTestTrigger;
+	private VideoTestTrigger videoTestTrigger;
 	private ReportManager reportManager;
 	private TelephonyManager telephony;
 	private Location lastLocation;
@@ -116,6 +125,8 @@ public class MainService extends Service {
 		Global.usageLimits = new UsageLimits(callbacks);
 		travelDetector = new TravelDetector(callbacks);
 		travelDetector.changeWakeType(PowerManager.PARTIAL_WAKE_LOCK);
+		speedTestTrigger = new SpeedTestTrigger(callbacks, handler);
+		videoTestTrigger = new VideoTestTrigger(callbacks, handler);
 
 		telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephony.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
@@ -128,6 +139,9 @@ public class MainService extends Service {
 		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		IntentFilter intents = new IntentFilter(ACTION_ALARM_MINUTE);
 		intents.addAction(ACTION_GCM_MESSAGE);
+		intents.addAction(ACTION_SMS_DELIVERED);
+		intents.addAction(VideoTestTrigger.ACTION_STOP_VIDEOTEST);
+		intents.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 		registerReceiver(intentReceiver, intents);
 		LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "onCreate", "main service started");
 	}
@@ -147,6 +161,7 @@ public class MainService extends Service {
 		unregisterReceiver(batteryReceiver);
 		unregisterReceiver(intentReceiver);
 		travelDetector.stop();
+		speedTestTrigger.stop();
 		handler.removeCallbacksAndMessages(null);
 		running = null;
 		super.onDestroy();
@@ -177,6 +192,14 @@ public class MainService extends Service {
 			else if (ACTION_GCM_MESSAGE.equals(action))
 				onPushMessage(intent.getStringExtra(EXTRA_GCM_MESSAGE),
 						intent.getLongExtra(EXTRA_GCM_STARTTIME, System.currentTimeMillis()));
+			else if (ACTION_SMS_DELIVERED.equals(action))
+				speedTestTrigger.handleSMSDeliveryNotification(System.currentTimeMillis(), intent.getIntExtra("identifier", 0));
+			else if (VideoTestTrigger.ACTION_STOP_VIDEOTEST.equals(action))
+				videoTestTrigger.killTest(intent.getIntExtra(VideoTestTrigger.EXTRA_EVENTTYPE, 0));
+			else if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action))
+				for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent))
+					speedTestTrigger.handleSMSReply(sms.getMessageBody().trim(), sms.getOriginatingAddress(),
+							String.valueOf(sms.getTimestampMillis()), null);
 		}
 	};
 
@@ -203,7 +226,21 @@ public class MainService extends Service {
 
 	/** Starts the active test of this event type. */
 	public void startActiveTest(EventType type) {
-		callbacks.triggerSingletonEvent(type);
+		switch (type) {
+			case MAN_SPEEDTEST:
+			case LATENCY_TEST:
+			case SMS_TEST:
+				speedTestTrigger.runTest(true, SERVICE_TRIGGER, type);
+				break;
+			case VIDEO_TEST:
+			case AUDIO_TEST:
+			case WEBPAGE_TEST:
+			case YOUTUBE_TEST:
+				videoTestTrigger.runTest(true, SERVICE_TRIGGER, type);
+				break;
+			default:
+				callbacks.triggerSingletonEvent(type);
+		}
 	}
 
 	/** The event is done: it is stored, and the travel detector decides on a coverage fill-in. */

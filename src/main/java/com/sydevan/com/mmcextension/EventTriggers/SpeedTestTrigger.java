@@ -133,6 +133,7 @@ public class SpeedTestTrigger {
 		PreferenceManager.getDefaultSharedPreferences(this.owner.getContext()).edit().putBoolean("KEY_SPEEDTEST_INPROGRESS", false).commit();
 		mStartIntentListener = new StartIntentListener();
 		IntentFilter intentFilter = new IntentFilter(ACTION_START_SPEEDTEST);
+		intentFilter.addAction(ACTION_STOP_SPEEDTEST);
 		this.owner.getContext().registerReceiver(mStartIntentListener, intentFilter);
 		sms_SentTable = new Hashtable<>();
 		sms_DeliveredTable = new Hashtable<>();

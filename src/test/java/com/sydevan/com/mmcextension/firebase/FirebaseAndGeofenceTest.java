@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.corelib.MainServiceTest;
 import com.sydevan.app.utillib.DataObjects.EventType;
+import com.sydevan.app.utillib.Reporters.ReportManager;
 import com.sydevan.app.utillib.Utils.PreferenceKeys;
 
 import java.time.Duration;
@@ -58,6 +59,11 @@ public class FirebaseAndGeofenceTest {
         return shadowOf(app).peekNextStartedService();
     }
 
+    /** Whether a latency test event was started (and stored). */
+    private boolean latencyTestStarted() {
+        return ReportManager.getInstance(app).getEvents(EventType.LATENCY_TEST.getIntValue()).getCount() > 0;
+    }
+
     private static void reportRunning(Class<?> service) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(RuntimeEnvironment.getApplication(), service);
@@ -67,13 +73,13 @@ public class FirebaseAndGeofenceTest {
 
     @Test
     public void pushMessageReachesTheRunningServiceAtItsStartTime() throws InterruptedException {
-        MainService service = MainServiceTest.startFromScreen();
+        MainServiceTest.startFromScreen();
         reportRunning(MainService.class);
         push(0);
         assertEquals(MainService.ACTION_GCM_MESSAGE, handedOver().getAction());
-        assertFalse(service.getCallbacks().isEventRunning(EventType.LATENCY_TEST));
+        assertFalse(latencyTestStarted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(service.getCallbacks().isEventRunning(EventType.LATENCY_TEST));
+        assertTrue(latencyTestStarted());
     }
 
     @Test
@@ -84,9 +90,9 @@ public class FirebaseAndGeofenceTest {
         PreferenceKeys.getSecurePreferences(app).edit().putString("KEY_SETTINGS_APIKEY", "test-key").commit();
         push(0);
         Intent start = shadowOf(app).getNextStartedService();
-        MainService service = Robolectric.buildService(MainService.class, start).create().startCommand(0, 1).get();
+        Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.getCallbacks().isEventRunning(EventType.LATENCY_TEST));
+        assertTrue(latencyTestStarted());
     }
 
     @Test

@@ -1,0 +1,210 @@
+package com.sydevan.com.mmcextension.EventTriggers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+
+import com.sydevan.app.StandIn;
+import com.sydevan.app.corelib.MainService;
+import com.sydevan.app.corelib.MainServiceTest;
+import com.sydevan.app.utillib.DataObjects.EventType;
+import com.sydevan.app.utillib.Reporters.ReportManager;
+import com.sydevan.app.utillib.Utils.PreferenceKeys;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Speed, latency and SMS tests (job 8), run through the main service against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ActiveTestsTest {
+
+    static Application app;
+    MainService service;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.server();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceKeys.getSecurePreferences(app).edit().putString("KEY_SETTINGS_APIKEY", "test-key").commit();
+        service = MainServiceTest.startFromScreen();
+    }
+
+    /** Runs the main looper until the app has broadcast this action; returns that broadcast. */
+    static Intent waitFor(String action, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            for (Intent intent : shadowOf(app).getBroadcastIntents())
+                if (action.equals(intent.getAction()))
+                    return intent;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    /** Runs the main looper until a stored event of this type has a latency. */
+    static Cursor waitForLatency(EventType type) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            Cursor events = ReportManager.getInstance(app).getEvents(type.getIntValue());
+            if (events.moveToFirst() && latencyOf(events) != 0)
+                return events;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type + " result");
+    }
+
+    /** The newest stored event of this type. */
+    static Cursor stored(EventType type) {
+        Cursor events = ReportManager.getInstance(app).getEvents(type.getIntValue());
+        assertTrue(events.moveToFirst());
+        return events;
+    }
+
+    static int latencyOf(Cursor event) {
+        return event.getInt(event.getColumnIndexOrThrow("latency"));
+    }
+
+    static JSONObject results(Cursor event) throws Exception {
+        return new JSONObject(event.getString(event.getColumnIndexOrThrow("results")));
+    }
+
+    @Test
+    public void speedTestFromBroadcastMeasuresAndReports() throws Exception {
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST).putExtra(SpeedTestTrigger.EXTRA_UPDATE_UI, true));
+        Intent complete = waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_COMPLETE, 60);
+        boolean downloadShown = false;
+        for (Intent result : shadowOf(app).getBroadcastIntents())
+            downloadShown |= result.hasExtra(SpeedTestTrigger.EXTRA_DOWNLOAD_SPEED);
+        assertTrue(downloadShown);
+        Cursor event = stored(EventType.MAN_SPEEDTEST);
+        assertEquals(complete.getLongExtra(SpeedTestTrigger.EXTRA_EVENTID, 0), event.getLong(event.getColumnIndexOrThrow("_id")));
+        JSONObject results = results(event);
+        assertTrue(results.getInt("download") > 0);
+        assertTrue(results.getInt("upload") > 0);
+        assertEquals(200, results.getInt("downloadKB"));
+        assertEquals(100, results.getInt("uploadKB"));
+        assertTrue(latencyOf(event) >= 0);
+        long eventId = event.getLong(event.getColumnIndexOrThrow("eventid"));
+        assertTrue(StandIn.server().latencies.containsKey(eventId));
+    }
+
+    @Test
+    public void speedSizesComeFromTheSettingWithinTheirCaps() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("SPEED_SIZES_JSON", "{\"2G_down_kB\":50,\"2G_up_kB\":9000}").commit();
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
+        waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_COMPLETE, 60);
+        JSONObject results = results(stored(EventType.MAN_SPEEDTEST));
+        assertEquals(50, results.getInt("downloadKB"));
+        assertEquals("over the 5000 kB cap", 100, results.getInt("uploadKB"));
+    }
+
+    @Test
+    public void stopBroadcastCancelsTheSpeedTest() throws Exception {
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_STOP_SPEEDTEST));
+        waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_CANCELLED, 5);
+    }
+
+    @Test
+    public void speedTestErrors() throws Exception {
+        // master server refuses a run without an API key: reported as a failed latency test
+        PreferenceKeys.getSecurePreferences(app).edit().remove("KEY_SETTINGS_APIKEY").commit();
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
+        Cursor failed = waitForLatency(EventType.LATENCY_TEST);
+        assertEquals(-5, latencyOf(failed));
+        assertTrue(failed.getString(failed.getColumnIndexOrThrow("cause")).startsWith("Master,,"));
+
+        // offline
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
+        assertEquals(app.getString(com.sydevan.com.mmcextension.R.string.getstarted_register_unknownhost),
+                waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_ERROR, 10).getStringExtra("error"));
+    }
+
+    @Test
+    public void latencyTestPingsThePingHost() throws Exception {
+        service.startActiveTest(EventType.LATENCY_TEST);
+        assertTrue(latencyOf(waitForLatency(EventType.LATENCY_TEST)) > 0);
+    }
+
+    @Test
+    public void transferSpeedIsBitsPerSecond() {
+        SpeedTestTrigger trigger = new SpeedTestTrigger(service.getCallbacks(), null);
+        assertEquals(4000000, trigger.calculateTransferSpeed(1000, 3000, 1000000));
+        assertEquals(-1, trigger.calculateTransferSpeed(1000, 1000, 10));
+    }
+
+    /** A GSM SMS-DELIVER PDU from this number with a UCS-2 body. */
+    private static byte[] deliverPdu(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x91);
+        for (int i = 0; i < from.length(); i += 2)
+            pdu.write(((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4) | (from.charAt(i) - '0'));
+        pdu.write(0x00);
+        pdu.write(0x08);
+        for (int part : new int[]{26, 12, 16, 14, 30, 0, 0})
+            pdu.write(((part % 10) << 4) | (part / 10));
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        return pdu.toByteArray();
+    }
+
+    /** Starts an SMS test and returns the id of the message it sent. */
+    private int startSmsTest() throws InterruptedException {
+        service.startActiveTest(EventType.SMS_TEST);
+        for (int i = 0; i < 100 && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() == null; i++)
+            Thread.sleep(50);
+        Matcher id = Pattern.compile("\"smsID\":\"(\\d+)\"")
+                .matcher(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertTrue(id.find());
+        return Integer.parseInt(id.group(1));
+    }
+
+    @Test
+    public void smsTestReplyArrives() throws Exception {
+        int smsId = startSmsTest();
+        assertEquals(com.sydevan.app.utillib.Utils.Global.getString(app, "SMS_PhoneNumber"),
+                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        app.sendBroadcast(new Intent(MainService.ACTION_SMS_DELIVERED).putExtra("identifier", smsId));
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[]{deliverPdu("15550100", String.valueOf(smsId))}));
+        waitFor(SpeedTestTrigger.ACTION_DONE_SMSTEST, 10);
+        JSONObject results = results(stored(EventType.SMS_TEST));
+        assertEquals(1, results.getInt("smsStatus"));
+        assertTrue(results.getJSONObject("smsDetails").has("duration"));
+    }
+
+    @Test
+    public void smsTestTimesOut() throws Exception {
+        startSmsTest();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(SpeedTestTrigger.ACTION_DONE_SMSTEST, 1);
+        assertEquals(8, results(stored(EventType.SMS_TEST)).getInt("download"));
+    }
+}
