@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -42,6 +43,7 @@ import com.sydevan.com.mmcextension.EventTriggers.SpeedTestTrigger;
 import com.sydevan.com.mmcextension.EventTriggers.VideoTestTrigger;
 import com.sydevan.com.mmcextension.PhoneHeuristic;
 import com.sydevan.com.mmcextension.TravelDetector;
+import com.sydevan.com.mmcextension.VQ.VQManager;
 
 import org.json.JSONObject;
 
@@ -68,6 +70,11 @@ public class MainService extends Service {
 	public static final String EXTRA_GCM_MESSAGE = "gsm_message_extra";
 	public static final String EXTRA_GCM_STARTTIME = "GCM_STARTTIME_EXTRA";
 	public static final String ACTION_SMS_DELIVERED = "com.sydevan.app.MMC.Services.Intents.MMCIntentHandler.SMS_DELIVERED";
+	public static final String ACTION_LIVESTATUS_UPDATE = "com.sydevan.app.MMC.Activities.Livestatus.ACTION_UPDATE";
+	public static final String ACTION_LIVESTATUS_LOCATION = "com.sydevan.app.MMC.Activities.Livestatus.UPDATE_LOCATION";
+	public static final String ACTION_LIVESTATUS_GPS = "com.sydevan.app.MMC.Activities.Livestatus.UPDATE_GPS_STATUS";
+	/** How long a dialled call may take to connect. */
+	static final long CONNECT_TIMEOUT_MS = 30000;
 	/** Trigger of the tests the service starts itself (push message, test script). */
 	static final int SERVICE_TRIGGER = 2;
 
@@ -83,6 +90,7 @@ public class MainService extends Service {
 	private TravelDetector travelDetector;
 	private SpeedTestTrigger speedTestTrigger;
 	private VideoTestTrigger videoTestTrigger;
+	private VQManager vqManager;
 	private ReportManager reportManager;
 	private TelephonyManager telephony;
 	private Location lastLocation;
@@ -127,6 +135,8 @@ public class MainService extends Service {
 		travelDetector.changeWakeType(PowerManager.PARTIAL_WAKE_LOCK);
 		speedTestTrigger = new SpeedTestTrigger(callbacks, handler);
 		videoTestTrigger = new VideoTestTrigger(callbacks, handler);
+		vqManager = new VQManager(callbacks, phoneState);
+		vqManager.setHandler(handler);
 
 		telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephony.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
@@ -134,7 +144,7 @@ public class MainService extends Service {
 		if (Global.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			LocationManager locations = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener, Looper.getMainLooper());
-			Global.gpsRunning = true;
+			locations.registerGnssStatusCallback(gnssCallback, handler);
 		}
 		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		IntentFilter intents = new IntentFilter(ACTION_ALARM_MINUTE);
@@ -142,6 +152,9 @@ public class MainService extends Service {
 		intents.addAction(ACTION_SMS_DELIVERED);
 		intents.addAction(VideoTestTrigger.ACTION_STOP_VIDEOTEST);
 		intents.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		intents.addAction(VQManager.ACTION_START_VOICETEST);
+		intents.addAction(VQManager.ACTION_STOP_VOICETEST);
+		intents.addAction(VQManager.ACTION_TEST_VQ_DEVICE);
 		registerReceiver(intentReceiver, intents);
 		LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "onCreate", "main service started");
 	}
@@ -157,6 +170,7 @@ public class MainService extends Service {
 	public void onDestroy() {
 		telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).unregisterGnssStatusCallback(gnssCallback);
 		Global.gpsRunning = false;
 		unregisterReceiver(batteryReceiver);
 		unregisterReceiver(intentReceiver);
@@ -200,6 +214,13 @@ public class MainService extends Service {
 				for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent))
 					speedTestTrigger.handleSMSReply(sms.getMessageBody().trim(), sms.getOriginatingAddress(),
 							String.valueOf(sms.getTimestampMillis()), null);
+			else if (VQManager.ACTION_START_VOICETEST.equals(action))
+				vqManager.runTest(intent.getIntExtra(VQManager.EXTRA_VQ_TRIGGER, 0),
+						intent.getIntExtra("eventtype", EventType.EVT_VQ_CALL.getIntValue()));
+			else if (VQManager.ACTION_STOP_VOICETEST.equals(action))
+				vqManager.killTest();
+			else if (VQManager.ACTION_TEST_VQ_DEVICE.equals(action))
+				vqManager.runTest(10, 0);
 		}
 	};
 
@@ -238,6 +259,10 @@ public class MainService extends Service {
 			case YOUTUBE_TEST:
 				videoTestTrigger.runTest(true, SERVICE_TRIGGER, type);
 				break;
+			case EVT_VQ_CALL:
+			case EVT_TEST911:
+				vqManager.runTest(SERVICE_TRIGGER, type.getIntValue());
+				break;
 			default:
 				callbacks.triggerSingletonEvent(type);
 		}
@@ -267,6 +292,7 @@ public class MainService extends Service {
 			values.put("speed", location.getSpeed());
 			values.put("provider", location.getProvider());
 			reportManager.getDBProvider().insert(Uri.parse(TABLES + "locations"), values);
+			sendBroadcast(new Intent(ACTION_LIVESTATUS_LOCATION).putExtra("UPDATE_LOCATION", location));
 		}
 
 		@Override
@@ -279,6 +305,32 @@ public class MainService extends Service {
 
 		@Override
 		public void onProviderDisabled(String provider) {
+		}
+	};
+
+	/** Satellites in view and in the fix, and the GPS engine's state, for the live status. */
+	private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
+		@Override
+		public void onStarted() {
+			Global.gpsRunning = true;
+			sendBroadcast(new Intent(ACTION_LIVESTATUS_GPS).putExtra("UPDATE_GPS_STATUS", true));
+		}
+
+		@Override
+		public void onStopped() {
+			Global.gpsRunning = false;
+			sendBroadcast(new Intent(ACTION_LIVESTATUS_GPS).putExtra("UPDATE_GPS_STATUS", false));
+		}
+
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			int usedInFix = 0;
+			for (int i = 0; i < status.getSatelliteCount(); i++)
+				if (status.usedInFix(i))
+					usedInFix++;
+			lastNumSatellites = status.getSatelliteCount();
+			sendBroadcast(new Intent(ACTION_LIVESTATUS_UPDATE).putExtra("UPDATE_SATELLITE_COUNT", lastNumSatellites)
+					.putExtra("SATELLITES_USED_IN_FIX", usedInFix));
 		}
 	};
 
@@ -460,8 +512,8 @@ public class MainService extends Service {
 
 		@Override
 		public boolean waitForConnect() {
-			long until = System.currentTimeMillis() + 60000;
-			while (phoneState.timeConnected == 0 && phoneState.isOffHook() && System.currentTimeMillis() < until) {
+			long until = System.currentTimeMillis() + CONNECT_TIMEOUT_MS;
+			while (!phoneState.isOffHook() && System.currentTimeMillis() < until) {
 				try {
 					Thread.sleep(250);
 				} catch (InterruptedException e) {

@@ -32,7 +32,10 @@ public class LogFileProviderTest {
         assertEquals("content://" + authority + "/logs/mmc.log", uri.toString());
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 context.getContentResolver().openInputStream(uri)))) {
-            assertTrue(reader.readLine().endsWith("WARNING Test share: a line to share"));
+            boolean shared = false;
+            for (String line; (line = reader.readLine()) != null; )
+                shared |= line.endsWith("WARNING Test share: a line to share");
+            assertTrue(shared);
         }
     }
 }

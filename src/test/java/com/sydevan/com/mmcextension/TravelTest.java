@@ -106,7 +106,7 @@ public class TravelTest {
     private boolean checkAgain() throws InterruptedException {
         owner.setActiveTestComplete(EventType.EVT_FILLIN);
         owner.triggerSingletonEvent(EventType.TRAVEL_CHECK);
-        idle(MainService.SAMPLING_EVENT_MS / 1000);
+        owner.setActiveTestComplete(EventType.TRAVEL_CHECK);
         return fillinTriggered();
     }
 

@@ -49,6 +49,7 @@ public class E911Test extends VoiceQTest {
 		satelliteCount = (SatelliteCount) findViewById(R.id.satelliteCount);
 		satelliteStatus = (SatelliteStatus) findViewById(R.id.satelliteStatus);
 		gmlcStatus = (GMLCStatus) findViewById(R.id.gmlcStatus);
+		logMenu.setOnHistoryClickListener(historyClickListener);
 	}
 
 	@Override

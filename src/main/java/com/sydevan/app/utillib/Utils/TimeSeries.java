@@ -3,7 +3,10 @@ package com.sydevan.app.utillib.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A titled series of data points whose values lie between min and max. */
+/**
+ * A titled series of data points whose values lie between min and max, kept newest first: index 0
+ * is the latest point, the last index the earliest.
+ */
 public class TimeSeries<T> {
 	private final String title;
 	private final float min;
@@ -17,7 +20,10 @@ public class TimeSeries<T> {
 	}
 
 	public void addDataPoint(TimeDataPoint<T> point) {
-		points.add(point);
+		int index = 0;
+		while (index < points.size() && points.get(index).getTimestamp() >= point.getTimestamp())
+			index++;
+		points.add(index, point);
 	}
 
 	public TimeDataPoint<T> get(int index) {

@@ -377,6 +377,7 @@ public class RecorderProtocol  {
         }
         if(rfError){
             LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "MmcBtFrameRxStuff", "ERR: Framing: " + getInPkt());
+            rfError = false;
             handleError("Framing error");
         }
         return( fGotByte );

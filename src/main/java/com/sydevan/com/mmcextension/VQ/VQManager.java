@@ -855,7 +855,7 @@ public class VQManager implements LocationListener {
             useBeast = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
                     "KEY_SETTINGS_VQ_BEAST", false);
             deviceName = PreferenceManager.getDefaultSharedPreferences(context).getString(
-                    "KEY_SETTINGS_BLUETOOTH_DEVICE", "");
+                    KEY_SETTINGS_BLUETOOTH_DEVICE, "");
 
             // Resets the peak tracking and the dial time so each test's analysis starts from zero.
             VQManager.this.maxLevel = 0;

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActiveTestsTest {
 
-    static Application app;
+    public static Application app;
     MainService service;
 
     @Before
@@ -51,11 +51,12 @@ public class ActiveTestsTest {
     }
 
     /** Runs the main looper until the app has broadcast this action; returns that broadcast. */
-    static Intent waitFor(String action, int seconds) throws InterruptedException {
+    public static Intent waitFor(String action, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 20; i++) {
-            for (Intent intent : shadowOf(app).getBroadcastIntents())
-                if (action.equals(intent.getAction()))
-                    return intent;
+            // a copy: the app's threads may be broadcasting meanwhile
+            for (Object intent : shadowOf(app).getBroadcastIntents().toArray())
+                if (action.equals(((Intent) intent).getAction()))
+                    return (Intent) intent;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
@@ -75,7 +76,7 @@ public class ActiveTestsTest {
     }
 
     /** The newest stored event of this type. */
-    static Cursor stored(EventType type) {
+    public static Cursor stored(EventType type) {
         Cursor events = ReportManager.getInstance(app).getEvents(type.getIntValue());
         assertTrue(events.moveToFirst());
         return events;
@@ -85,7 +86,7 @@ public class ActiveTestsTest {
         return event.getInt(event.getColumnIndexOrThrow("latency"));
     }
 
-    static JSONObject results(Cursor event) throws Exception {
+    public static JSONObject results(Cursor event) throws Exception {
         return new JSONObject(event.getString(event.getColumnIndexOrThrow("results")));
     }
 

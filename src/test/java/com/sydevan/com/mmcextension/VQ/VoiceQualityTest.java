@@ -1,0 +1,174 @@
+package com.sydevan.com.mmcextension.VQ;
+
+import static com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.sydevan.app.StandIn;
+import com.sydevan.app.corelib.MainService;
+import com.sydevan.app.corelib.MainServiceTest;
+import com.sydevan.app.uilib.Activities.VoiceQTest;
+import com.sydevan.app.utillib.DataObjects.EventObj;
+import com.sydevan.app.utillib.DataObjects.EventType;
+import com.sydevan.app.utillib.Reporters.ReportManager;
+import com.sydevan.app.utillib.Utils.PreferenceKeys;
+import com.sydevan.app.utillib.Utils.TimeDataPoint;
+import com.sydevan.app.utillib.Utils.TimeSeries;
+import com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest;
+import com.sydevan.stubs.StandInServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The voice quality test (job 5) through its screen and the main service, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceQualityTest {
+
+    private static final String CONFIG = "{\"twilio\":{\"countries\":["
+            + "{\"countries\":\"others\",\"languages\":{\"English\":{\"female1\":{\"phone\":\"+15550111\",\"file\":\"other.wav\"}}}},"
+            + "{\"countries\":\"ca,us\",\"languages\":{\"English\":{\"female1\":{\"phone\":\"+15550199\",\"file\":\"phrase1.wav\"}}}}]}}";
+
+    private Application app;
+    private MainService service;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.server();
+        app = RuntimeEnvironment.getApplication();
+        ActiveTestsTest.app = app;
+        PreferenceKeys.getSecurePreferences(app).edit().putString("KEY_SETTINGS_APIKEY", "test-key").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(VQManager.VQ_CONFIG, CONFIG).commit();
+        service = MainServiceTest.startFromScreen();
+    }
+
+    private static TelephonyManager telephony() {
+        return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    @Test
+    public void voiceTestUploadsTheRecordingAndStoresItsScore() throws Exception {
+        VoiceQTest screen = Robolectric.buildActivity(VoiceQTest.class).setup().get();
+        screen.beginVoiceTest(null);
+
+        // the phone dials the number of the saved config, the call connects, the recorder records
+        Intent call = null;
+        for (int i = 0; i < 100 && call == null; i++) {
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            call = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals("tel:+15550199", call.getDataString());
+        shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        byte[] recording = new byte[8000];
+        for (int i = 0; i < recording.length; i += 2)
+            recording[i + 1] = (byte) (i % 40 < 20 ? 0x10 : 0);
+        File file = new File(app.getCacheDir(), "mmc_audio/audio.m4a");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(recording);
+        }
+        Thread.sleep(3000);
+        shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        Intent score = waitFor(VQManager.ACTION_VQ_POLL_SCORE, 40);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int expected = StandInServer.score(recording);
+        assertEquals(expected, score.getIntExtra(VQManager.KEY_EXTRA_VQ_SCORE, -1));
+        assertEquals("Score: " + expected, ((TextView) screen.findViewById(com.sydevan.app.uilib.R.id.console_text)).getText().toString());
+        Cursor event = ReportManager.getInstance(app).getEvents(EventType.EVT_VQ_CALL.getIntValue());
+        event.moveToFirst();
+        assertEquals(expected, event.getInt(event.getColumnIndexOrThrow("tier")));
+    }
+
+    @Test
+    public void offlineVoiceTestEndsWithTheErrorBroadcast() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        service.startActiveTest(EventType.EVT_VQ_CALL);
+        waitFor(VQManager.ACTION_VOICETEST_ERROR, 10);
+    }
+
+    @Test
+    public void deviceTestRecordsAndCompletes() throws Exception {
+        app.sendBroadcast(new Intent(VQManager.ACTION_TEST_VQ_DEVICE));
+        waitFor(VQManager.ACTION_START_RECORDING, 5);
+        waitFor(VQManager.ACTION_TEST_COMPLETE, 20);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception {
+        for (Method method : type.getDeclaredMethods())
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    private String dialString(EventType type) throws Exception {
+        VQManager.VoiceTestTask task = VQManager.getInstance().new VoiceTestTask(true, 0, type.getIntValue());
+        return (String) invoke(VQManager.VoiceTestTask.class, task, "getDialString");
+    }
+
+    @Test
+    public void dialStringComesFromTheConfigByCountry() throws Exception {
+        assertEquals("+15550199", dialString(EventType.EVT_VQ_CALL));     // "ca,us" holds "us"
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(VQManager.VQ_CONFIG,
+                CONFIG.replace("ca,us", "fr")).commit();
+        assertEquals("others", "+15550111", dialString(EventType.EVT_VQ_CALL));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_USE_E911", "933").commit();
+        assertEquals("933", dialString(EventType.EVT_TEST911));
+        assertEquals("+15550111", dialString(EventType.EVT_VQ_CALL));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(VQManager.KEY_SETTINGS_VQ_LANG, "Klingon").commit();
+        assertNull(dialString(EventType.EVT_VQ_CALL));
+    }
+
+    /**
+     * The cause that the level analysis stores on the connect event for levels sampled every
+     * 200 ms from 1 s before connect: a tone (levels 50) from connect for 1 s, then silence, then
+     * a phrase from 4 s to 6 s; each change is (from ms, to ms, level).
+     */
+    private String analyze(int[]... changes) throws Exception {
+        VQManager manager = VQManager.getInstance();
+        manager.timeCallDialed = 100000;
+        manager.levelSetting = 80;
+        manager.maxLevel = 0;
+        VQManager.audioTimeSeries = new TimeSeries<Integer>("audio", 0, 100);
+        for (int t = -1000; t <= 12000; t += 200) {
+            int level = t >= 0 && t <= 1000 ? 50 : t >= 4000 && t <= 6000 ? 30 : 0;
+            for (int[] change : changes)
+                if (t >= change[0] && t <= change[1])
+                    level = change[2];
+            VQManager.audioTimeSeries.addDataPoint(new TimeDataPoint<Integer>(level, 0, manager.timeCallDialed + t));
+        }
+        EventObj connect = new EventObj(EventType.EVT_CONNECT);
+        invoke(VQManager.class, manager, "analyzeTestLevels", connect);
+        return connect.getCause();
+    }
+
+    @Test
+    public void levelAnalysisWarnings() throws Exception {
+        assertNull(analyze());
+        assertEquals("TONE 0", analyze(new int[]{-1000, 12000, 0}));
+        assertEquals("HI_CLIP 5", analyze(new int[]{5200, 6000, 100}));
+        assertEquals("NOISE 20", analyze(new int[]{1400, 3600, 20}));
+        assertEquals("LOW_LVL 20", analyze(new int[]{0, 1000, 20}));
+    }
+}
