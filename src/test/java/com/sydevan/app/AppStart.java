@@ -2,6 +2,8 @@ package com.sydevan.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,19 +19,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The host's part when the app starts (the README's start command, not a test): starts the main
- * service as Android would, runs the main looper for a while, then prints the broadcasts the app
- * sent. The app's log lines are printed as they come.
+ * The host's part when the app starts (the README's start command, not a test): opens the
+ * launcher screen and starts the main service it asks for, as Android would, runs the main looper
+ * for a while, then prints the broadcasts the app sent. The app's log lines are printed as they
+ * come.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws ClassNotFoundException {
         ShadowLog.stream = System.out;
-        Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("seconds", 10)));
-        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents())
             System.out.println("broadcast: " + broadcast + " " + broadcast.getExtras());
     }
 }

@@ -49,6 +49,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -98,6 +99,11 @@ public class MainService extends Service {
 	private int lastServiceState = -1;
 	private EventObj connectEvent;
 	private String driveTestTrigger = "";
+	/** The test script's tests still to run, and whether it is held. */
+	private final LinkedList<EventType> script = new LinkedList<EventType>();
+	private boolean scriptPaused;
+	/** The script's test that has not yet reported complete. */
+	private EventType scriptRunning;
 	private boolean tracking;
 
 	/** Whether the running service is in tracking (drive test) mode. */
@@ -266,6 +272,33 @@ public class MainService extends Service {
 			default:
 				callbacks.triggerSingletonEvent(type);
 		}
+	}
+
+	/** Runs these active tests one after another, each once the one before has completed. */
+	public void runScript(List<EventType> tests) {
+		synchronized (script) {
+			script.clear();
+			script.addAll(tests);
+		}
+		nextScriptTest();
+	}
+
+	/** Holds the script after its running test (true), or lets it go on (false). */
+	public void pauseScript(boolean pause) {
+		scriptPaused = pause;
+		if (!pause)
+			nextScriptTest();
+	}
+
+	/** Starts the script's next test, unless the script is held or one of its tests runs. */
+	private void nextScriptTest() {
+		EventType next;
+		synchronized (script) {
+			if (scriptPaused || scriptRunning != null || script.isEmpty())
+				return;
+			next = scriptRunning = script.poll();
+		}
+		startActiveTest(next);
 	}
 
 	/** The event is done: it is stored, and the travel detector decides on a coverage fill-in. */
@@ -508,6 +541,12 @@ public class MainService extends Service {
 			EventObj event = runningEvents.get(type);
 			if (event != null)
 				completeEvent(event);
+			synchronized (script) {
+				if (type != scriptRunning)
+					return;
+				scriptRunning = null;
+			}
+			nextScriptTest();
 		}
 
 		@Override

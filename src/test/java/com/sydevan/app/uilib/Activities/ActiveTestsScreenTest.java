@@ -1,0 +1,112 @@
+package com.sydevan.app.uilib.Activities;
+
+import static com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sydevan.app.StandIn;
+import com.sydevan.app.corelib.MainService;
+import com.sydevan.app.uilib.R;
+import com.sydevan.app.utillib.DataObjects.EventType;
+import com.sydevan.app.utillib.Reporters.ReportManager;
+import com.sydevan.app.utillib.Utils.PreferenceKeys;
+import com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest;
+import com.sydevan.com.mmcextension.EventTriggers.SpeedTestTrigger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The active tests screen (job 2): tabs, bullets, the run tab and the test script. */
+@RunWith(RobolectricTestRunner.class)
+public class ActiveTestsScreenTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.server();
+        app = RuntimeEnvironment.getApplication();
+        ActiveTestsTest.app = app;
+        PreferenceKeys.getSecurePreferences(app).edit().putString("KEY_SETTINGS_APIKEY", "test-key").commit();
+    }
+
+    /** Opens the screen, and the main service it starts, as the host does. */
+    private ActivityController<ActiveTestsActivity> open() {
+        ActivityController<ActiveTestsActivity> screen = Robolectric.buildActivity(ActiveTestsActivity.class).setup();
+        Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static void assertOnTab(ActiveTestsActivity screen, int tab) {
+        assertEquals(tab, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(View.VISIBLE, screen.findViewById(tab == 0 ? R.id.StatIndicator0 : R.id.StatIndicator1).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(tab == 0 ? R.id.StatIndicator1 : R.id.StatIndicator0).getVisibility());
+    }
+
+    private Cursor stored(EventType type) {
+        return ReportManager.getInstance(app).getEvents(type.getIntValue());
+    }
+
+    @Test
+    public void opensOnTheRunTabAndTabLabelsSwitch() {
+        ActiveTestsActivity screen = open().get();
+        assertEquals(app.getString(R.string.testscript_title), ((TextView) screen.findViewById(R.id.textview_title)).getText().toString());
+        assertOnTab(screen, 0);
+        screen.findViewById(R.id.tabText1).performClick();
+        assertOnTab(screen, 1);
+        screen.findViewById(R.id.tabText0).performClick();
+        assertOnTab(screen, 0);
+    }
+
+    @Test
+    public void opensOnTheScriptTabWhileTracking() {
+        Robolectric.buildService(MainService.class).create().get().getCallbacks().triggerDriveTest("manual", true);
+        assertOnTab(Robolectric.buildActivity(ActiveTestsActivity.class).setup().get(), 1);
+    }
+
+    @Test
+    public void runTabStartsTheTestThroughTheMainService() throws Exception {
+        ActiveTestsActivity screen = open().get();
+        ((ViewGroup) screen.findViewById(R.id.activeTestsList)).getChildAt(1).performClick();   // latency test
+        assertTrue(stored(EventType.LATENCY_TEST).moveToFirst());
+    }
+
+    @Test
+    public void scriptRunsItsTestsInOrderAndHoldsWhileTheScreenIsAway() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_TEST_SCRIPT",
+                EventType.LATENCY_TEST.getIntValue() + "," + EventType.MAN_SPEEDTEST.getIntValue()).commit();
+        ActivityController<ActiveTestsActivity> screen = open();
+        screen.get().findViewById(R.id.scriptRun).performClick();
+        assertTrue(stored(EventType.LATENCY_TEST).moveToFirst());
+        screen.pause();
+        for (int i = 0; i < 100 && MainService.getInstance().getCallbacks().isEventRunning(EventType.LATENCY_TEST); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("held while away", 0, stored(EventType.MAN_SPEEDTEST).getCount());
+        screen.resume();
+        waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_COMPLETE, 60);
+        Cursor latency = stored(EventType.LATENCY_TEST), speed = stored(EventType.MAN_SPEEDTEST);
+        latency.moveToFirst();
+        speed.moveToFirst();
+        assertTrue(latency.getLong(latency.getColumnIndexOrThrow("_id")) < speed.getLong(speed.getColumnIndexOrThrow("_id")));
+    }
+}
