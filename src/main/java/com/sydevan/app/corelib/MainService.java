@@ -14,6 +14,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -44,6 +45,8 @@ import com.sydevan.com.mmcextension.EventTriggers.VideoTestTrigger;
 import com.sydevan.com.mmcextension.PhoneHeuristic;
 import com.sydevan.com.mmcextension.TravelDetector;
 import com.sydevan.com.mmcextension.VQ.VQManager;
+import com.sydevan.com.mmcextension.datamonitor.AppDataStatisticsRunnable;
+import com.sydevan.com.mmcextension.datamonitor.StatsManager;
 
 import org.json.JSONObject;
 
@@ -74,6 +77,8 @@ public class MainService extends Service {
 	public static final String ACTION_LIVESTATUS_UPDATE = "com.sydevan.app.MMC.Activities.Livestatus.ACTION_UPDATE";
 	public static final String ACTION_LIVESTATUS_LOCATION = "com.sydevan.app.MMC.Activities.Livestatus.UPDATE_LOCATION";
 	public static final String ACTION_LIVESTATUS_GPS = "com.sydevan.app.MMC.Activities.Livestatus.UPDATE_GPS_STATUS";
+	/** Length of a device statistics bucket. */
+	static final long STATS_BUCKET_MS = 15 * 60 * 1000;
 	/** How long a dialled call may take to connect. */
 	static final long CONNECT_TIMEOUT_MS = 30000;
 	/** Trigger of the tests the service starts itself (push message, test script). */
@@ -92,6 +97,8 @@ public class MainService extends Service {
 	private SpeedTestTrigger speedTestTrigger;
 	private VideoTestTrigger videoTestTrigger;
 	private VQManager vqManager;
+	private StatsManager statsManager;
+	private AppDataStatisticsRunnable appDataRunnable;
 	private ReportManager reportManager;
 	private TelephonyManager telephony;
 	private Location lastLocation;
@@ -143,10 +150,15 @@ public class MainService extends Service {
 		videoTestTrigger = new VideoTestTrigger(callbacks, handler);
 		vqManager = new VQManager(callbacks, phoneState);
 		vqManager.setHandler(handler);
+		statsManager = new StatsManager(this, handler);
+		appDataRunnable = new AppDataStatisticsRunnable(callbacks, handler, statsManager);
+		statsManager.startFirstBucket();
+		handler.postDelayed(statsBucket, STATS_BUCKET_MS);
 
 		telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephony.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
-				| PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
+				| PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE
+				| PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_CELL_LOCATION);
 		if (Global.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			LocationManager locations = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener, Looper.getMainLooper());
@@ -161,6 +173,9 @@ public class MainService extends Service {
 		intents.addAction(VQManager.ACTION_START_VOICETEST);
 		intents.addAction(VQManager.ACTION_STOP_VOICETEST);
 		intents.addAction(VQManager.ACTION_TEST_VQ_DEVICE);
+		intents.addAction(Intent.ACTION_SCREEN_ON);
+		intents.addAction(Intent.ACTION_SCREEN_OFF);
+		intents.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(intentReceiver, intents);
 		LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "onCreate", "main service started");
 	}
@@ -199,6 +214,18 @@ public class MainService extends Service {
 			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 			if (level >= 0 && scale > 0)
 				DeviceInfoOld.battery = level * 100 / scale;
+			boolean charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+			statsManager.setBatteryChargeState(charging ? StatsManager.BatteryChargeState.ON
+					: StatsManager.BatteryChargeState.OFF, false, DeviceInfoOld.battery);
+		}
+	};
+
+	/** Closes a device statistics bucket every STATS_BUCKET_MS. */
+	private final Runnable statsBucket = new Runnable() {
+		@Override
+		public void run() {
+			statsManager.startMonitoring();
+			handler.postDelayed(this, STATS_BUCKET_MS);
 		}
 	};
 
@@ -227,6 +254,11 @@ public class MainService extends Service {
 				vqManager.killTest();
 			else if (VQManager.ACTION_TEST_VQ_DEVICE.equals(action))
 				vqManager.runTest(10, 0);
+			else if (Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_SCREEN_OFF.equals(action))
+				statsManager.setScreenState(Intent.ACTION_SCREEN_ON.equals(action)
+						? StatsManager.ScreenState.ON : StatsManager.ScreenState.OFF, false);
+			else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action))
+				statsManager.setWifiState(callbacks.isWifiConnected() ? StatsManager.WifiState.ON : StatsManager.WifiState.OFF, false);
 		}
 	};
 
@@ -253,21 +285,25 @@ public class MainService extends Service {
 
 	/** Starts the active test of this event type. */
 	public void startActiveTest(EventType type) {
+		startActiveTest(type, SERVICE_TRIGGER);
+	}
+
+	private void startActiveTest(EventType type, int trigger) {
 		switch (type) {
 			case MAN_SPEEDTEST:
 			case LATENCY_TEST:
 			case SMS_TEST:
-				speedTestTrigger.runTest(true, SERVICE_TRIGGER, type);
+				speedTestTrigger.runTest(true, trigger, type);
 				break;
 			case VIDEO_TEST:
 			case AUDIO_TEST:
 			case WEBPAGE_TEST:
 			case YOUTUBE_TEST:
-				videoTestTrigger.runTest(true, SERVICE_TRIGGER, type);
+				videoTestTrigger.runTest(true, trigger, type);
 				break;
 			case EVT_VQ_CALL:
 			case EVT_TEST911:
-				vqManager.runTest(SERVICE_TRIGGER, type.getIntValue());
+				vqManager.runTest(trigger, type.getIntValue());
 				break;
 			default:
 				callbacks.triggerSingletonEvent(type);
@@ -346,12 +382,14 @@ public class MainService extends Service {
 		@Override
 		public void onStarted() {
 			Global.gpsRunning = true;
+			statsManager.setGPSState(StatsManager.GPSState.ON, false);
 			sendBroadcast(new Intent(ACTION_LIVESTATUS_GPS).putExtra("UPDATE_GPS_STATUS", true));
 		}
 
 		@Override
 		public void onStopped() {
 			Global.gpsRunning = false;
+			statsManager.setGPSState(StatsManager.GPSState.OFF, false);
 			sendBroadcast(new Intent(ACTION_LIVESTATUS_GPS).putExtra("UPDATE_GPS_STATUS", false));
 		}
 
@@ -389,6 +427,27 @@ public class MainService extends Service {
 		@Override
 		public void onServiceStateChanged(ServiceState serviceState) {
 			lastServiceState = serviceState.getState();
+			statsManager.setRoamingState(serviceState.getRoaming() ? StatsManager.RoamingState.ON : StatsManager.RoamingState.OFF, false);
+		}
+
+		private android.telephony.CellLocation lastCell;
+
+		/** A move to another cell is a handoff; the first known cell is where the phone is. */
+		@Override
+		public void onCellLocationChanged(android.telephony.CellLocation location) {
+			if (location == null)
+				return;
+			if (lastCell != null && !lastCell.equals(location))
+				statsManager.incrementHandOffsCount();
+			lastCell = location;
+		}
+
+		/** Data starts flowing: the throughput monitor watches it. */
+		@Override
+		public void onDataActivity(int direction) {
+			if (direction != TelephonyManager.DATA_ACTIVITY_NONE && direction != TelephonyManager.DATA_ACTIVITY_DORMANT
+					&& appDataRunnable.hasDataActivity == 0)
+				appDataRunnable.init(TrafficStats.getTotalRxBytes(), TrafficStats.getTotalTxBytes(), true);
 		}
 
 		@Override
@@ -402,11 +461,13 @@ public class MainService extends Service {
 				phoneState.disconnectTime = 0;
 				phoneState.lastDroppedCause = null;
 				phoneState.heurCause = null;
+				statsManager.setPhoneCallState(StatsManager.PhoneCallState.BEGIN, false);
 				connectEvent = new EventObj(EventType.EVT_CONNECT);
 				connectEvent.setLastLocation(lastLocation);
 				callbacks.localReportEvent(connectEvent);
 			} else if (state == TelephonyManager.CALL_STATE_IDLE && previous == TelephonyManager.CALL_STATE_OFFHOOK) {
 				phoneState.disconnectTime = now;
+				statsManager.setPhoneCallState(StatsManager.PhoneCallState.END, false);
 				final EventObj disconnectEvent = new EventObj(EventType.EVT_DISCONNECT);
 				disconnectEvent.setLastLocation(lastLocation);
 				handler.postDelayed(new Runnable() {
@@ -534,6 +595,16 @@ public class MainService extends Service {
 		@Override
 		public synchronized void unstageEvent(EventObj event) {
 			stagedEvents.remove(event);
+		}
+
+		@Override
+		public void queueActiveTest(final EventType type, final int trigger) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					startActiveTest(type, trigger);
+				}
+			});
 		}
 
 		@Override

@@ -46,6 +46,9 @@ public interface ICallbacks {
 
 	void unstageEvent(EventObj event);
 
+	/** Runs the active test of this type once the running work allows, with this trigger. */
+	void queueActiveTest(EventType type, int trigger);
+
 	/** An active test of this type has finished. */
 	void setActiveTestComplete(EventType type);
 

@@ -196,6 +196,11 @@ public class EventObj {
 		putResult("satellites", satellites);
 	}
 
+	/** The app that the event's traffic came from. */
+	public void setAppName(String appName) {
+		putResult("appName", appName);
+	}
+
 	public void setGMLCError(String error) {
 		putResult("gmlcError", error);
 	}

@@ -376,6 +376,7 @@ public class AppDataStatisticsRunnable implements Runnable {
 	                            // Speeds go from bytes/s to bits/s by multiplying by 8. Totals are
 	                            // sent in thousands of bytes.
 	                            dataStats.getEvent().setSpeedResult(1, (int) downSpeed * 8, (int) upSpeed * 8, (int) (newTotalRxBytes - originalRxBytes) / 1000, (int) (newTotalTxBytes - originalTxBytes) / 1000);
+	                            dataStats.simpleDownloadSetApp();
 	                            EventObj event = dataStats.getEvent();
 	                            event.setTier(tier);
 
