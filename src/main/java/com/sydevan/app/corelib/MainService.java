@@ -47,6 +47,7 @@ import com.sydevan.com.mmcextension.TravelDetector;
 import com.sydevan.com.mmcextension.VQ.VQManager;
 import com.sydevan.com.mmcextension.datamonitor.AppDataStatisticsRunnable;
 import com.sydevan.com.mmcextension.datamonitor.StatsManager;
+import com.sydevan.com.mmcextension.rilreader.ListenerDispatcher;
 
 import org.json.JSONObject;
 
@@ -176,6 +177,7 @@ public class MainService extends Service {
 		intents.addAction(Intent.ACTION_SCREEN_ON);
 		intents.addAction(Intent.ACTION_SCREEN_OFF);
 		intents.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		intents.addAction(ListenerDispatcher.ACTION_RADIOLOG_DISCONNECT);
 		registerReceiver(intentReceiver, intents);
 		LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "onCreate", "main service started");
 	}
@@ -257,6 +259,8 @@ public class MainService extends Service {
 			else if (Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_SCREEN_OFF.equals(action))
 				statsManager.setScreenState(Intent.ACTION_SCREEN_ON.equals(action)
 						? StatsManager.ScreenState.ON : StatsManager.ScreenState.OFF, false);
+			else if (ListenerDispatcher.ACTION_RADIOLOG_DISCONNECT.equals(action))
+				phoneState.lastDroppedCause = intent.getStringExtra(ListenerDispatcher.EXTRA_RADIOLOG_DISC_CAUSE);
 			else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action))
 				statsManager.setWifiState(callbacks.isWifiConnected() ? StatsManager.WifiState.ON : StatsManager.WifiState.OFF, false);
 		}
@@ -639,8 +643,9 @@ public class MainService extends Service {
 					"com.sydevan.com.mmcextension.rilreader.RadioLog.RadioLogService"));
 			intent.putExtra("cmd", "start");
 			intent.putExtra("svcmode", svcmode);
-			if (appname != null)
-				intent.putExtra("appname", appname);
+			intent.putExtra("wantlogcat", true);
+			// the radio log's broadcasts are for this app unless another is named
+			intent.putExtra("appname", appname != null ? appname : getPackageName());
 			startService(intent);
 		}
 	}

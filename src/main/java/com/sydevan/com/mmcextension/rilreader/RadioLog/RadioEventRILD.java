@@ -178,7 +178,8 @@ public class RadioEventRILD extends RadioEvent {
     	//expected sequence byte, and control bytes below 0x14 are dropped or turned into line breaks
         int len = s.length();
         int ct = 0;
-        byte[] no00s = new byte[len/3];
+        // one byte per "XX " pair; the last pair has no trailing space
+        byte[] no00s = new byte[(len + 1) / 3];
         
         int i = 0;
         // a leading space shifts the pairs so each starts at i, i+3 and so on; empty input throws
