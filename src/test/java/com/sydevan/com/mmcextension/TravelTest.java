@@ -13,10 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.sydevan.app.StandIn;
+import com.sydevan.app.Host;
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.corelib.MainServiceTest;
-import com.sydevan.app.utillib.DataObjects.EventObj;
 import com.sydevan.app.utillib.DataObjects.EventType;
 import com.sydevan.app.utillib.ICallbacks;
 import com.sydevan.app.utillib.Utils.DeviceInfoOld;
@@ -45,7 +44,7 @@ public class TravelTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.server();
+        Host.server();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         coverage = File.createTempFile("coverage", ".csv");

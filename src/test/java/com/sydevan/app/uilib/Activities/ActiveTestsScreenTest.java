@@ -1,6 +1,6 @@
 package com.sydevan.app.uilib.Activities;
 
-import static com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest.waitFor;
+import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sydevan.app.StandIn;
+import com.sydevan.app.Host;
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.uilib.R;
 import com.sydevan.app.utillib.DataObjects.EventType;
 import com.sydevan.app.utillib.Reporters.ReportManager;
-import com.sydevan.app.utillib.Utils.PreferenceKeys;
-import com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest;
 import com.sydevan.com.mmcextension.EventTriggers.SpeedTestTrigger;
 
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The active tests screen (job 2): tabs, bullets, the run tab and the test script. */
@@ -39,10 +36,7 @@ public class ActiveTestsScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.server();
-        app = RuntimeEnvironment.getApplication();
-        ActiveTestsTest.app = app;
-        PreferenceKeys.getSecurePreferences(app).edit().putString("KEY_SETTINGS_APIKEY", "test-key").commit();
+        app = Host.registered();
     }
 
     /** Opens the screen, and the main service it starts, as the host does. */

@@ -1,5 +1,8 @@
 package com.sydevan.com.mmcextension.EventTriggers;
 
+import static com.sydevan.app.Host.results;
+import static com.sydevan.app.Host.stored;
+import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
-import com.sydevan.app.StandIn;
+import com.sydevan.app.Host;
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.corelib.MainServiceTest;
 import com.sydevan.app.utillib.DataObjects.EventType;
@@ -33,38 +36,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Speed, latency and SMS tests (job 8), run through the main service against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveTestsTest {
 
-    public static Application app;
-    MainService service;
+    private Application app;
+    private MainService service;
 
     @Before
     public void setUp() throws Exception {
-        StandIn.server();
-        app = RuntimeEnvironment.getApplication();
-        PreferenceKeys.getSecurePreferences(app).edit().putString("KEY_SETTINGS_APIKEY", "test-key").commit();
+        app = Host.registered();
         service = MainServiceTest.startFromScreen();
     }
 
-    /** Runs the main looper until the app has broadcast this action; returns that broadcast. */
-    public static Intent waitFor(String action, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20; i++) {
-            // a copy: the app's threads may be broadcasting meanwhile
-            for (Object intent : shadowOf(app).getBroadcastIntents().toArray())
-                if (action.equals(((Intent) intent).getAction()))
-                    return (Intent) intent;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + action);
-    }
-
     /** Runs the main looper until a stored event of this type has a latency. */
-    static Cursor waitForLatency(EventType type) throws InterruptedException {
+    private Cursor waitForLatency(EventType type) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             Cursor events = ReportManager.getInstance(app).getEvents(type.getIntValue());
             if (events.moveToFirst() && latencyOf(events) != 0)
@@ -75,19 +62,8 @@ public class ActiveTestsTest {
         throw new AssertionError("no " + type + " result");
     }
 
-    /** The newest stored event of this type. */
-    public static Cursor stored(EventType type) {
-        Cursor events = ReportManager.getInstance(app).getEvents(type.getIntValue());
-        assertTrue(events.moveToFirst());
-        return events;
-    }
-
-    static int latencyOf(Cursor event) {
+    private static int latencyOf(Cursor event) {
         return event.getInt(event.getColumnIndexOrThrow("latency"));
-    }
-
-    public static JSONObject results(Cursor event) throws Exception {
-        return new JSONObject(event.getString(event.getColumnIndexOrThrow("results")));
     }
 
     @Test
@@ -107,7 +83,7 @@ public class ActiveTestsTest {
         assertEquals(100, results.getInt("uploadKB"));
         assertTrue(latencyOf(event) >= 0);
         long eventId = event.getLong(event.getColumnIndexOrThrow("eventid"));
-        assertTrue(StandIn.server().latencies.containsKey(eventId));
+        assertTrue(Host.server().latencies.containsKey(eventId));
     }
 
     @Test

@@ -1,19 +1,20 @@
 package com.sydevan.com.mmcextension.EventTriggers;
 
-import static com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest.results;
-import static com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest.stored;
-import static com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest.waitFor;
+import static com.sydevan.app.Host.results;
+import static com.sydevan.app.Host.stored;
+import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
-import com.sydevan.app.StandIn;
+import com.sydevan.app.Host;
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.corelib.MainServiceTest;
 import com.sydevan.app.uilib.Activities.WebPageTest;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -35,14 +35,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class VideoTestsTest {
 
+    private Application app;
     private MainService service;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        StandIn.server();
-        ActiveTestsTest.app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(ActiveTestsTest.app);
+        app = Host.registered();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
         service = MainServiceTest.startFromScreen();
     }
 
@@ -69,14 +69,14 @@ public class VideoTestsTest {
         assertEquals(0, video.getInt("resultCode"));
         assertEquals(0, video.getInt("stalls"));
 
-        shadowOf(ActiveTestsTest.app).clearBroadcastIntents();
+        shadowOf(app).clearBroadcastIntents();
         service.startActiveTest(EventType.AUDIO_TEST);
         assertEquals("tone.mp3", complete(EventType.AUDIO_TEST).getString("file"));
     }
 
     /** Opens the screen the test asked for, as the host does, and returns its web view. */
     private WebView openScreen(Class<? extends Activity> screen) throws InterruptedException {
-        Intent start = shadowOf(ActiveTestsTest.app).getNextStartedActivity();
+        Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), start.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, start).setup().get();
         WebView webView = activity.findViewById(com.sydevan.app.uilib.R.id.webView1);

@@ -1,6 +1,6 @@
 package com.sydevan.com.mmcextension.VQ;
 
-import static com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest.waitFor;
+import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.sydevan.app.corelib.MainServiceTest;
-import com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,7 +45,6 @@ public class BluetoothRecorderTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        ActiveTestsTest.app = app;
         MainServiceTest.startFromScreen();
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("MMC Recorder");

@@ -1,6 +1,6 @@
 package com.sydevan.com.mmcextension.VQ;
 
-import static com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest.waitFor;
+import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,17 +14,15 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.sydevan.app.StandIn;
+import com.sydevan.app.Host;
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.corelib.MainServiceTest;
 import com.sydevan.app.uilib.Activities.VoiceQTest;
 import com.sydevan.app.utillib.DataObjects.EventObj;
 import com.sydevan.app.utillib.DataObjects.EventType;
 import com.sydevan.app.utillib.Reporters.ReportManager;
-import com.sydevan.app.utillib.Utils.PreferenceKeys;
 import com.sydevan.app.utillib.Utils.TimeDataPoint;
 import com.sydevan.app.utillib.Utils.TimeSeries;
-import com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest;
 import com.sydevan.stubs.StandInServer;
 
 import java.io.File;
@@ -51,10 +49,7 @@ public class VoiceQualityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.server();
-        app = RuntimeEnvironment.getApplication();
-        ActiveTestsTest.app = app;
-        PreferenceKeys.getSecurePreferences(app).edit().putString("KEY_SETTINGS_APIKEY", "test-key").commit();
+        app = Host.registered();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(VQManager.VQ_CONFIG, CONFIG).commit();
         service = MainServiceTest.startFromScreen();
     }

@@ -1,6 +1,6 @@
 package com.sydevan.com.mmcextension.rilreader.RadioLog;
 
-import static com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest.waitFor;
+import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.corelib.MainServiceTest;
-import com.sydevan.com.mmcextension.EventTriggers.ActiveTestsTest;
 import com.sydevan.com.mmcextension.rilreader.ListenerDispatcher;
 import com.sydevan.com.mmcextension.rilreader.PhoneBroadcastReceiver;
 
@@ -45,7 +44,6 @@ public class RadioLogTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        ActiveTestsTest.app = app;
         radioLog.getParentFile().mkdirs();
         new FileWriter(radioLog).close();
         RadioEventGSM.fillStrings();
