@@ -148,15 +148,21 @@ public class TravelTest {
     }
 
     @Test
-    public void tileIsCachedUntilTheOriginMoves() throws Exception {
+    public void tileIsCachedUntilItExpiresOrTheOriginMoves() throws Exception {
         samplesHere(0);
         assertTrue(travel());
         samplesHere(9);
         assertTrue("cached tile", checkAgain());
+        java.lang.reflect.Field fillin = TravelDetector.class.getDeclaredField("coverageFillin");
+        fillin.setAccessible(true);
+        java.util.Arrays.fill(((CoverageFillinOld) fillin.get(service.getTravelDetector()))._covexpire, 0);
+        assertFalse("expired tile fetched anew", checkAgain());
+        samplesHere(0);
+        assertFalse("cached tile", checkAgain());
         fix(1, 111195);     // a degree away: the cached tiles are dropped
         checkAgain();
         fix(1, 0);
-        assertFalse("fetched anew", checkAgain());
+        assertTrue("fetched anew", checkAgain());
     }
 
     @Test
