@@ -51,7 +51,6 @@ import com.sydevan.com.mmcextension.rilreader.ListenerDispatcher;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -90,7 +89,6 @@ public class MainService extends Service {
 	private final Callbacks callbacks = new Callbacks();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final HashMap<EventType, EventObj> runningEvents = new HashMap<EventType, EventObj>();
-	private final List<EventObj> stagedEvents = new ArrayList<EventObj>();
 
 	private PhoneState phoneState;
 	private PhoneHeuristic phoneHeuristic;
@@ -592,13 +590,11 @@ public class MainService extends Service {
 			if (location != null)
 				event.setLastLocation(location);
 			localReportEvent(event);
-			if (!stagedEvents.contains(event))
-				stagedEvents.add(event);
 		}
 
 		@Override
-		public synchronized void unstageEvent(EventObj event) {
-			stagedEvents.remove(event);
+		/** Nothing here uploads staged events, so there is no queue to take the event out of. */
+		public void unstageEvent(EventObj event) {
 		}
 
 		@Override

@@ -41,7 +41,7 @@ public interface ICallbacks {
 	/** Stores the event in the app's store. */
 	void localReportEvent(EventObj event);
 
-	/** Keeps the event, with its companion event and location, until it is sent. */
+	/** Stores the event with its location, to be sent; its companion event goes with it. */
 	void temporarilyStageEvent(EventObj event, EventObj companion, Location location);
 
 	void unstageEvent(EventObj event);
