@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthLte;
@@ -77,6 +78,7 @@ public class MainService extends Service {
 	public static final String ACTION_LIVESTATUS_UPDATE = "com.sydevan.app.MMC.Activities.Livestatus.ACTION_UPDATE";
 	public static final String ACTION_LIVESTATUS_LOCATION = "com.sydevan.app.MMC.Activities.Livestatus.UPDATE_LOCATION";
 	public static final String ACTION_LIVESTATUS_GPS = "com.sydevan.app.MMC.Activities.Livestatus.UPDATE_GPS_STATUS";
+	public static final String ACTION_ALARM_SCANAPPS = "com.sydevan.app.MMC.Services.Intents.MMCIntentHandler.ALARM_SCANAPPS";
 	/** Length of a device statistics bucket. */
 	static final long STATS_BUCKET_MS = 15 * 60 * 1000;
 	/** How long a dialled call may take to connect. */
@@ -104,17 +106,15 @@ public class MainService extends Service {
 	private int lastNumSatellites;
 	private int lastServiceState = -1;
 	private EventObj connectEvent;
-	private String driveTestTrigger = "";
 	/** The test script's tests still to run, and whether it is held. */
 	private final LinkedList<EventType> script = new LinkedList<EventType>();
 	private boolean scriptPaused;
 	/** The script's test that has not yet reported complete. */
 	private EventType scriptRunning;
-	private boolean tracking;
 
 	/** Whether the running service is in tracking (drive test) mode. */
 	public static boolean isInTracking() {
-		return running != null && running.tracking;
+		return running != null && running.callbacks.isInTracking();
 	}
 
 	/** The running service, or null. */
@@ -176,6 +176,8 @@ public class MainService extends Service {
 		intents.addAction(Intent.ACTION_SCREEN_OFF);
 		intents.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		intents.addAction(ListenerDispatcher.ACTION_RADIOLOG_DISCONNECT);
+		intents.addAction(ListenerDispatcher.ACTION_RADIOLOG_CONNECT);
+		intents.addAction(ACTION_ALARM_SCANAPPS);
 		registerReceiver(intentReceiver, intents);
 		LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "onCreate", "main service started");
 	}
@@ -220,11 +222,12 @@ public class MainService extends Service {
 		}
 	};
 
-	/** Closes a device statistics bucket every STATS_BUCKET_MS. */
+	/** Closes a device statistics bucket every STATS_BUCKET_MS, and prunes the store's old rows. */
 	private final Runnable statsBucket = new Runnable() {
 		@Override
 		public void run() {
 			statsManager.startMonitoring();
+			reportManager.getDBProvider().pruneDB();
 			handler.postDelayed(this, STATS_BUCKET_MS);
 		}
 	};
@@ -259,6 +262,13 @@ public class MainService extends Service {
 						? StatsManager.ScreenState.ON : StatsManager.ScreenState.OFF, false);
 			else if (ListenerDispatcher.ACTION_RADIOLOG_DISCONNECT.equals(action))
 				phoneState.lastDroppedCause = intent.getStringExtra(ListenerDispatcher.EXTRA_RADIOLOG_DISC_CAUSE);
+			else if (ListenerDispatcher.ACTION_RADIOLOG_CONNECT.equals(action) && phoneState.isOffHook()
+					&& phoneState.timeConnected == 0) {
+				// the call connects (the log repeats it while the call lasts): talk time starts here, not off hook
+				phoneState.timeConnected = Long.parseLong(intent.getStringExtra(ListenerDispatcher.EXTRA_RADIOLOG_TIME));
+				connectEvent.setConnectTime(phoneState.timeConnected - phoneState.offhookTime);
+			} else if (ACTION_ALARM_SCANAPPS.equals(action))
+				statsManager.startScan();
 			else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action))
 				statsManager.setWifiState(callbacks.isWifiConnected() ? StatsManager.WifiState.ON : StatsManager.WifiState.OFF, false);
 		}
@@ -306,6 +316,9 @@ public class MainService extends Service {
 			case EVT_VQ_CALL:
 			case EVT_TEST911:
 				vqManager.runTest(trigger, type.getIntValue());
+				break;
+			case MAN_TRACKING:
+				callbacks.triggerDriveTest("service", true);
 				break;
 			default:
 				callbacks.triggerSingletonEvent(type);
@@ -429,6 +442,9 @@ public class MainService extends Service {
 		@Override
 		public void onServiceStateChanged(ServiceState serviceState) {
 			lastServiceState = serviceState.getState();
+			// each statistics bucket starts from the roaming state saved here
+			PreferenceManager.getDefaultSharedPreferences(MainService.this).edit()
+					.putBoolean("KEY_SETTINGS_WAS_ROAMING", serviceState.getRoaming()).apply();
 			statsManager.setRoamingState(serviceState.getRoaming() ? StatsManager.RoamingState.ON : StatsManager.RoamingState.OFF, false);
 		}
 
@@ -518,21 +534,21 @@ public class MainService extends Service {
 			return PhoneState.ActiveConnection(MainService.this) > 0;
 		}
 
+		/** Tracking is the running MAN_TRACKING event. */
 		@Override
 		public boolean isInTracking() {
-			return tracking;
+			return isEventRunning(EventType.MAN_TRACKING);
 		}
 
 		@Override
-		public void stopTracking() {
-			tracking = false;
-			driveTestTrigger = "";
+		public synchronized void stopTracking() {
 			runningEvents.remove(EventType.MAN_TRACKING);
 		}
 
+		/** What starts tracking by itself: the user's setting, "travel" or none. */
 		@Override
 		public String getDriveTestTrigger() {
-			return driveTestTrigger;
+			return PreferenceManager.getDefaultSharedPreferences(MainService.this).getString("KEY_SETTINGS_DRIVETEST_TRIGGER", "");
 		}
 
 		@Override
@@ -541,8 +557,7 @@ public class MainService extends Service {
 				stopTracking();
 				return;
 			}
-			driveTestTrigger = trigger;
-			tracking = true;
+			LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "triggerDriveTest", "tracking by " + trigger);
 			triggerSingletonEvent(EventType.MAN_TRACKING);
 		}
 

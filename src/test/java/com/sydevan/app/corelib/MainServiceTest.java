@@ -6,10 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
 
@@ -20,6 +24,7 @@ import com.sydevan.app.utillib.DataObjects.PhoneState;
 import com.sydevan.app.utillib.ICallbacks;
 import com.sydevan.app.utillib.Reporters.ReportManager;
 import com.sydevan.app.utillib.Utils.Global;
+import com.sydevan.com.mmcextension.rilreader.ListenerDispatcher;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -138,6 +143,37 @@ public class MainServiceTest {
             assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals(-90, c.getInt(c.getColumnIndexOrThrow("signal")));
+        }
+    }
+
+    @Test
+    public void radioLogConnectStartsTheTalkTime() throws InterruptedException {
+        MainService service = startFromScreen();
+        telephony().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Thread.sleep(2100);     // ringing
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ListenerDispatcher.ACTION_RADIOLOG_CONNECT)
+                .putExtra(ListenerDispatcher.EXTRA_RADIOLOG_TIME, String.valueOf(System.currentTimeMillis())));
+        EventObj connect = service.getCallbacks().getStartEvent(EventType.EVT_CONNECT, EventType.EVT_DISCONNECT, true);
+        Cursor row = call(service, null, 0, -75, -75, -75, -75, -75);
+        assertTrue(connect.getConnectTime() >= 2100);
+        assertEquals("connected under 2 s: not judged", 0, row.getInt(row.getColumnIndexOrThrow("eventindex")));
+    }
+
+    @Test
+    public void storeLosesRowsOlderThanFourHoursWithEachStatisticsBucket() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainService service = startFromScreen();
+        for (int hoursAgo : new int[]{5, 3}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setTime(System.currentTimeMillis() - hoursAgo * 3600 * 1000L);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainService.STATS_BUCKET_MS));
+        try (Cursor c = ReportManager.getInstance(service).getDBProvider().query(
+                android.net.Uri.parse("content://com.sydevan.app.mmcutility.ContentProvider.Tables/locations"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
         }
     }
 }

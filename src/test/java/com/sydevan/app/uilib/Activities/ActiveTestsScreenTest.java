@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +26,8 @@ import com.sydevan.app.uilib.R;
 import com.sydevan.app.utillib.DataObjects.EventType;
 import com.sydevan.app.utillib.Reporters.ReportManager;
 import com.sydevan.com.mmcextension.EventTriggers.SpeedTestTrigger;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +76,32 @@ public class ActiveTestsScreenTest {
         assertOnTab(screen, 0);
     }
 
+    /** A fix secondsAgo, metresNorth of a place, then a travel check that completes. */
+    private void travelCheckAfter(int... secondsAgoAndMetresNorth) {
+        for (int i = 0; i < secondsAgoAndMetresNorth.length; i += 2) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(45.5 + secondsAgoAndMetresNorth[i + 1] / 111195.0);
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis() - secondsAgoAndMetresNorth[i] * 1000L);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        app.sendBroadcast(new Intent(MainService.ACTION_GCM_MESSAGE).putExtra(MainService.EXTRA_GCM_MESSAGE,
+                "{\"eventtype\":" + EventType.TRAVEL_CHECK.getIntValue() + "}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainService.SAMPLING_EVENT_MS));
+    }
+
     @Test
-    public void opensOnTheScriptTabWhileTracking() {
-        Robolectric.buildService(MainService.class).create().get().getCallbacks().triggerDriveTest("manual", true);
+    public void opensOnTheScriptTabWhileTravellingWithTheTravelTrigger() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_SETTINGS_DRIVETEST_TRIGGER", "travel").commit();
+        assertOnTab(open().get(), 0);
+        travelCheckAfter(850, -400, 700, 0);            // 400 m in the last 15 minutes: travelling
+        assertOnTab(Robolectric.buildActivity(ActiveTestsActivity.class).setup().get(), 1);
+        travelCheckAfter(200, 400, 100, 420, 10, 450);  // stopped
+        assertOnTab(Robolectric.buildActivity(ActiveTestsActivity.class).setup().get(), 0);
+        travelCheckAfter(5, 540);                       // on the move again
         assertOnTab(Robolectric.buildActivity(ActiveTestsActivity.class).setup().get(), 1);
     }
 

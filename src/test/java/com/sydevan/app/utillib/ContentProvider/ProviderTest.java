@@ -72,13 +72,4 @@ public class ProviderTest {
         assertEquals(Math.sqrt(lat * lat + lng * lng), provider.getDistanceTravelled(60), 0.01);
         assertEquals(0, provider.getDistanceTravelled(1), 0);
     }
-
-    @Test
-    public void pruneRemovesRowsOlderThanFourHours() {
-        long now = System.currentTimeMillis();
-        addLocation(now - 5 * 3600 * 1000L, 1, 1, 1);
-        addLocation(now - 3 * 3600 * 1000L, 1, 1, 1);
-        provider.pruneDB();
-        assertEquals(1, count(LOCATIONS));
-    }
 }

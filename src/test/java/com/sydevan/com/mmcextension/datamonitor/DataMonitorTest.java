@@ -2,11 +2,13 @@ package com.sydevan.com.mmcextension.datamonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,6 +20,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.sydevan.app.corelib.MainService;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /** The data monitor: throughput, app data, SMS counters and device statistics (jobs 15-18). */
@@ -184,12 +188,12 @@ public class DataMonitorTest {
         assertEquals(2, SMSObserver.mSMSSentCount);
     }
 
-    /** Waits for the statistics bucket that the bucket thread stores. */
-    private JSONObject storedBucket() throws Exception {
+    /** Waits for the statistics bucket (0 the first) that the bucket thread stores. */
+    private JSONObject storedBucket(int index) throws Exception {
         for (int i = 0; i < 100; i++) {
             String stats = new DataMonitorDBReader().getStatsString(app);
-            if (stats != null)
-                return new JSONArray(stats).getJSONObject(0);
+            if (stats != null && new JSONArray(stats).length() > index)
+                return new JSONArray(stats).getJSONObject(index);
             Thread.sleep(50);
         }
         throw new AssertionError("no bucket stored");
@@ -208,7 +212,7 @@ public class DataMonitorTest {
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-        JSONObject bucket = storedBucket();
+        JSONObject bucket = storedBucket(0);
         assertEquals(2, bucket.getInt("screen"));
         assertEquals(1, bucket.getInt("hdoffs"));
         assertTrue(bucket.getLong("time") > 0);
@@ -222,7 +226,7 @@ public class DataMonitorTest {
         assertEquals("one entry is not sent", "", stats.statsToString());
         Thread.sleep(1100);
         stats.startMonitoring();
-        JSONObject bucket = storedBucket();
+        JSONObject bucket = storedBucket(0);
         assertEquals(1, bucket.getInt("screen"));
         // the screen stays on into the next bucket, counted from that bucket's start
         Thread.sleep(1100);
@@ -231,5 +235,37 @@ public class DataMonitorTest {
         JSONObject next = new JSONObject(stats.statsToString());
         assertEquals(1, next.getInt("screen"));
         assertNull(next.opt("wifiOn"));
+    }
+
+    @Test
+    public void roamingCountsInEveryBucketWhileThePhoneRoams() throws Exception {
+        MainServiceTest.startFromScreen();
+        ServiceState roaming = new ServiceState();
+        roaming.setRoaming(true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(roaming);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertTrue(storedBucket(0).has("roam"));
+        Thread.sleep(500);      // the bucket thread starts the next bucket
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertTrue(storedBucket(1).has("roam"));
+    }
+
+    @Test
+    public void appScanAlarmIsSetAgainWhenItFires() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("KEY_SETTINGS_MANAGE_DATAMONITOR", 60).commit();
+        MainServiceTest.startFromScreen();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(scanAlarm(alarms));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("set again", scanAlarm(alarms));
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm scanAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (MainService.ACTION_ALARM_SCANAPPS.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                return alarm;
+        return null;
     }
 }
