@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.sydevan.app.utillib.DataObjects.EventType;
 import com.sydevan.app.utillib.Reporters.ReportManager;
@@ -15,6 +16,7 @@ import com.sydevan.stubs.StandInServer;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +60,20 @@ public final class Host {
             Thread.sleep(50);
         }
         throw new AssertionError("no " + action);
+    }
+
+    /** Runs the main looper until the app has reached this state. */
+    public static void idleUntil(BooleanSupplier reached, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !reached.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(reached.getAsBoolean());
+    }
+
+    /** Whether this setting of the app is on. */
+    public static boolean setting(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean(key, false);
     }
 
     /** The newest stored event of this type. */

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
@@ -31,6 +32,7 @@ import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import com.sydevan.app.utillib.DataObjects.EventObj;
 import com.sydevan.app.utillib.DataObjects.EventType;
@@ -89,7 +91,16 @@ public class MainService extends Service {
 	private static MainService running;
 
 	private final Callbacks callbacks = new Callbacks();
-	private final Handler handler = new Handler(Looper.getMainLooper());
+	/** The parts' handler; it shows the messages (9999) that VQManager has for the user. */
+	private final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+		@Override
+		public boolean handleMessage(Message message) {
+			if (message.what != 9999)
+				return false;
+			Toast.makeText(MainService.this, (String) message.obj, Toast.LENGTH_LONG).show();
+			return true;
+		}
+	});
 	private final HashMap<EventType, EventObj> runningEvents = new HashMap<EventType, EventObj>();
 
 	private PhoneState phoneState;
@@ -246,11 +257,12 @@ public class MainService extends Service {
 				speedTestTrigger.handleSMSDeliveryNotification(System.currentTimeMillis(), intent.getIntExtra("identifier", 0));
 			else if (VideoTestTrigger.ACTION_STOP_VIDEOTEST.equals(action))
 				videoTestTrigger.killTest(intent.getIntExtra(VideoTestTrigger.EXTRA_EVENTTYPE, 0));
-			else if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action))
+			else if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action)) {
 				for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent))
-					speedTestTrigger.handleSMSReply(sms.getMessageBody().trim(), sms.getOriginatingAddress(),
-							String.valueOf(sms.getTimestampMillis()), null);
-			else if (VQManager.ACTION_START_VOICETEST.equals(action))
+					if (sms.getMessageBody().trim().matches("\\d+"))     // an SMS test's reply: its id
+						speedTestTrigger.handleSMSReply(sms.getMessageBody().trim(), sms.getOriginatingAddress(),
+								String.valueOf(sms.getTimestampMillis()), null);
+			} else if (VQManager.ACTION_START_VOICETEST.equals(action))
 				vqManager.runTest(intent.getIntExtra(VQManager.EXTRA_VQ_TRIGGER, 0),
 						intent.getIntExtra("eventtype", EventType.EVT_VQ_CALL.getIntValue()));
 			else if (VQManager.ACTION_STOP_VOICETEST.equals(action))
@@ -354,12 +366,17 @@ public class MainService extends Service {
 
 	/** The event is done: it is stored, and the travel detector decides on a coverage fill-in. */
 	private void completeEvent(EventObj event) {
+		endRunning(event);
+		callbacks.localReportEvent(event);
+		travelDetector.eventCompleted(event);
+	}
+
+	/** The event no longer runs, if it is the running one of its type. */
+	private void endRunning(EventObj event) {
 		synchronized (callbacks) {
 			if (runningEvents.get(event.getEventType()) == event)
 				runningEvents.remove(event.getEventType());
 		}
-		callbacks.localReportEvent(event);
-		travelDetector.eventCompleted(event);
 	}
 
 	private final LocationListener locationListener = new LocationListener() {
@@ -607,9 +624,11 @@ public class MainService extends Service {
 			localReportEvent(event);
 		}
 
+		/** The event is dropped: it no longer runs, and it is not kept among the stored events. */
 		@Override
-		/** Nothing here uploads staged events, so there is no queue to take the event out of. */
 		public void unstageEvent(EventObj event) {
+			endRunning(event);
+			reportManager.deleteEvent(event.getLocalID());
 		}
 
 		@Override

@@ -94,6 +94,11 @@ public class ReportManager {
 		events.getWritableDatabase().update(EVENTS_TABLE, values, "_id = ?", new String[]{String.valueOf(localId)});
 	}
 
+	/** Drops a stored event. */
+	public void deleteEvent(long localId) {
+		events.getWritableDatabase().delete(EVENTS_TABLE, "_id = ?", new String[]{String.valueOf(localId)});
+	}
+
 	/** The stored events, newest first; of one type unless type is 0. The caller closes it. */
 	public Cursor getEvents(int type) {
 		return events.getReadableDatabase().query(EVENTS_TABLE, null, type == 0 ? null : "type = ?",

@@ -1147,9 +1147,12 @@ public class SpeedTestTrigger {
 		
 	}
 
+	/** A stopped test ends as a finished one does: no longer in progress, and reported complete. */
 	@Override
 	protected void onCancelled() {
-
+		if (testType == EventType.MAN_SPEEDTEST)
+			PreferenceManager.getDefaultSharedPreferences(owner.getContext()).edit().putBoolean("KEY_SPEEDTEST_INPROGRESS", false).commit();
+		owner.setActiveTestComplete(testType);
 	}
 	
 	/**

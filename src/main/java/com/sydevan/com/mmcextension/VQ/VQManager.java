@@ -675,6 +675,7 @@ public class VQManager implements LocationListener {
         // Negative scores are broadcast but never stored on the event.
         if (score >= 0 && eo != null) {
             eo.setEventIndex(score);
+            eo.setTier(score);
 
             ReportManager.getInstance(owner.getContext().getApplicationContext()).updateEventField(
                     eo.getLocalID(), "tier", String.valueOf(score));
@@ -956,6 +957,8 @@ public class VQManager implements LocationListener {
                 // download to
                 // complete
 
+                if (isCancelled())      // stopped: nothing is uploaded
+                    return null;
                 if (!result) {
                     LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "waitForDownload ",
                             "waitForDownload failed");
@@ -1001,6 +1004,9 @@ public class VQManager implements LocationListener {
          */
         protected void onPostExecute(VoiceTestProgress progress) {
             owner.setActiveTestComplete(eventType);
+            // what the test found (cause, levels, GMLC result) is kept with the call's event
+            if (connectEvent != null)
+                owner.localReportEvent(connectEvent);
 
             if (progress == null) {
                 Intent i = new Intent(ACTION_VOICETEST_ERROR);
@@ -1325,7 +1331,17 @@ public class VQManager implements LocationListener {
             }
         }
 
+        /**
+         * Stops the test: the interrupted call wait or recording ends, nothing is uploaded, and the
+         * test ends at once as one without a result does.
+         */
         protected void reset() {
+            if (!cancel(true))      // it has ended already
+                return;
+            PreferenceManager.getDefaultSharedPreferences(owner.getContext()).edit()
+                    .putBoolean(VOICETEST_INPROGRESS, false).commit();
+            owner.setActiveTestComplete(eventType);
+            owner.getContext().sendBroadcast(new Intent(ACTION_VOICETEST_ERROR));
         }
     }
 

@@ -393,6 +393,9 @@ public class AppDataStatisticsRunnable implements Runnable {
 	                            lastEventEnded = now * 1000;
 	                            if (lastRxBytes < 1000)
 	                                owner.queueActiveTest(EventType.LATENCY_TEST, 1); //re-do a latency
+	                            // the event is done: the next burst is an event of its own
+	                            owner.setActiveTestComplete(EventType.APP_MONITORING);
+	                            dataStats.setEvent(null);
 	                        }
 						}
 						catch (Exception e)

@@ -4,6 +4,7 @@ import static com.sydevan.app.Host.results;
 import static com.sydevan.app.Host.stored;
 import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,11 +98,22 @@ public class ActiveTestsTest {
         assertEquals("over the 5000 kB cap", 100, results.getInt("uploadKB"));
     }
 
+    private int storedSpeedTests() {
+        return ReportManager.getInstance(app).getEvents(EventType.MAN_SPEEDTEST.getIntValue()).getCount();
+    }
+
     @Test
-    public void stopBroadcastCancelsTheSpeedTest() throws Exception {
+    public void stopBroadcastCancelsTheSpeedTestAndDropsItsEvent() throws Exception {
         app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
         app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_STOP_SPEEDTEST));
         waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_CANCELLED, 5);
+        assertEquals(0, storedSpeedTests());
+        assertFalse(service.getCallbacks().isEventRunning(EventType.MAN_SPEEDTEST));
+        // the stopped test ends; the next one is a test of its own
+        Host.idleUntil(() -> !Host.setting("KEY_SPEEDTEST_INPROGRESS"), 10);
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
+        waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_COMPLETE, 60);
+        assertEquals(1, storedSpeedTests());
     }
 
     @Test
@@ -163,14 +175,20 @@ public class ActiveTestsTest {
         return Integer.parseInt(id.group(1));
     }
 
+    private void sms(String from, String body) {
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[]{deliverPdu(from, body)}));
+    }
+
     @Test
     public void smsTestReplyArrives() throws Exception {
         int smsId = startSmsTest();
         assertEquals(com.sydevan.app.utillib.Utils.Global.getString(app, "SMS_PhoneNumber"),
                 shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         app.sendBroadcast(new Intent(MainService.ACTION_SMS_DELIVERED).putExtra("identifier", smsId));
-        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp")
-                .putExtra("pdus", new Object[]{deliverPdu("15550100", String.valueOf(smsId))}));
+        sms("15550123", "See you at 5");    // another message meanwhile changes nothing
+        shadowOf(Looper.getMainLooper()).idle();
+        sms("15550100", String.valueOf(smsId));
         waitFor(SpeedTestTrigger.ACTION_DONE_SMSTEST, 10);
         JSONObject results = results(stored(EventType.SMS_TEST));
         assertEquals(1, results.getInt("smsStatus"));

@@ -2,6 +2,8 @@ package com.sydevan.com.mmcextension.VQ;
 
 import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The voice quality test (job 5) through its screen and the main service, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,19 +61,24 @@ public class VoiceQualityTest {
         return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    @Test
-    public void voiceTestUploadsTheRecordingAndStoresItsScore() throws Exception {
-        VoiceQTest screen = Robolectric.buildActivity(VoiceQTest.class).setup().get();
+    /** The screen's begin button; returns the call that the phone is asked to dial. */
+    private Intent begin(VoiceQTest screen) throws InterruptedException {
         screen.beginVoiceTest(null);
-
-        // the phone dials the number of the saved config, the call connects, the recorder records
         Intent call = null;
         for (int i = 0; i < 100 && call == null; i++) {
             Thread.sleep(50);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             call = shadowOf(app).getNextStartedActivity();
         }
-        assertEquals("tel:+15550199", call.getDataString());
+        return call;
+    }
+
+    @Test
+    public void voiceTestUploadsTheRecordingAndStoresItsScore() throws Exception {
+        VoiceQTest screen = Robolectric.buildActivity(VoiceQTest.class).setup().get();
+
+        // the phone dials the number of the saved config, the call connects, the recorder records
+        assertEquals("tel:+15550199", begin(screen).getDataString());
         shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         byte[] recording = new byte[8000];
         for (int i = 0; i < recording.length; i += 2)
@@ -88,9 +96,32 @@ public class VoiceQualityTest {
         int expected = StandInServer.score(recording);
         assertEquals(expected, score.getIntExtra(VQManager.KEY_EXTRA_VQ_SCORE, -1));
         assertEquals("Score: " + expected, ((TextView) screen.findViewById(com.sydevan.app.uilib.R.id.console_text)).getText().toString());
-        Cursor event = ReportManager.getInstance(app).getEvents(EventType.EVT_VQ_CALL.getIntValue());
-        event.moveToFirst();
+        // the host's recorder gives no levels: the user is warned, and the event keeps what was found
+        assertEquals("Warning: Phone audio may not have recorded", ShadowToast.getTextOfLatestToast());
+        Host.idleUntil(() -> {
+            Cursor stored = Host.stored(EventType.EVT_VQ_CALL);
+            return !stored.isNull(stored.getColumnIndexOrThrow("appdata"));
+        }, 5);
+        Cursor event = Host.stored(EventType.EVT_VQ_CALL);
         assertEquals(expected, event.getInt(event.getColumnIndexOrThrow("tier")));
+        assertEquals("TONE 0", event.getString(event.getColumnIndexOrThrow("cause")));
+        assertTrue(event.getString(event.getColumnIndexOrThrow("appdata")).contains(","));
+    }
+
+    @Test
+    public void stoppedVoiceTestEndsAtOnceAndUploadsNothing() throws Exception {
+        int uploads = Host.server().recordings.size();
+        VoiceQTest screen = Robolectric.buildActivity(VoiceQTest.class).setup().get();
+        begin(screen);
+        shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        waitFor(VQManager.ACTION_START_RECORDING, 10);
+        app.sendBroadcast(new Intent(VQManager.ACTION_STOP_VOICETEST));
+        waitFor(VQManager.ACTION_VOICETEST_ERROR, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("The test failed", ((TextView) screen.findViewById(com.sydevan.app.uilib.R.id.console_text)).getText().toString());
+        assertFalse(Host.setting(VQManager.VOICETEST_INPROGRESS));
+        Thread.sleep(6000);     // a test that went on would have uploaded by now
+        assertEquals(uploads, Host.server().recordings.size());
     }
 
     @Test

@@ -23,10 +23,12 @@ import android.preference.PreferenceManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
+import com.sydevan.app.Host;
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.corelib.MainServiceTest;
 import com.sydevan.app.utillib.DataObjects.EventType;
 import com.sydevan.app.utillib.Reporters.ReportManager;
+import com.sydevan.com.mmcextension.EventTriggers.SpeedTestTrigger;
 import com.sydevan.com.mmcextension.datamonitor.database.DataMonitorDBReader;
 
 import java.time.Duration;
@@ -104,6 +106,24 @@ public class DataMonitorTest {
         String appData = event.getString(event.getColumnIndexOrThrow("appdata"));
         assertTrue(appData, appData.startsWith("3,app_name,run_time,bytes,"));
         assertTrue(appData, appData.contains(",Rx,0," + (1000000 + 10 * 1500000)));
+    }
+
+    @Test
+    public void afterAStoppedSpeedTestEachReportedBurstIsAnEventOfItsOwn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("KEY_PASSIVE_SPEEDTEST_SERVER", 1)
+                .putInt("KEY_SETTINGS_USAGE_PROFILE", 3).commit();     // no pause between events
+        appImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+        MainService service = MainServiceTest.startFromScreen();
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_STOP_SPEEDTEST));
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.idleUntil(() -> !Host.setting("KEY_SPEEDTEST_INPROGRESS"), 10);
+        traffic(10, 1500000, 14);
+        traffic(10, 1500000, 14);
+        assertEquals(2, monitoringEvents().getCount());
+        traffic(3, 1500000, 8);     // too short: dropped
+        assertEquals(2, monitoringEvents().getCount());
+        assertFalse(service.getCallbacks().isEventRunning(EventType.APP_MONITORING));
     }
 
     @Test
