@@ -783,6 +783,7 @@ public class SpeedTestTrigger {
 
 				owner.getContext().sendBroadcast(intent);
 
+				speedTestEvent = null;     // no event for this test, as reset() leaves it
 				return;
 			}
 

@@ -508,20 +508,6 @@ public class VideoTestTrigger {
             if(testType == EventType.VIDEO_TEST) {
                 SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(owner.getContext());
                 mTestUrl = setting.getString("KEY_VIDEO_URL",null);
-
-                //build the tester url - video id and video server
-                int fileId = mTestUrl.lastIndexOf("1080");
-                if(fileId == -1)
-                    fileId = mTestUrl.lastIndexOf(".mp4");
-
-                if(fileId > 0) {
-                    String sNew = mTestUrl.substring(0,fileId);
-                    if(tier >= 5)
-                        sNew += "4G.mp4";
-                    else
-                        sNew += "3G.mp4";
-                    mTestUrl = sNew;
-                }
             } else if(testType == EventType.AUDIO_TEST) {
                 SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(owner.getContext());
                 mTestUrl = setting.getString("KEY_AUDIO_URL",null);
@@ -536,6 +522,21 @@ public class VideoTestTrigger {
 
             if(mTestUrl == null || mTestUrl.length() == 0)
                 return null;
+            if(testType == EventType.VIDEO_TEST) {
+                //build the tester url - video id and video server
+                int fileId = mTestUrl.lastIndexOf("1080");
+                if(fileId == -1)
+                    fileId = mTestUrl.lastIndexOf(".mp4");
+
+                if(fileId > 0) {
+                    String sNew = mTestUrl.substring(0,fileId);
+                    if(tier >= 5)
+                        sNew += "4G.mp4";
+                    else
+                        sNew += "3G.mp4";
+                    mTestUrl = sNew;
+                }
+            }
             int i = mTestUrl.lastIndexOf("/");
 
             if(i > 0)
@@ -779,7 +780,7 @@ public class VideoTestTrigger {
                     video = "'" + parts[0] + "'";
 
                     if(parts.length > 1)
-                        video += ",'" + parts[0] + "'";
+                        video += ",'" + parts[1] + "'";
 
                     final String s = video;
                     callJavascript("javascript:startYoutubePlayer ("+s+")");

@@ -143,6 +143,7 @@ public class Recorder extends VoiceRecorder {
                 recorder = null;
             } catch (RuntimeException re) {}
         }
+        super.stopRecording();      // unmutes the microphone
     }
 
     @Override

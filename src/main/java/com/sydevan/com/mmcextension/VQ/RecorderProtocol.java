@@ -404,6 +404,8 @@ public class RecorderProtocol  {
     {
         mLastTxFunction = fc;
         mLastTxLength = len;
+        if (len > 0)        // kept for a retry of this frame
+            System.arraycopy(Data, 0, m_aucBtTxPay, 0, len);
         byte        ucChecksum  = 0;
         byte        ucLen       = (byte)len;
         byte[]      aucPay = Data;

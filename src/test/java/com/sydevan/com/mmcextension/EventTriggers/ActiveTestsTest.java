@@ -5,6 +5,7 @@ import static com.sydevan.app.Host.stored;
 import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,12 +125,20 @@ public class ActiveTestsTest {
         Cursor failed = waitForLatency(EventType.LATENCY_TEST);
         assertEquals(-5, latencyOf(failed));
         assertTrue(failed.getString(failed.getColumnIndexOrThrow("cause")).startsWith("Master,,"));
+    }
 
-        // offline
+    @Test
+    public void offlineSpeedTestAfterAFinishedOneEndsWithItsErrorAlone() throws Exception {
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
+        waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_COMPLETE, 60);
+        shadowOf(app).clearBroadcastIntents();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
         assertEquals(app.getString(com.sydevan.com.mmcextension.R.string.getstarted_register_unknownhost),
                 waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_ERROR, 10).getStringExtra("error"));
+        Host.idleUntil(() -> !Host.setting("KEY_SPEEDTEST_INPROGRESS"), 10);
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            assertNotEquals(SpeedTestTrigger.ACTION_SPEEDTEST_COMPLETE, sent.getAction());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.sydevan.app.Host.results;
 import static com.sydevan.app.Host.stored;
 import static com.sydevan.app.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,13 @@ public class VideoTestsTest {
         assertEquals("tone.mp3", complete(EventType.AUDIO_TEST).getString("file"));
     }
 
+    @Test
+    public void videoTestWithoutAnAddressEnds() throws Exception {
+        service.startActiveTest(EventType.VIDEO_TEST);
+        complete(EventType.VIDEO_TEST);
+        assertFalse(service.getCallbacks().isEventRunning(EventType.VIDEO_TEST));
+    }
+
     /** Opens the screen the test asked for, as the host does, and returns its web view. */
     private WebView openScreen(Class<? extends Activity> screen) throws InterruptedException {
         Intent start = shadowOf(app).getNextStartedActivity();
@@ -114,7 +122,7 @@ public class VideoTestsTest {
 
     @Test
     public void youTubeVideoBuffers() throws Exception {
-        prefs.edit().putString("KEY_YOUTUBE_VIDEOID", "abc123").commit();
+        prefs.edit().putString("KEY_YOUTUBE_VIDEOID", "abc123/def456").commit();
         service.startActiveTest(EventType.YOUTUBE_TEST);
         WebView webView = openScreen(YouTubeTest.class);
         ShadowWebView browser = shadowOf(webView);
@@ -122,7 +130,7 @@ public class VideoTestsTest {
         Object app = browser.getJavascriptInterface("app");
         call(app, "onYoutubeAPIReady");
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("javascript:startYoutubePlayer ('abc123')", browser.getLastLoadedUrl());
+        assertEquals("javascript:startYoutubePlayer ('abc123','def456')", browser.getLastLoadedUrl());
         browser.getWebViewClient().onPageFinished(webView, "file:///android_asset/mystats/VideoTest.html");
         call(app, "onPlaybackQualityChange", "hd720");
         call(app, "onPlayProgress", "40", "1500", "60");

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -93,12 +94,15 @@ public class BluetoothRecorderTest {
         return fcAndPayload;
     }
 
+    /** The packet numbers that the app asked for, in order. */
+    private final List<Integer> packetsAsked = new ArrayList<Integer>();
+
     /**
      * Plays the device: answers the stop request with a recording named rec1.wav of this content,
-     * in packets of 16 bytes, the first badPackets packet answers with a bad checksum. Returns the
-     * function codes the app sent.
+     * in packets of 16 bytes; its first badAnswers answers to packet badPacket have a bad checksum.
+     * Returns the function codes the app sent.
      */
-    private List<Integer> playDevice(byte[] content, int badPackets) throws Exception {
+    private List<Integer> playDevice(byte[] content, int badPacket, int badAnswers) throws Exception {
         InputStream fromApp = shadowOf(socket).getOutputStreamSink();
         OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
         List<Integer> sent = new ArrayList<Integer>();
@@ -116,6 +120,7 @@ public class BluetoothRecorderTest {
                     reply = new byte[]{0, (byte) content.length, (byte) (content.length >> 8), 0, 0, 16};
                     break;
                 case RecorderProtocol.MMC_FC_REQ_XFER_PACKET:
+                    packetsAsked.add(request[1] | request[2] << 8);
                     int start = (request[1] | request[2] << 8) * 16;
                     int size = Math.max(0, Math.min(16, content.length - start));
                     reply = new byte[size + 2];
@@ -128,7 +133,8 @@ public class BluetoothRecorderTest {
                     toApp.flush();
                     return sent;
             }
-            toApp.write(frame(fc, reply, request[0] == RecorderProtocol.MMC_FC_REQ_XFER_PACKET && badPackets-- > 0));
+            toApp.write(frame(fc, reply, request[0] == RecorderProtocol.MMC_FC_REQ_XFER_PACKET
+                    && packetsAsked.get(packetsAsked.size() - 1) == badPacket && badAnswers-- > 0));
             toApp.flush();
         }
     }
@@ -138,9 +144,9 @@ public class BluetoothRecorderTest {
         byte[] content = new byte[40];
         for (int i = 0; i < content.length; i++)
             content[i] = (byte) (0x70 + i % 16);    // holds the frame characters 7D, 7E, 7F
-        List<Integer> sent = playDevice(content, 1);
+        List<Integer> sent = playDevice(content, 1, 1);
         assertEquals(RecorderProtocol.MMC_FC_REQ_XFER_STOP, (int) sent.get(sent.size() - 1));
-        assertEquals("four packets, the bad one asked again", 5, Collections.frequency(sent, RecorderProtocol.MMC_FC_REQ_XFER_PACKET));
+        assertEquals("four packets, the bad one asked again", Arrays.asList(0, 1, 1, 2, 3), packetsAsked);
         assertTrue(recorder.waitForDownload());
         Intent end = waitFor(VQManager.ACTION_BLUETOOTH_ENDDOWNLOAD, 5);
         assertEquals(1, end.getIntExtra(VQManager.KEY_EXTRA_BT_DOWNLOADED, 0));
@@ -149,7 +155,7 @@ public class BluetoothRecorderTest {
 
     @Test
     public void badChecksumsAreRetriedThenAborted() throws Exception {
-        List<Integer> sent = playDevice(new byte[40], 99);
+        List<Integer> sent = playDevice(new byte[40], 0, 99);
         assertEquals(RecorderProtocol.MMC_FC_ABORT, (int) sent.get(sent.size() - 1));
         assertEquals(1 + RecorderProtocol.MAX_RETRIES, Collections.frequency(sent, RecorderProtocol.MMC_FC_REQ_XFER_PACKET));
         assertFalse(recorder.waitForDownload());

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -136,6 +137,8 @@ public class VoiceQualityTest {
         app.sendBroadcast(new Intent(VQManager.ACTION_TEST_VQ_DEVICE));
         waitFor(VQManager.ACTION_START_RECORDING, 5);
         waitFor(VQManager.ACTION_TEST_COMPLETE, 20);
+        assertFalse("the microphone is on again",
+                ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
     }
 
     private static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception {

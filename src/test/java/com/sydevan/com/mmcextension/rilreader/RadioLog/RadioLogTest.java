@@ -111,6 +111,7 @@ public class RadioLogTest {
         command("getversion");
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.sydevan.app.MMC.intent.MMCSYS_VERSION", sent.get(sent.size() - 1).getAction());
+        assertEquals("the manifest's version", 1, sent.get(sent.size() - 1).getIntExtra("mmcsys_version", 0));
     }
 
     @Test
