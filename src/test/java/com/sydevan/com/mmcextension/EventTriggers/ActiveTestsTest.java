@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.sydevan.app.Host;
 import com.sydevan.app.corelib.MainService;
@@ -26,6 +27,7 @@ import com.sydevan.app.corelib.MainServiceTest;
 import com.sydevan.app.utillib.DataObjects.EventType;
 import com.sydevan.app.utillib.Reporters.ReportManager;
 import com.sydevan.app.utillib.Utils.PreferenceKeys;
+import com.sydevan.com.mmcextension.VQ.VQManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -191,9 +193,11 @@ public class ActiveTestsTest {
 
     @Test
     public void smsTestReplyArrives() throws Exception {
+        // the number for the SIM's country comes from the voice test config that the app fetched
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        Host.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).getString(VQManager.VQ_CONFIG, null) != null, 10);
         int smsId = startSmsTest();
-        assertEquals(com.sydevan.app.utillib.Utils.Global.getString(app, "SMS_PhoneNumber"),
-                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("+15550177", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         app.sendBroadcast(new Intent(MainService.ACTION_SMS_DELIVERED).putExtra("identifier", smsId));
         sms("15550123", "See you at 5");    // another message meanwhile changes nothing
         shadowOf(Looper.getMainLooper()).idle();

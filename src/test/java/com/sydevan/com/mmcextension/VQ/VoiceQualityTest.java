@@ -24,6 +24,7 @@ import com.sydevan.app.uilib.Activities.VoiceQTest;
 import com.sydevan.app.utillib.DataObjects.EventObj;
 import com.sydevan.app.utillib.DataObjects.EventType;
 import com.sydevan.app.utillib.Reporters.ReportManager;
+import com.sydevan.app.utillib.Utils.PreferenceKeys;
 import com.sydevan.app.utillib.Utils.TimeDataPoint;
 import com.sydevan.app.utillib.Utils.TimeSeries;
 import com.sydevan.stubs.StandInServer;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceQualityTest {
 
+    /** A config of the dial string test's own; the others run from the one the app fetched. */
     private static final String CONFIG = "{\"twilio\":{\"countries\":["
             + "{\"countries\":\"others\",\"languages\":{\"English\":{\"female1\":{\"phone\":\"+15550111\",\"file\":\"other.wav\"}}}},"
             + "{\"countries\":\"ca,us\",\"languages\":{\"English\":{\"female1\":{\"phone\":\"+15550199\",\"file\":\"phrase1.wav\"}}}}]}}";
@@ -54,8 +56,9 @@ public class VoiceQualityTest {
     @Before
     public void setUp() throws Exception {
         app = Host.registered();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(VQManager.VQ_CONFIG, CONFIG).commit();
         service = MainServiceTest.startFromScreen();
+        // the app fetches the voice test config at its start, then picks its language and voice
+        Host.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).getString(VQManager.KEY_SETTINGS_VQ_VOICE, null) != null, 10);
     }
 
     private static TelephonyManager telephony() {
@@ -74,12 +77,8 @@ public class VoiceQualityTest {
         return call;
     }
 
-    @Test
-    public void voiceTestUploadsTheRecordingAndStoresItsScore() throws Exception {
-        VoiceQTest screen = Robolectric.buildActivity(VoiceQTest.class).setup().get();
-
-        // the phone dials the number of the saved config, the call connects, the recorder records
-        assertEquals("tel:+15550199", begin(screen).getDataString());
+    /** The dialled call connects, the recorder records a tone for three seconds, the call ends. */
+    private byte[] call() throws Exception {
         shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         byte[] recording = new byte[8000];
         for (int i = 0; i < recording.length; i += 2)
@@ -91,6 +90,16 @@ public class VoiceQualityTest {
         }
         Thread.sleep(3000);
         shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        return recording;
+    }
+
+    @Test
+    public void voiceTestUploadsTheRecordingAndStoresItsScore() throws Exception {
+        VoiceQTest screen = Robolectric.buildActivity(VoiceQTest.class).setup().get();
+
+        // the phone dials the number of the fetched config, the call connects, the recorder records
+        assertEquals("tel:+15550199", begin(screen).getDataString());
+        byte[] recording = call();
 
         Intent score = waitFor(VQManager.ACTION_VQ_POLL_SCORE, 40);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -126,6 +135,16 @@ public class VoiceQualityTest {
     }
 
     @Test
+    public void unregisteredAppsRecordingIsNotScored() throws Exception {
+        PreferenceKeys.getSecurePreferences(app).edit().remove("KEY_SETTINGS_APIKEY").commit();
+        begin(Robolectric.buildActivity(VoiceQTest.class).setup().get());
+        call();
+        assertTrue(waitFor(VQManager.ACTION_VQ_POLL_SCORE, 60).getIntExtra(VQManager.KEY_EXTRA_VQ_SCORE, 0) < 0);
+        Cursor event = Host.stored(EventType.EVT_VQ_CALL);
+        assertEquals(0, event.getInt(event.getColumnIndexOrThrow("tier")));
+    }
+
+    @Test
     public void offlineVoiceTestEndsWithTheErrorBroadcast() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         service.startActiveTest(EventType.EVT_VQ_CALL);
@@ -157,6 +176,7 @@ public class VoiceQualityTest {
 
     @Test
     public void dialStringComesFromTheConfigByCountry() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(VQManager.VQ_CONFIG, CONFIG).commit();
         assertEquals("+15550199", dialString(EventType.EVT_VQ_CALL));     // "ca,us" holds "us"
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(VQManager.VQ_CONFIG,
                 CONFIG.replace("ca,us", "fr")).commit();
