@@ -104,6 +104,7 @@ public class TravelTest {
     /** The fill-in event ends, then a travel check completes; returns whether a fill-in followed. */
     private boolean checkAgain() throws InterruptedException {
         owner.setActiveTestComplete(EventType.EVT_FILLIN);
+        fillinTriggered();      // the fill-in's own completion may check the coverage first
         owner.triggerSingletonEvent(EventType.TRAVEL_CHECK);
         owner.setActiveTestComplete(EventType.TRAVEL_CHECK);
         return fillinTriggered();
