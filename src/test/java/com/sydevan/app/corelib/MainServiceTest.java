@@ -89,8 +89,12 @@ public class MainServiceTest {
         assertTrue(event.getLocalID() > 0);
         owner.setActiveTestComplete(EventType.TRAVEL_CHECK);
         assertTrue(!owner.isEventRunning(EventType.TRAVEL_CHECK));
-        owner.triggerDriveTest("travel", true);
+        // a push message starts tracking, as the running MAN_TRACKING event
+        service.sendBroadcast(new Intent(MainService.ACTION_GCM_MESSAGE).putExtra(MainService.EXTRA_GCM_MESSAGE,
+                "{\"eventtype\":" + EventType.MAN_TRACKING.getIntValue() + "}"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainService.isInTracking());
+        assertTrue(owner.isEventRunning(EventType.MAN_TRACKING));
     }
 
     @Test
