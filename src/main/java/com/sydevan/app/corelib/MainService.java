@@ -651,7 +651,13 @@ public class MainService extends Service {
 					return;
 				scriptRunning = null;
 			}
-			nextScriptTest();
+			// posted: the ended test's task still reports itself running while it calls back
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					nextScriptTest();
+				}
+			});
 		}
 
 		@Override

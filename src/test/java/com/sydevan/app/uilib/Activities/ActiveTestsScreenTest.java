@@ -134,4 +134,14 @@ public class ActiveTestsScreenTest {
         speed.moveToFirst();
         assertTrue(latency.getLong(latency.getColumnIndexOrThrow("_id")) < speed.getLong(speed.getColumnIndexOrThrow("_id")));
     }
+
+    @Test
+    public void scriptRunsTheNextTestOfTheSameTrigger() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_TEST_SCRIPT",
+                EventType.MAN_SPEEDTEST.getIntValue() + "," + EventType.LATENCY_TEST.getIntValue()).commit();
+        open().get().findViewById(R.id.scriptRun).performClick();
+        waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_COMPLETE, 60);
+        Host.idleUntil(() -> stored(EventType.LATENCY_TEST).getCount() == 1, 30);
+        assertEquals(1, stored(EventType.MAN_SPEEDTEST).getCount());
+    }
 }
