@@ -138,6 +138,7 @@ public class MainServiceTest {
         long start = System.currentTimeMillis();
         Thread.sleep(5);
         signal(-80);
+        Thread.sleep(5);    // apart, so that newest first is one order
         signal(-90);
         long end = System.currentTimeMillis();
         Thread.sleep(5);
