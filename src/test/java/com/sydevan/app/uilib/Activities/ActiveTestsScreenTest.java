@@ -120,10 +120,7 @@ public class ActiveTestsScreenTest {
         screen.get().findViewById(R.id.scriptRun).performClick();
         assertTrue(stored(EventType.LATENCY_TEST).moveToFirst());
         screen.pause();
-        for (int i = 0; i < 100 && MainService.getInstance().getCallbacks().isEventRunning(EventType.LATENCY_TEST); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.idleUntil(() -> !MainService.getInstance().getCallbacks().isEventRunning(EventType.LATENCY_TEST), 5);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("held while away", 0, stored(EventType.MAN_SPEEDTEST).getCount());

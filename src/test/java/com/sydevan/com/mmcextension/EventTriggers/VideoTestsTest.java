@@ -88,10 +88,7 @@ public class VideoTestsTest {
         assertEquals(screen.getName(), start.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, start).setup().get();
         WebView webView = activity.findViewById(com.sydevan.app.uilib.R.id.webView1);
-        for (int i = 0; i < 100 && shadowOf(webView).getWebViewClient() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        Host.idleUntil(() -> shadowOf(webView).getWebViewClient() != null, 5);
         return webView;
     }
 
