@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.utillib.DataObjects.EventType;
 import com.sydevan.app.utillib.Reporters.ReportManager;
 import com.sydevan.app.utillib.Utils.PreferenceKeys;
@@ -69,6 +70,11 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(reached.getAsBoolean());
+    }
+
+    /** Runs the main looper until the running service's active test of this type has ended. */
+    public static void idleUntilEnded(EventType test, int seconds) throws InterruptedException {
+        idleUntil(() -> !MainService.getInstance().getCallbacks().isEventRunning(test), seconds);
     }
 
     /** Whether this setting of the app is on. */

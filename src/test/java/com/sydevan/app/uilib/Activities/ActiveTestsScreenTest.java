@@ -110,6 +110,7 @@ public class ActiveTestsScreenTest {
         ActiveTestsActivity screen = open().get();
         ((ViewGroup) screen.findViewById(R.id.activeTestsList)).getChildAt(1).performClick();   // latency test
         assertTrue(stored(EventType.LATENCY_TEST).moveToFirst());
+        Host.idleUntilEnded(EventType.LATENCY_TEST, 10);
     }
 
     @Test
@@ -120,7 +121,7 @@ public class ActiveTestsScreenTest {
         screen.get().findViewById(R.id.scriptRun).performClick();
         assertTrue(stored(EventType.LATENCY_TEST).moveToFirst());
         screen.pause();
-        Host.idleUntil(() -> !MainService.getInstance().getCallbacks().isEventRunning(EventType.LATENCY_TEST), 5);
+        Host.idleUntilEnded(EventType.LATENCY_TEST, 5);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("held while away", 0, stored(EventType.MAN_SPEEDTEST).getCount());
@@ -140,5 +141,6 @@ public class ActiveTestsScreenTest {
         waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_COMPLETE, 60);
         Host.idleUntil(() -> stored(EventType.LATENCY_TEST).getCount() == 1, 30);
         assertEquals(1, stored(EventType.MAN_SPEEDTEST).getCount());
+        Host.idleUntilEnded(EventType.LATENCY_TEST, 10);
     }
 }

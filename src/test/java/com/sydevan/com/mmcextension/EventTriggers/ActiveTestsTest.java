@@ -177,9 +177,11 @@ public class ActiveTestsTest {
 
     /** Starts an SMS test and returns the id of the message it sent. */
     private int startSmsTest() throws InterruptedException {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();    // the host keeps an earlier test's
         service.startActiveTest(EventType.SMS_TEST);
         for (int i = 0; i < 100 && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() == null; i++)
             Thread.sleep(50);
+        Thread.sleep(200);      // the task then waits for the reply
         Matcher id = Pattern.compile("\"smsID\":\"(\\d+)\"")
                 .matcher(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertTrue(id.find());
@@ -206,6 +208,7 @@ public class ActiveTestsTest {
         JSONObject results = results(stored(EventType.SMS_TEST));
         assertEquals(1, results.getInt("smsStatus"));
         assertTrue(results.getJSONObject("smsDetails").has("duration"));
+        Host.idleUntilEnded(EventType.SMS_TEST, 10);
     }
 
     @Test
@@ -214,5 +217,6 @@ public class ActiveTestsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor(SpeedTestTrigger.ACTION_DONE_SMSTEST, 1);
         assertEquals(8, results(stored(EventType.SMS_TEST)).getInt("download"));
+        Host.idleUntilEnded(EventType.SMS_TEST, 10);
     }
 }

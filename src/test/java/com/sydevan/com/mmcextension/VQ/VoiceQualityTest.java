@@ -142,6 +142,7 @@ public class VoiceQualityTest {
         assertTrue(waitFor(VQManager.ACTION_VQ_POLL_SCORE, 60).getIntExtra(VQManager.KEY_EXTRA_VQ_SCORE, 0) < 0);
         Cursor event = Host.stored(EventType.EVT_VQ_CALL);
         assertEquals(0, event.getInt(event.getColumnIndexOrThrow("tier")));
+        Host.idleUntil(() -> !Host.setting(VQManager.VOICETEST_INPROGRESS), 10);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sydevan.app.Host;
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.corelib.MainServiceTest;
 import com.sydevan.app.utillib.DataObjects.EventType;
@@ -80,6 +81,7 @@ public class FirebaseAndGeofenceTest {
         assertFalse(latencyTestStarted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(latencyTestStarted());
+        Host.idleUntilEnded(EventType.LATENCY_TEST, 30);
     }
 
     @Test
@@ -93,6 +95,7 @@ public class FirebaseAndGeofenceTest {
         Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(latencyTestStarted());
+        Host.idleUntilEnded(EventType.LATENCY_TEST, 30);
     }
 
     @Test
