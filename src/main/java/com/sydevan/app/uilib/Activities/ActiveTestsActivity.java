@@ -27,7 +27,8 @@ public class ActiveTestsActivity extends MMCTrackedActivityOld {
     private String mSendTo = null;
     private String mSendToTarget = null;
     /**
-     * Set only by the tab label click listeners. It indexes mBullets, so it must stay 0 or 1.
+     * Set by the tab label click listeners and by the pager when a page is selected. It indexes
+     * mBullets, so it must stay 0 or 1.
      */
     private int mCurrentTabIndex;
 
@@ -68,6 +69,14 @@ public class ActiveTestsActivity extends MMCTrackedActivityOld {
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         activeTestsPager = new ActiveTestsPager(getSupportFragmentManager(), this, getIntent());
         mViewPager.setAdapter(activeTestsPager);
+        // a swipe selects a page too: the bullets follow it
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                mCurrentTabIndex = position;
+                setIndicatorBullets();
+            }
+        });
 
         int screenwidth = getResources().getDisplayMetrics().widthPixels;
         int screenheight = getResources().getDisplayMetrics().heightPixels;

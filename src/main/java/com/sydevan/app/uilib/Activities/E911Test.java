@@ -116,6 +116,7 @@ public class E911Test extends VoiceQTest {
 		}
 		else{
 			satelliteLayout.setBackgroundColor(0x00000000);
+			gmlcLayout.setBackgroundColor(0x00000000);
 		}	
 	}
 	

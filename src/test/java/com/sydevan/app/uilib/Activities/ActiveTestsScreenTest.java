@@ -74,6 +74,8 @@ public class ActiveTestsScreenTest {
         assertOnTab(screen, 1);
         screen.findViewById(R.id.tabText0).performClick();
         assertOnTab(screen, 0);
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);    // where a swipe ends
+        assertOnTab(screen, 1);
     }
 
     /** A fix secondsAgo, metresNorth of a place, then a travel check that completes. */

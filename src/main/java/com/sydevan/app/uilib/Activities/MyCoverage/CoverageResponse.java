@@ -34,8 +34,7 @@ class CoverageResponse implements Parcelable{
 		errorMessageResource = -1;
 	}
 	public CoverageResponse(Parcel in) {
-        // Read in exactly the order writeToParcel writes. The error resource is never parcelled,
-        // so a rebuilt object always reports 0 from getErrorMessageResource.
+        // Read in exactly the order writeToParcel writes; the error resource comes last.
         int isEmptyResponse = in.readInt();
         if (isEmptyResponse == 1){
 	        lat0 = in.readDouble();
@@ -45,6 +44,7 @@ class CoverageResponse implements Parcelable{
 			pngSize = in.readInt();
 			operatorId  = in.readString();
         }
+        errorMessageResource = in.readInt();
     }
 	public int getPngsize(){
 		return pngSize;
@@ -70,8 +70,8 @@ class CoverageResponse implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// The leading int is 1 only when lat0 is nonzero; then the four bounds, pngSize and
-		// operatorId follow. A lat0 of exactly 0 writes just the 0 flag, dropping every other
-		// field.
+		// operatorId follow. A lat0 of exactly 0 writes just the 0 flag, dropping those fields.
+		// The error resource follows in both cases.
 		if (lat0 != 0){
 			dest.writeInt(1);
 			dest.writeDouble(lat0);
@@ -84,6 +84,7 @@ class CoverageResponse implements Parcelable{
 		else{
 			dest.writeInt(0);
 		}
+		dest.writeInt(errorMessageResource);
 	}
 	
 }

@@ -28,7 +28,7 @@ public class CoverageResponseTest {
         assertEquals(-73.5, back.lng1, 0);
         assertEquals(12, back.getPngsize());
         assertEquals("310260", back.getOperatorId());
-        assertEquals(0, back.getErrorMessageResource());
+        assertEquals(-1, back.getErrorMessageResource());
     }
 
     @Test
@@ -37,5 +37,6 @@ public class CoverageResponseTest {
         assertEquals(0, back.lat1, 0);
         assertEquals(0, back.getPngsize());
         assertNull(back.getOperatorId());
+        assertEquals(7, back.getErrorMessageResource());
     }
 }
