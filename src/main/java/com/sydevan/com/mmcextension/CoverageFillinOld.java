@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.Uri;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
@@ -84,9 +85,7 @@ public class CoverageFillinOld {
             }, "coverageFillinThread");
             coverageFillinThread.start();
         } else {
-            // While a check is running, this call is dropped and the field cleared, so the
-            // following call starts a new thread.
-            coverageFillinThread = null;
+            // While a check is running, this call is dropped; the running check keeps the field.
             LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, "CoverageFillin", "Check", "failed to start coverage thread");
         }
     }
@@ -292,8 +291,9 @@ public class CoverageFillinOld {
         int tech = (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) ? 3 : 2;
         String urlstring = "lat0=" + minlat + "&lng0=" + minlong + "&lat1=" + maxlat + "&lng1=" + maxlong + "&ver=2&idx=" + tmpindex;
         urlstring += "&layer1=" + currentLayer;
-        urlstring += "&carname=" + carriername + "&mcc=" + mcc + "&mnc=" + mnc + "&ntype=" + tech;
-        // Only spaces are encoded. The layer name already carries %20.
+        urlstring += "&carname=" + Uri.encode(carriername) + "&mcc=" + mcc + "&mnc=" + mnc + "&ntype=" + tech;
+        // The carrier name is encoded; of the rest only spaces are. The layer name already
+        // carries %20.
         urlstring = urlstring.replace(" ", "%20");
 
         String message = "loading overlay " + urlstring;

@@ -155,7 +155,8 @@ public class PhoneHeuristic
 				// negative.
 				tseries.addDataPoint(new TimeDataPoint<Float>(sig, ecio, timestamp - disconnectTime));
 
-				if(!cursor.isAfterLast())
+				// after an ignored LTE sample the skip loop already stands on the next row to read
+				if(!cursor.isAfterLast() && sig != -255)
 					cursor.moveToNext();
 			}
 
@@ -265,6 +266,8 @@ public class PhoneHeuristic
 
 		if(tseries != null)
 			LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, "PhoneHeuristic", "DisconnectTimerTask", "signalTimeSeries=" + tseries.toString());
+		else
+			return 0;	  // no signal history to judge
 
 
 		// find critical signal, and check for no service
@@ -320,7 +323,7 @@ public class PhoneHeuristic
 					else if(p < 3)
 					{
 						// if ecio < ecioThres
-						if(sig_i >= sigThres && ecio_i < ecioThres)
+						if(ecio_i < ecioThres)
 							phonestate.heurCause = "ECI0" + ecio_i;
 
 						p = 3;

@@ -117,6 +117,7 @@ public class TravelDetector {
             am.cancel(pi);
 
             locManager.removeUpdates(travelListener);
+            stopTimer.cancel();
         } catch (Exception e){
             LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "stop", "Exception", e);
         }
@@ -589,7 +590,7 @@ public class TravelDetector {
         try {
 
             // Precondition: changeWakeType must have run first. Otherwise this throws, the
-            // exception is swallowed, and no location is requested.
+            // exception is logged, and no location is requested.
             wakeLock.acquire(1500);
             //check permissions for android 23+
             if (_limits.getTravelDetectionLevel() >= 1
@@ -616,7 +617,7 @@ public class TravelDetector {
                 }
             }, 1500);
         }catch(Exception e){
-
+            LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "briefNetworkLocation", "Exception", e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.sydevan.com.mmcextension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,13 @@ public class TravelTest {
         return fillinTriggered();
     }
 
+    /** The coverage fill-in check of the service's travel detector. */
+    private CoverageFillinOld coverageFillin() throws Exception {
+        java.lang.reflect.Field fillin = TravelDetector.class.getDeclaredField("coverageFillin");
+        fillin.setAccessible(true);
+        return (CoverageFillinOld) fillin.get(service.getTravelDetector());
+    }
+
     /** Sample counts at the test place in the stand-in's coverage data. */
     private void samplesHere(int count) throws Exception {
         Files.write(coverage.toPath(), Collections.nCopies(count, LAT + "," + LNG));
@@ -154,9 +162,7 @@ public class TravelTest {
         assertTrue(travel());
         samplesHere(9);
         assertTrue("cached tile", checkAgain());
-        java.lang.reflect.Field fillin = TravelDetector.class.getDeclaredField("coverageFillin");
-        fillin.setAccessible(true);
-        java.util.Arrays.fill(((CoverageFillinOld) fillin.get(service.getTravelDetector()))._covexpire, 0);
+        java.util.Arrays.fill(coverageFillin()._covexpire, 0);
         assertFalse("expired tile fetched anew", checkAgain());
         samplesHere(0);
         assertFalse("cached tile", checkAgain());
@@ -164,6 +170,22 @@ public class TravelTest {
         checkAgain();
         fix(1, 0);
         assertTrue("fetched anew", checkAgain());
+    }
+
+    @Test
+    public void aCheckThatComesWhileOneRunsIsDropped() throws Exception {
+        File pending = new File(coverage.getPath() + ".fifo");
+        new ProcessBuilder("mkfifo", pending.getPath()).start().waitFor();
+        System.setProperty("standin.coverage", pending.getPath());     // the tile waits for its data
+        CoverageFillinOld fillin = coverageFillin();
+        fillin.check(LAT, LNG, null);
+        Thread first = CoverageFillinOld.coverageFillinThread;
+        fillin.check(LAT, LNG, null);
+        fillin.check(LAT, LNG, null);
+        assertSame("one check at a time", first, CoverageFillinOld.coverageFillinThread);
+        Files.write(pending.toPath(), Collections.singletonList(LAT + "," + LNG));
+        assertTrue(fillinTriggered());
+        pending.delete();
     }
 
     @Test
