@@ -374,7 +374,7 @@ public class SpeedTestTrigger {
 		Intent intentUI = new Intent(ACTION_DONE_SMSTEST);
 		owner.getContext().sendBroadcast(intentUI);
 
-		smsTestEvent.setSpeedResult((int) mean, 8, 8, 1, 1);
+		smsTestEvent.setSMSResult((int) mean, 0, new JSONObject(), 0);
 		owner.localReportEvent(smsTestEvent);
 
 		sms_SentTable.clear();
@@ -1088,9 +1088,8 @@ public class SpeedTestTrigger {
 
 		}
 
-		// From here on, the SMS event is the one staged, and its local ID goes into the broadcast
-		// whenever an SMS event exists.
-		if (smsTestEvent != null) {
+		// For an SMS test, the SMS event is the one staged from here on.
+		if (testType == EventType.SMS_TEST && smsTestEvent != null) {
 			speedTestEvent = smsTestEvent;
 		}
 		
@@ -1540,7 +1539,7 @@ public class SpeedTestTrigger {
 			}
 
 
-			URL uploadURL = new URL(buildSpeedUrl(103, uploadSize));
+			URL uploadURL = new URL(buildSpeedUrl(103, uploadSize() * 1000));
 
 			// uploadSize() is in kB, so the transfer is that number times 1000 bytes.
 			uploadSize = uploadSize() * 1000;

@@ -88,6 +88,7 @@ public class ActiveTestsTest {
         assertTrue(latencyOf(event) >= 0);
         long eventId = event.getLong(event.getColumnIndexOrThrow("eventid"));
         assertTrue(Host.server().latencies.containsKey(eventId));
+        assertEquals("the upload's announced size", Long.valueOf(100 * 1000), Host.server().uploads.get(eventId));
     }
 
     @Test
@@ -216,7 +217,12 @@ public class ActiveTestsTest {
         startSmsTest();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor(SpeedTestTrigger.ACTION_DONE_SMSTEST, 1);
-        assertEquals(8, results(stored(EventType.SMS_TEST)).getInt("download"));
+        assertEquals(0, results(stored(EventType.SMS_TEST)).getInt("smsStatus"));
         Host.idleUntilEnded(EventType.SMS_TEST, 10);
+        // a speed test after it stages and names its own event
+        app.sendBroadcast(new Intent(SpeedTestTrigger.ACTION_START_SPEEDTEST));
+        Intent complete = waitFor(SpeedTestTrigger.ACTION_SPEEDTEST_COMPLETE, 60);
+        Cursor speed = stored(EventType.MAN_SPEEDTEST);
+        assertEquals(speed.getLong(speed.getColumnIndexOrThrow("_id")), complete.getLongExtra(SpeedTestTrigger.EXTRA_EVENTID, 0));
     }
 }
