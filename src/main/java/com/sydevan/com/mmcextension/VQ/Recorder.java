@@ -100,6 +100,7 @@ public class Recorder extends VoiceRecorder {
         // recording below still starts.
         if (isOn)
         {
+            recorder.release();
             recorder = null;
         } else {
             LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "recorder.start()", "record to " + location);
@@ -119,6 +120,8 @@ public class Recorder extends VoiceRecorder {
 
             } catch (Exception e) {
                 LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "recorder.start()", "exception", e);
+                recorder.release();
+                recorder = null;
             }
         }
 
@@ -134,14 +137,18 @@ public class Recorder extends VoiceRecorder {
 
     @Override
     public void stopRecording() {
-        // stop() throws RuntimeException when no valid audio was captured; it is swallowed here.
+        // stop() throws RuntimeException when no valid audio was captured; the recorder is
+        // released all the same.
         if (isRecording && recorder != null) {
             try{
                 recorder.stop();
                 recorder.reset();
                 recorder.release();
                 recorder = null;
-            } catch (RuntimeException re) {}
+            } catch (RuntimeException re) {
+                recorder.release();
+                recorder = null;
+            }
         }
         super.stopRecording();      // unmutes the microphone
     }

@@ -190,6 +190,12 @@ public class RecorderProtocol  {
             MmcBtAppAbort();
         if(mBluetoothRecorder.isDownloading)
             mBluetoothRecorder.updateEndDownload(0, errMsg);
+        try {
+            if(outputStream != null)
+                outputStream.close();
+        } catch (IOException e) {
+            LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "handleError", "close exception", e);
+        }
         return false;
     }
 
@@ -528,6 +534,7 @@ public class RecorderProtocol  {
         } catch (IOException e) {
             LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "Start Transfer File Size " + mFileSize, "File could not be created!" , e);
             endFileTransfer(2, "File could not be created!");
+            return;
         }
 
         mBluetoothRecorder.updateStartDownload(mFilename);
@@ -539,9 +546,9 @@ public class RecorderProtocol  {
         mFileSize += getUnsigned(m_aucBtRxPay[3]) << 16;
         mFileSize += getUnsigned(m_aucBtRxPay[4]) << 24;
         mXfrPktSize = getUnsigned(m_aucBtRxPay[5]);
-        mFilePkts = mFileSize/mXfrPktSize;
         LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "Start Transfer File Size " + mFileSize,  "");
         if(status == MMC_STS_OK) {
+            mFilePkts = mFileSize/mXfrPktSize;
             mXfrPkt = 0;
             requestXfrPacket(mXfrPkt++);
         }
@@ -590,6 +597,7 @@ public class RecorderProtocol  {
                 mBluetoothRecorder.updateBluetoothDownload(mXfrPkt, mFilePkts);
             } catch (IOException e) {
                 LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "MmcBtAppXferPacket", "write exception", e);
+                endFileTransfer(2, "File could not be written!");
             }
         }
         else if(status == 1){

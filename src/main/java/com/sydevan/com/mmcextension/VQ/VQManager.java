@@ -112,7 +112,7 @@ public class VQManager implements LocationListener {
 
             // Requests updates with no minimum time or distance. The listener methods below ignore
             // the fixes, and the request stays open until doInBackground removes it after the
-            // call.
+            // call, or as the test ends without one.
             locManager.requestLocationUpdates(locManager.GPS_PROVIDER, 0, 0, this);
 
         } catch (Exception ex) {
@@ -782,6 +782,12 @@ public class VQManager implements LocationListener {
             return progress;
         }
 
+        /** A test that ended early, without a recorder, ends here too. */
+        protected void onPostExecute(VoiceTestProgress progress) {
+            PreferenceManager.getDefaultSharedPreferences(owner.getContext()).edit()
+                    .putBoolean(VOICETEST_INPROGRESS, false).commit();
+        }
+
         private boolean pollForRecordStatus() {
             long startTime = System.currentTimeMillis();
             try {
@@ -994,6 +1000,11 @@ public class VQManager implements LocationListener {
             } catch (Exception ex) {
                 LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "doInBackground ", "exception ",
                         ex);
+            } finally {
+                if (locManager != null) {
+                    locManager.removeUpdates(VQManager.this);
+                    locManager = null;
+                }
             }
 
             return progress;

@@ -70,7 +70,8 @@ abstract public class VoiceRecorder {
              			   AudioManager localAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
              			   localAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, localAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * mAudioLevel / 100 , 0);    	               			   
              			   sleep(8000);
-             			   localAudioManager.setMicrophoneMute(true);
+             			   if (shouldRecord)	// a call that has ended already unmuted it
+             			       localAudioManager.setMicrophoneMute(true);
              		   }
              		   catch (InterruptedException localInterruptedException)
              		   {

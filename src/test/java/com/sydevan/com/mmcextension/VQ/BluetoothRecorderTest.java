@@ -163,4 +163,30 @@ public class BluetoothRecorderTest {
                 .getStringExtra(VQManager.KEY_EXTRA_BT_DOWNLOAD_ERROR));
         assertFalse(recorder.isConnected());
     }
+
+    @Test
+    public void aFileThatCannotBeOpenedEndsTheTransfer() throws Exception {
+        new File(app.getCacheDir(), "mmc_audio/rec1.wav").mkdirs();    // a folder stands in its way
+        List<Integer> sent = playDevice(new byte[40], -1, 0);
+        assertEquals(RecorderProtocol.MMC_FC_REQ_XFER_STOP, (int) sent.get(sent.size() - 1));
+        assertEquals("File could not be created!", waitFor(VQManager.ACTION_BLUETOOTH_ENDDOWNLOAD, 5)
+                .getStringExtra(VQManager.KEY_EXTRA_BT_DOWNLOAD_ERROR));
+        Thread.sleep(200);
+        assertEquals("no packet asked for", 0, shadowOf(socket).getOutputStreamSink().available());
+    }
+
+    @Test
+    public void aTransferRefusedWithoutAPacketSizeLeavesTheSessionListening() throws Exception {
+        InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+        OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+        recorder.stopRecording();
+        readFrame(fromApp);
+        toApp.write(frame(RecorderProtocol.MMC_FC_REP_REC_STOP, "\0rec1.wav".getBytes("UTF-8"), false));
+        toApp.flush();
+        assertEquals(RecorderProtocol.MMC_FC_REQ_XFER_START, readFrame(fromApp)[0]);
+        toApp.write(frame(RecorderProtocol.MMC_FC_REP_XFER_START, new byte[]{RecorderProtocol.MMC_STS_ERR_NO_XFER, 0, 0, 0, 0, 0}, false));
+        toApp.write(frame(RecorderProtocol.MMC_FC_ABORT, new byte[0], false));     // the device gives up
+        toApp.flush();
+        com.sydevan.app.Host.idleUntil(() -> !recorder.isConnected(), 5);
+    }
 }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -143,6 +145,8 @@ public class VoiceQualityTest {
         Cursor event = Host.stored(EventType.EVT_VQ_CALL);
         assertEquals(0, event.getInt(event.getColumnIndexOrThrow("tier")));
         Host.idleUntil(() -> !Host.setting(VQManager.VOICETEST_INPROGRESS), 10);
+        assertFalse("the microphone is on after a short call",
+                ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
     }
 
     @Test
@@ -150,10 +154,25 @@ public class VoiceQualityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         service.startActiveTest(EventType.EVT_VQ_CALL);
         waitFor(VQManager.ACTION_VOICETEST_ERROR, 10);
+        // a 911 test turns GPS on for a fresh fix, and off again as it ends
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).clearBroadcastIntents();
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        int requests = shadowOf(location).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        service.startActiveTest(EventType.EVT_TEST911);
+        waitFor(VQManager.ACTION_VOICETEST_ERROR, 10);
+        assertEquals(requests, shadowOf(location).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
     public void deviceTestRecordsAndCompletes() throws Exception {
+        // without its paired Bluetooth recorder the test ends at once
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(VQManager.KEY_SETTINGS_USE_BLUETOOTH_REC, true).commit();
+        app.sendBroadcast(new Intent(VQManager.ACTION_TEST_VQ_DEVICE));
+        waitFor(VQManager.ACTION_VQ_CONNECT_ERROR, 5);
+        Host.idleUntil(() -> !Host.setting(VQManager.VOICETEST_INPROGRESS), 5);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(VQManager.KEY_SETTINGS_USE_BLUETOOTH_REC, false).commit();
         app.sendBroadcast(new Intent(VQManager.ACTION_TEST_VQ_DEVICE));
         waitFor(VQManager.ACTION_START_RECORDING, 5);
         waitFor(VQManager.ACTION_TEST_COMPLETE, 20);
