@@ -260,9 +260,8 @@ public class AppDataStatistics {
 	 */
 	public void pickAppToWatch(ArrayList<PassiveAppsBean> simpleBeans2) {	
 		
-		// An importance-1 bean is taken unconditionally. Any later bean with a newer modified time
-		// still replaces it. For example, a foreground bean with time 100 loses to a following
-		// bean with time 150.
+		// The first importance-1 bean is taken unconditionally, and ends the search. Otherwise the
+		// bean with the newest modified time is taken.
 		long newerTime = 0;
 		for (int j = 0; j < simpleBeans2.size(); j++) {
 			PassiveAppsBean tempBean = simpleBeans2.get(j);
@@ -271,6 +270,7 @@ public class AppDataStatistics {
 				appBean = tempBean;
 				appBean.setId(appId);
 				newerTime = modifiedTime;
+				break;
 			}else if (modifiedTime > newerTime ) {
 				appBean = tempBean;
 				appBean.setId(appId);
@@ -488,14 +488,15 @@ public class AppDataStatistics {
 			System.out.println("Difference" + currentBytesDiff);
 		}
 		
-		// The first update for a bean overwrites the event's app data with the initial string
-		// instead of appending to it.
+		// The first update for a bean appends its initial string to the event's app data.
 		if(appBean.getFirstEntry())
 		{
 			// the following is for the first time entry i.e.first time the uid folder is created
 			appBean.setFirstEntry(false);
 			if (currentBytesDiff > 0 || (appBean.getId() == appId && currentBytesDiff >= 0 && appMonitoringEvent != null) ){
 				String appData = appBean.initialBeanToString();
+				if(appMonitoringEvent.getAppData() != null)
+					appData = appMonitoringEvent.getAppData() + "," + appData;
 				appMonitoringEvent.setAppData(appData);
 				System.out.println("updateAppEvent, new data: " + appData);
 				appBean.setOldBytes(currentBytes);
@@ -549,7 +550,7 @@ public class AppDataStatistics {
 			case appId:
 				AppDataStatistics.appBean = appBean;
 				long currentTime = System.currentTimeMillis()/1000;
-				if(appBean.getStartTime()-currentTime >= timeout)
+				if(currentTime-appBean.getStartTime() >= timeout/1000)
 				{
 					//download has been stopped
 					firstFileObserver.stopWatching();
@@ -560,7 +561,7 @@ public class AppDataStatistics {
 			case downloadId:
 				downloadBean = appBean;
 				currentTime = System.currentTimeMillis()/1000;
-				if(appBean.getStartTime()-currentTime >= timeout)
+				if(currentTime-appBean.getStartTime() >= timeout/1000)
 				{
 					//download has been stopped
 					downloadObserver.stopWatching();
@@ -571,7 +572,7 @@ public class AppDataStatistics {
 			case mediaId:
 				mediaBean = appBean;
 				currentTime = System.currentTimeMillis()/1000;
-				if(appBean.getStartTime()-currentTime >= timeout)
+				if(currentTime-appBean.getStartTime() >= timeout/1000)
 				{
 					//download has been stopped
 					mediaObserver.stopWatching();
@@ -663,10 +664,8 @@ public class AppDataStatistics {
 	 */
 	public String simpleDownloadSetApp()
 	{
-		// This resets every bean's baseline to the current counter, so the differences in
-		// simpleAppsList cover only the bytes received between these two reads.
-		findInstalledApps();
-
+		// The differences in simpleAppsList cover the bytes received since findInstalledApps took
+		// the baselines, when the window started.
 		String simpleAppList = simpleAppsList();		
 		
 		String[] apps = simpleAppList.split(",");

@@ -86,6 +86,7 @@ public class AppDataStatisticsRunnable implements Runnable {
 		{
 			//create a new statistics session and remember the starting counters
 			dataStats = new AppDataStatistics(context);
+			dataStats.findInstalledApps();     // the apps' byte counts as the window starts
                 originalRxBytes = totalRxBytes;
                 originalTxBytes = totalTxBytes;
                 originalTime = System.currentTimeMillis() / 1000;

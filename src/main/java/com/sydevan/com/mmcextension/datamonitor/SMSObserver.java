@@ -104,7 +104,7 @@ public class SMSObserver extends ContentObserver {
 					//queued messages are checked again later
 					if (type == 6 && mQueuedSMSes != null) {
 						// Queued messages are remembered by id. One recheck is posted 20 s after
-						// the first queued message.
+						// the first queued message, and again while one stays queued.
 						mQueuedSMSes.put(Integer.parseInt(sms_id), type);
 						
 						if (mHasQueueHandlerStarted == false && mQueuedSMSesHandler != null && mQueuedSMSesRunnable != null) {
@@ -147,7 +147,8 @@ public class SMSObserver extends ContentObserver {
 
 					}
 
-				}
+				} else
+					c1.close();
 
 			}
 		}
@@ -158,6 +159,8 @@ public class SMSObserver extends ContentObserver {
 	private Runnable mQueuedSMSesRunnable = null;
 	
 	public void verifyQueuedSMSesStatus() {
+		// a message that is still queued posts the next recheck
+		mHasQueueHandlerStarted = false;
 		if (mQueuedSMSes != null) {
 			
 			if (mQueuedSMSes.size() > 0) {

@@ -14,6 +14,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -31,6 +33,11 @@ import com.sydevan.app.utillib.Reporters.ReportManager;
 import com.sydevan.com.mmcextension.EventTriggers.SpeedTestTrigger;
 import com.sydevan.com.mmcextension.datamonitor.database.DataMonitorDBReader;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,8 +68,12 @@ public class DataMonitorTest {
 
     /** Reports the app's own process as in the foreground (importance 100) or background (400). */
     private void appImportance(int importance) {
+        processImportance(app.getPackageName(), importance);
+    }
+
+    private void processImportance(String name, int importance) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = app.getPackageName();
+        process.processName = name;
         process.importance = importance;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
@@ -206,6 +217,38 @@ public class DataMonitorTest {
         SmsStore.rows.set(4, new Object[]{5, 2, now + 4});   // the queued one went out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(2, SMSObserver.mSMSSentCount);
+        sms(6, 6, now + 5);         // still queued at the first recheck, out by the next
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        SmsStore.rows.set(5, new Object[]{6, 2, now + 5});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(3, SMSObserver.mSMSSentCount);
+    }
+
+    /** The kernel's count of the bytes that this uid received, in its per-uid folder. */
+    private static void received(File uidStat, int uid, long bytes) throws IOException {
+        File counter = new File(uidStat, uid + "/tcp_rcv");
+        counter.getParentFile().mkdirs();
+        Files.write(counter.toPath(), String.valueOf(bytes).getBytes(StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void theAppThatReceivedMostSinceTheWindowStartedIsChosen() throws Exception {
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.example.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        maps.applicationInfo.uid = 10123;
+        shadowOf(app.getPackageManager()).installPackage(maps);
+        processImportance(maps.packageName, ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+        File uidStat = Files.createTempDirectory("uid_stat").toFile();
+        received(uidStat, 10123, 1000);
+        AppDataStatistics stats = new AppDataStatistics(app);
+        Field counters = AppDataStatistics.class.getDeclaredField("filePath");    // this host has no /proc/uid_stat
+        counters.setAccessible(true);
+        counters.set(stats, uidStat.getPath() + "/");
+        stats.findInstalledApps();  // the window starts, as the throughput monitor starts one
+        received(uidStat, 10123, 501000);
+        assertEquals(maps.packageName, stats.simpleDownloadSetApp());
     }
 
     /** Waits for the statistics bucket (0 the first) that the bucket thread stores. */
