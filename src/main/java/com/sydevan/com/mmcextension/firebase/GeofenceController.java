@@ -93,7 +93,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
             // Stored as soon as the request is built, before onResult reports the outcome, so the
-            // check in enableGeofences sees it from this point on.
+            // check in enableGeofences sees it from this point on; a failed request clears it.
             mGeofence = new Geofence.Builder()
                     .setRequestId("mmctravel")
                     .setCircularRegion(
@@ -173,6 +173,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
         }
         catch (Exception e){
             LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "enableGeofences", "exception", e );
+            mGeofence = null;
         }
 
     }
@@ -219,6 +220,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
             String errorMessage = MyGeofenceTransitionIntentService.getErrorString(mContext,
                     status.getStatusCode());
             Log.e(TAG, errorMessage);
+            mGeofence = null;   // nothing registered: the next enable call tries again
 
         }
     }

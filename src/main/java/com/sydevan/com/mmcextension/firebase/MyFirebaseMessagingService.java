@@ -42,7 +42,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             final String msg = remoteMessage.getData().get("msg");
             final String timestampString =  remoteMessage.getData().get("timestamp");
             String from =  remoteMessage.getData().get("from");
-            final long time = Long.parseLong(timestampString);
+            // a missing or malformed timestamp counts as the time of receipt
+            final long time = timestampString != null && timestampString.matches("\\d+")
+                    ? Long.parseLong(timestampString) : System.currentTimeMillis();
             final long currtime = System.currentTimeMillis();
             LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, "GcmBroadcastReceiver", "onReceive", "received msg, timestamp = " + timestampString + ", msg = " + msg);
             final Context fContext = this;

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseAndGeofenceTest {
@@ -42,9 +45,15 @@ public class FirebaseAndGeofenceTest {
 
     /** Delivers a push message naming the latency test, sent ageMs ago; waits for its hand-over. */
     private void push(long ageMs) throws InterruptedException {
+        push(String.valueOf(System.currentTimeMillis() - ageMs));
+    }
+
+    /** The same with this timestamp, or none. */
+    private void push(String timestamp) throws InterruptedException {
         Bundle data = new Bundle();
         data.putString("msg", "{\"eventtype\":" + EventType.LATENCY_TEST.getIntValue() + "}");
-        data.putString("timestamp", String.valueOf(System.currentTimeMillis() - ageMs));
+        if (timestamp != null)
+            data.putString("timestamp", timestamp);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(data));
         for (int i = 0; i < 50 && handedOver() == null; i++) {
@@ -99,11 +108,28 @@ public class FirebaseAndGeofenceTest {
     }
 
     @Test
-    public void expiredPushMessageIsDropped() throws InterruptedException {
+    public void expiredPushMessageIsDroppedOneWithoutATimestampIsNot() throws InterruptedException {
         MainServiceTest.startFromScreen();
         reportRunning(MainService.class);
         push(61000);
         assertNull(handedOver());
+        push((String) null);        // no timestamp: sent as it arrived
+        assertEquals(MainService.ACTION_GCM_MESSAGE, handedOver().getAction());
+    }
+
+    @Test
+    public void aGeofenceThatCouldNotBeAddedIsTriedAgain() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.5);
+        here.setLongitude(-73.5);
+        GeofenceController geofences = GeofenceController.getInstance(app);
+        geofences.enableGeofences(1, here);     // Play services refuse it: not connected
+        geofences.enableGeofences(1, here);
+        int tries = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GeofenceController.TAG))
+            if (item.msg.startsWith("enableGeofences TRUE"))
+                tries++;
+        assertEquals(2, tries);
     }
 
     @Test
