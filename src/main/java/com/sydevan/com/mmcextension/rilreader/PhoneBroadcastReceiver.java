@@ -24,7 +24,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
         // ListenerDispatcher's broadcasts.
         if(ListenerDispatcher.appname == null)
             ListenerDispatcher.appname = "com.sydevan.app.MMC_pro";
-            if (!intent.getExtras().isEmpty()) {
+            if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
                 try {
 
                    // A fresh intent with the same action. Only the extras listed below are copied,

@@ -23,7 +23,7 @@ class LogExpr {
 	public String pullValues(String line, int mpos) {
 		int lpos = line.trim().length();
 		if (mpos > 1 && lpos > 1 && mpos <= lpos)
-			return line.substring(mpos, lpos).trim();
+			return line.substring(mpos).trim();
 		return "";
 	}
 }

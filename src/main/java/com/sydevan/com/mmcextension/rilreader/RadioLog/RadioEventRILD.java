@@ -287,7 +287,7 @@ public class RadioEventRILD extends RadioEvent {
     	byte bt = (byte) b;
     	String hexpair = "";
     	//change the high nibble into a hex char
-		int c = bt >> 4;
+		int c = (bt >> 4) & 15;
 		if (c >= 10)
 			hexpair += (char) ('a' + c - 10);
 		else 

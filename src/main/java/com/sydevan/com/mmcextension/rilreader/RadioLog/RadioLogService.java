@@ -107,6 +107,8 @@ public class RadioLogService extends IntentService
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (intent == null)		// a sticky restart brings no command
+			return;
 		counter++;
 		int uid = getApplicationContext().getApplicationInfo().uid;
 
@@ -181,10 +183,10 @@ public class RadioLogService extends IntentService
 
 	public void stopRunning()
 	{
-		// Stop the running logcat process
+		// Stop the running logcat process, and the reader with or without one
+		bKeepRunning = false;
 		if (process != null) {
 			process.destroy();
-			bKeepRunning = false;
 			process = null;
 			killZombies();
 		}
@@ -239,9 +241,6 @@ public class RadioLogService extends IntentService
 
 			List<String> command = new ArrayList<String>();
 			command.add("ps");
-			command.add("|");
-			command.add("grep");
-			command.add("logcat");
 
 			String[] cmdArray = command.toArray(new String[0]);
 			ProcessBuilder pb = new ProcessBuilder().command(cmdArray);
@@ -250,7 +249,7 @@ public class RadioLogService extends IntentService
 			p = pb.start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-			// Kill every listed process whose first column matches the MMC process
+			// Kill every logcat process whose first column matches the MMC process
 
 			line = reader.readLine();
 			if (line != null) line = reader.readLine();    // skip line 1
@@ -264,7 +263,7 @@ public class RadioLogService extends IntentService
 				}
 				int pos3 = line.indexOf(" ", pos2);
 				String sPid = line.substring(0, pos1);
-				if (sPid.equals(mmcPid)) {
+				if (sPid.equals(mmcPid) && line.contains("logcat")) {
 					sPid = line.substring(pos2, pos3);
 					MMCLogger.logToFile(MMCLogger.Level.DEBUG, TAG, "KILL ZOMBIES", "logcat pid=" + sPid);
 					Runtime.getRuntime().exec("kill " + sPid);
@@ -307,6 +306,7 @@ public class RadioLogService extends IntentService
 			startRilTest();
 
 		} catch (Exception ex) {
+			MMCLogger.logToFile(MMCLogger.Level.ERROR, TAG, "setServiceMode", "exception", ex);
 		}
 	}
 
@@ -590,7 +590,7 @@ public class RadioLogService extends IntentService
 			mGetITelephony.setAccessible(true);
 
 			telephonyService = mGetITelephony.invoke(telephonyManager);
-			for (int i = 1; i <= 2; i++) {
+			for (int i = 2; i >= 1; i--) {	// the variant with a response buffer first
 
 				try {
 					Class[] params = new Class[i];

@@ -26,7 +26,7 @@ class SvcExpr {
 		int lpos = line.trim().length();
 		// returns "" unless both mpos and the trimmed length exceed 1.
 		if (mpos > 1 && lpos > 1) {
-			values = line.substring(mpos, lpos);
+			values = line.substring(mpos);
 		}
 		
 		if (values != null)

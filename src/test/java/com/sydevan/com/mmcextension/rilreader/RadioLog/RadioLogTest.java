@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.sydevan.app.Host;
 import com.sydevan.app.corelib.MainService;
 import com.sydevan.app.corelib.MainServiceTest;
 import com.sydevan.com.mmcextension.rilreader.ListenerDispatcher;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The radio log service (job 21) reading the stand-in logcat, and the phone broadcast relay (job 22). */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +109,21 @@ public class RadioLogTest {
     }
 
     @Test
+    public void aRilTestWithoutLogcatStopsAtItsTimeout() throws Exception {
+        Robolectric.buildIntentService(RadioLogService.class, new Intent(app, RadioLogService.class).putExtra("cmd", "start")
+                .putExtra("needlogcat", false).putExtra("testmsg", "01030007040001")).create().handleIntent();
+        Host.idleUntil(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(RadioLogService.TAG))
+                if (item.msg.startsWith("readRadioLog: Stopped"))
+                    return true;
+            return false;
+        }, 6);
+    }
+
+    @Test
     public void getVersionAnswers() {
+        // a sticky restart brings no intent: nothing to do
+        Robolectric.buildIntentService(RadioLogService.class).create().get().onHandleIntent(null);
         command("getversion");
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.sydevan.app.MMC.intent.MMCSYS_VERSION", sent.get(sent.size() - 1).getAction());
@@ -120,6 +136,7 @@ public class RadioLogTest {
         assertEquals("AB", new String(RadioEventRILD.hexStringToByteArray(" 41 42")));
         assertEquals("every pair kept", "ABC", new String(RadioEventRILD.hexStringToByteArray("41 42 43")));
         assertEquals("41", RadioEventRILD.charToHexPair('A'));
+        assertEquals("e9", RadioEventRILD.charToHexPair('\u00e9'));
     }
 
     @Test
@@ -150,6 +167,7 @@ public class RadioLogTest {
     public void eachEventKindRecognisesItsLines() {
         RadioEvent gsm = RadioEvent.createRadioEvent("GsmConnection: onDisconnect: cause=NORMAL", TelephonyManager.PHONE_TYPE_GSM);
         assertEquals("NORMAL", gsm.disconnect);
+        assertEquals("NORMAL", RadioEvent.createRadioEvent("  GsmConnection: onDisconnect: cause=NORMAL", TelephonyManager.PHONE_TYPE_GSM).disconnect);
         assertNull(RadioEvent.createRadioEvent("[3767]< GET_CURRENT_CALLS [id=1,DIALING]", TelephonyManager.PHONE_TYPE_GSM).connect);
         RadioEvent cdma = RadioEvent.createRadioEvent("CdmaConnection: onConnectedInOrOut: connectTime=5", TelephonyManager.PHONE_TYPE_CDMA);
         assertEquals("ACTIVE", cdma.connect);
@@ -171,6 +189,8 @@ public class RadioLogTest {
                 app.unregisterReceiver(receiver.broadcastReceiver);
         ListenerDispatcher.appname = null;
         PhoneBroadcastReceiver relay = new PhoneBroadcastReceiver();
+        relay.onReceive(app, new Intent("android.intent.action.PRECISE_CALL_STATE"));     // no extras: nothing to relay
+        assertEquals(0, shadowOf(app).getBroadcastIntents().size());
         relay.onReceive(app, new Intent("android.intent.action.PRECISE_CALL_STATE").putExtra("foreground_state", 1)
                 .putExtra("disconnect_cause", 16).putExtra("private", "x"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
