@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The host's side of the tests: the stand-in server that the app's resource strings name
@@ -75,6 +76,15 @@ public final class Host {
     /** Runs the main looper until the running service's active test of this type has ended. */
     public static void idleUntilEnded(EventType test, int seconds) throws InterruptedException {
         idleUntil(() -> !MainService.getInstance().getCallbacks().isEventRunning(test), seconds);
+    }
+
+    /** How many of the app's log lines under this tag begin with this text. */
+    public static int logged(String tag, String start) {
+        int lines = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            if (item.msg.startsWith(start))
+                lines++;
+        return lines;
     }
 
     /** Whether this setting of the app is on. */

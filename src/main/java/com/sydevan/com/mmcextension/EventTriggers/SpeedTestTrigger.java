@@ -1539,10 +1539,10 @@ public class SpeedTestTrigger {
 			}
 
 
-			URL uploadURL = new URL(buildSpeedUrl(103, uploadSize() * 1000));
-
 			// uploadSize() is in kB, so the transfer is that number times 1000 bytes.
 			uploadSize = uploadSize() * 1000;
+
+			URL uploadURL = new URL(buildSpeedUrl(103, uploadSize));
 
             NUM_UPLOAD_UPDATES_TO_SKIP = Math.max(2, (uploadSize / 10) / BUFFER_SIZE);
 

@@ -143,12 +143,9 @@ public class Recorder extends VoiceRecorder {
             try{
                 recorder.stop();
                 recorder.reset();
-                recorder.release();
-                recorder = null;
-            } catch (RuntimeException re) {
-                recorder.release();
-                recorder = null;
-            }
+            } catch (RuntimeException re) {}
+            recorder.release();
+            recorder = null;
         }
         super.stopRecording();      // unmutes the microphone
     }

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseAndGeofenceTest {
@@ -125,11 +124,7 @@ public class FirebaseAndGeofenceTest {
         GeofenceController geofences = GeofenceController.getInstance(app);
         geofences.enableGeofences(1, here);     // Play services refuse it: not connected
         geofences.enableGeofences(1, here);
-        int tries = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GeofenceController.TAG))
-            if (item.msg.startsWith("enableGeofences TRUE"))
-                tries++;
-        assertEquals(2, tries);
+        assertEquals("tries", 2, Host.logged(GeofenceController.TAG, "enableGeofences TRUE"));
     }
 
     @Test

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** The radio log service (job 21) reading the stand-in logcat, and the phone broadcast relay (job 22). */
 @RunWith(RobolectricTestRunner.class)
@@ -112,12 +111,7 @@ public class RadioLogTest {
     public void aRilTestWithoutLogcatStopsAtItsTimeout() throws Exception {
         Robolectric.buildIntentService(RadioLogService.class, new Intent(app, RadioLogService.class).putExtra("cmd", "start")
                 .putExtra("needlogcat", false).putExtra("testmsg", "01030007040001")).create().handleIntent();
-        Host.idleUntil(() -> {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(RadioLogService.TAG))
-                if (item.msg.startsWith("readRadioLog: Stopped"))
-                    return true;
-            return false;
-        }, 6);
+        Host.idleUntil(() -> Host.logged(RadioLogService.TAG, "readRadioLog: Stopped") > 0, 6);
     }
 
     @Test
