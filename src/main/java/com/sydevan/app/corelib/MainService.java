@@ -25,6 +25,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.telephony.CellLocation;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
@@ -465,11 +466,11 @@ public class MainService extends Service {
 			statsManager.setRoamingState(serviceState.getRoaming() ? StatsManager.RoamingState.ON : StatsManager.RoamingState.OFF, false);
 		}
 
-		private android.telephony.CellLocation lastCell;
+		private CellLocation lastCell;
 
 		/** A move to another cell is a handoff; the first known cell is where the phone is. */
 		@Override
-		public void onCellLocationChanged(android.telephony.CellLocation location) {
+		public void onCellLocationChanged(CellLocation location) {
 			if (location == null)
 				return;
 			if (lastCell != null && !lastCell.equals(location))

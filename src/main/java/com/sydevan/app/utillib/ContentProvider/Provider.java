@@ -27,10 +27,8 @@ public class Provider {
 	private static final int DATABASE_VERSION = 9;
 
 	// Get a matcher object
-	private static final UriMatcher uriMatcher = new UriMatcher(0xFFFFFFFF);
+	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		// The root code 0xFFFFFFFF is -1, the same as NO_MATCH, so unregistered URIs map to
-		// NO_MATCH.
 		for (final UriMatch table : UriMatch.values())
 			uriMatcher.addURI("com.sydevan.app.mmcutility.ContentProvider.Tables", table.Path, table.Code);		
 	}
@@ -111,10 +109,8 @@ public class Provider {
 		final SQLiteDatabase db = databaseHelper.getReadableDatabase();
 
 		// The caller owns the returned cursor and must close it.
-		final Cursor c = sqlBuilder.query(db, projection, selection, selectionArgs, null, null,
+		return sqlBuilder.query(db, projection, selection, selectionArgs, null, null,
 				sortOrder);
-
-		return c;
 	}
 	
 	public int delete(Uri uri, String where, String[] whereArgs)
@@ -158,7 +154,7 @@ public class Provider {
 	 */
 	public double getDistanceTravelled(int seconds){
 		// Fixes with accuracy above 50 are left out.
-		String accFouty = String.valueOf(50.0F);
+		String maxAccuracy = String.valueOf(50.0F);
 		// seconds * 1000 is int arithmetic and wraps once seconds exceeds 2,147,483.
 		String startTime = Long.valueOf(System.currentTimeMillis() - (seconds * 1000)).toString();
 		String endTime = Long.valueOf(System.currentTimeMillis()).toString();
@@ -169,7 +165,7 @@ public class Provider {
     	"longitude" + " " +
     	"from " + "locations" + " " +
     	"where " +
-    	"accuracy" + " <= " + accFouty + " and " +
+    	"accuracy" + " <= " + maxAccuracy + " and " +
     	"timestamp" + " > " + startTime + " and " +
     	"timestamp" + " < " + endTime + " " +
     	"order by " + "timestamp" + " asc";
@@ -199,13 +195,13 @@ public class Provider {
     			    double	lngDistance = prevLongitude - currLongitude;
     			    
     			    // Metres per degree of longitude at this latitude (half the earth's circumference / 180)
-    			    double na = (20015086.79602057 * Math.cos((Math.PI *(double)prevLatitude) / (double) 180))/(double)180;
+    			    double lngMetresPerDegree = (20015086.79602057 * Math.cos((Math.PI * prevLatitude) / 180)) / 180;
     			    
     			    // One degree of latitude is 20015086.8 / 180, about 111,195 m, so 0.001
     			    // degrees is about 111 m. Longitude uses the start latitude: at 60 degrees cos
     			    // is 0.5, about 55,597 m per degree.
-    			    double latDist =  (latDistance * 20015086.79602057/(double)180);
-    			    double lngDist = (lngDistance * na);
+    			    double latDist =  (latDistance * 20015086.79602057 / 180);
+    			    double lngDist = (lngDistance * lngMetresPerDegree);
     			    double distance = Math.sqrt((latDist * latDist) + (lngDist * lngDist));
     			
     			    return distance;

@@ -36,7 +36,7 @@ public class CellSamples {
      */
     public CellSamples(Cursor cursor)
     {
-        if (cursor.isAfterLast() == false) {
+        if (!cursor.isAfterLast()) {
             int idxhigh = cursor.getColumnIndexOrThrow("bsHigh");
             int idxmid = cursor.getColumnIndexOrThrow("bsMid");
             int idxlow = cursor.getColumnIndexOrThrow("bsLow");
