@@ -157,8 +157,8 @@ public class CoverageFillinOld {
 
     public int scanCoverage() {
 
-        int latitude = (int) (_latitude * (double) degscale);
-        int longitude = (int) (_longitude * (double) degscale);
+        int latitude = (int) (_latitude * degscale);
+        int longitude = (int) (_longitude * degscale);
 
         int[] covpixels = null;
         int index = 0;
@@ -186,8 +186,6 @@ public class CoverageFillinOld {
             scanCoveragePixel(x, width - y - 1, width, covpixels);
 
             return index;
-        } else {
-            String message = "tile not loaded for " + (((double) latitude / (double) degscale) + "," + ((double) longitude / (double) degscale)) + ". ";
         }
         samplecount = -1;
         return -1;
@@ -196,8 +194,7 @@ public class CoverageFillinOld {
     private void scanCoveragePixel(int x, int y, int width, int[] covpixels) {
 
         // the low byte of the pixel holds the sample count
-        long sampleVal = (long) covpixels[y * width + x] & 255;
-        samplecount = (int) sampleVal;
+        samplecount = covpixels[y * width + x] & 255;
         LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "ScanCoveragePixels", " samplecount=" + samplecount);
     }
 
@@ -240,24 +237,23 @@ public class CoverageFillinOld {
         // snap to the 1/50 degree grid
         double rlong = Math.floor(longitude * 50.0) / 50.0;
         double rlat = Math.floor(latitude * 50.0) / 50.0;
-        XYRect newBounds = new XYRect((int) Math.round(rlong * (double)degscale),
-                (int) Math.round(rlat * (double)degscale),
-                (int) (_covWidth * (double)degscale),
-                (int) (_covHeight * (double)degscale));
+        XYRect newBounds = new XYRect((int) Math.round(rlong * degscale),
+                (int) Math.round(rlat * degscale),
+                (int) (_covWidth * degscale),
+                (int) (_covHeight * degscale));
 
         loadCoverageOverlay(newBounds, 1, c);
     }
 
     private String getLayer() {
-        // Network type 13 is TelephonyManager.NETWORK_TYPE_LTE.
-        return PhoneState.getNetworkType(mContext) == 13 ? "lte%20signal" : "3g%20signal";
+        return PhoneState.getNetworkType(mContext) == TelephonyManager.NETWORK_TYPE_LTE ? "lte%20signal" : "3g%20signal";
     }
 
     private void loadCoverageOverlay(XYRect newbounds, int imgsize, Context c) {
-        double minlat = (double) newbounds.y / (double) degscale;
-        double maxlat = (double) newbounds.Y2() / (double) degscale;
-        double minlong = (double) newbounds.x / (double) degscale;
-        double maxlong = (double) newbounds.X2() / (double) degscale;
+        double minlat = (double) newbounds.y / degscale;
+        double maxlat = (double) newbounds.Y2() / degscale;
+        double minlong = (double) newbounds.x / degscale;
+        double maxlong = (double) newbounds.X2() / degscale;
 
 
         String currentLayer = getLayer();
@@ -274,8 +270,8 @@ public class CoverageFillinOld {
         // determine which index we are going to populate
         int covindex = _covIndex;
         // The server receives the slot plus 100 as idx.
-        int tmpindex = covindex + 100;
-        TelephonyManager manager = ((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE));
+        int requestIndex = covindex + 100;
+        TelephonyManager manager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         String carriername = manager.getNetworkOperatorName();
         int mcc = 0, mnc = 0;
         // The operator string is MCC (3 digits) followed by MNC. For example, "310260" gives mcc
@@ -289,7 +285,7 @@ public class CoverageFillinOld {
         }
         // The network type is 3 for CDMA phones and 2 for all others.
         int tech = (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) ? 3 : 2;
-        String urlstring = "lat0=" + minlat + "&lng0=" + minlong + "&lat1=" + maxlat + "&lng1=" + maxlong + "&ver=2&idx=" + tmpindex;
+        String urlstring = "lat0=" + minlat + "&lng0=" + minlong + "&lat1=" + maxlat + "&lng1=" + maxlong + "&ver=2&idx=" + requestIndex;
         urlstring += "&layer1=" + currentLayer;
         urlstring += "&carname=" + Uri.encode(carriername) + "&mcc=" + mcc + "&mnc=" + mnc + "&ntype=" + tech;
         // The carrier name is encoded; of the rest only spaces are. The layer name already
@@ -322,8 +318,7 @@ public class CoverageFillinOld {
     }
 
     public void RequestCoverage(String url, int index, Context c) {
-        String COVERAGE_REQUEST = "CoverageImg.aspx";
-        sendServerMessage(COVERAGE_REQUEST, url, index, c);
+        sendServerMessage("CoverageImg.aspx", url, index, c);
     }
 
     public void coverageOrigin(double latitude, double longitude, Context c) {
@@ -338,8 +333,6 @@ public class CoverageFillinOld {
             _covHeight = 0.02;
             double rlong = Math.floor(longitude * 50.0) / 50.0;
             double rlat = Math.floor(latitude * 50.0) / 50.0;
-            double maxlong = Math.floor((_covWidth + longitude) * 50.0);
-            double maxlat = Math.floor((_covHeight + latitude) * 50.0);
 
             _covOrigin = new XYRect(0, 0, 0, 0);
 
@@ -460,19 +453,15 @@ public class CoverageFillinOld {
         public int height = 0;
         public int width = 0;
 
-        public XYRect(int a, int b, int c, int d) {
-            set(a, b, c, d);
+        public XYRect(int x, int y, int width, int height) {
+            set(x, y, width, height);
         }
 
-        /**
-         * Arguments are x, y, width, height, even though the fields are declared with height
-         * before width.
-         */
-        public void set(int a, int b, int c, int d) {
-            x = a;
-            y = b;
-            height = d;
-            width = c;
+        public void set(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.height = height;
+            this.width = width;
             if (width < 0 || height < 0) {
                 throw new IllegalArgumentException("negative width or height");
             }

@@ -66,8 +66,8 @@ public class PhoneHeuristic
 			int timestampCol = cursor.getColumnIndex("timestamp");
 
 			int sig2gcol = -1;
-			int mPhoneType = mPhoneState.getPhoneType();
-			if(mPhoneType == TelephonyManager.PHONE_TYPE_CDMA)
+			int phoneType = mPhoneState.getPhoneType();
+			if(phoneType == TelephonyManager.PHONE_TYPE_CDMA)
 			{
 				sig2gcol = cursor.getColumnIndex("sig2G");
 			}
@@ -77,7 +77,7 @@ public class PhoneHeuristic
 				if(sig2gcol > 0)
 					sig2g = cursor.getFloat(sig2gcol);
 				float sig = cursor.getFloat(col);
-				if(sig2g != null && (sig2g < -20) && (sig2g > -120) && (mPhoneType == TelephonyManager.PHONE_TYPE_CDMA))
+				if(sig2g != null && (sig2g < -20) && (sig2g > -120) && (phoneType == TelephonyManager.PHONE_TYPE_CDMA))
 					sig = sig2g;
 
 				long timestamp = cursor.getLong(timestampCol);
@@ -85,7 +85,7 @@ public class PhoneHeuristic
 
 
 				// signal reported while LTE is connected (coverage == 5) is not a voice signal, ignore it
-				if(coverage == 5 && (mPhoneType != TelephonyManager.PHONE_TYPE_GSM || coverage <= 0 || !(sig > -120 && timestamp <= disconnectTime && timestamp > offhookTime)) )
+				if(coverage == 5 && (phoneType != TelephonyManager.PHONE_TYPE_GSM || coverage <= 0 || !(sig > -120 && timestamp <= disconnectTime && timestamp > offhookTime)) )
 				{
 					float dbm = cursor.getFloat(lteDbmCol);
 					if( (dbm <= -10 && dbm > -130) || coverage == 5 )
@@ -135,7 +135,7 @@ public class PhoneHeuristic
 							ecio = cursor.getFloat(ecncol);
 						}
 
-						if(ecio > 1 && ecio < 60 && mPhoneType != TelephonyManager.PHONE_TYPE_CDMA)
+						if(ecio > 1 && ecio < 60 && phoneType != TelephonyManager.PHONE_TYPE_CDMA)
 							ecio = -ecio/2;
 						if (ecio > -2 || ecio <= -32)	// ignore out-of-range ecio values
 							ecio = 0;
@@ -192,14 +192,14 @@ public class PhoneHeuristic
 	 */
 	public int heuristicDropped(PhoneState phonestate)
 	{		
-		Context mContext = ownercb.getContext();
+		Context context = ownercb.getContext();
 
-		final HashMap<String, Integer> handsetCaps = ReportManager.getHandsetCaps(mContext);
-		TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		final HashMap<String, Integer> handsetCaps = ReportManager.getHandsetCaps(context);
+		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		
-		String app =  mContext.getPackageName();
+		String app =  context.getPackageName();
 		
-		PackageManager pm = mContext.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		pm.checkPermission("android.permission.READ_LOGS", app);
 		pm.checkPermission("android.permission.READ_PRECISE_PHONE_STATE", app);
 		
@@ -232,7 +232,7 @@ public class PhoneHeuristic
 		if (handsetCaps.containsKey("capConfirmSlope"))
 			confirmSlopeThres = handsetCaps.get("capConfirmSlope");
 
-		int p = 0;
+		int likelihood = 0;
 		// 100 means no critical point; with fewer samples the slope loop then never runs.
 		int criticalIndex = 100;
 		double minSignal = 0;
@@ -257,8 +257,6 @@ public class PhoneHeuristic
 		// capDropThresEcio is the ecio level that indicates a drop
 		// capConfirmSlope confirms a more moderately sloped drop event
 
-		long drop_timeTimer = System.currentTimeMillis();
-
 		// signal history to fetch, in ms
 		int length = 40000;
 
@@ -275,8 +273,8 @@ public class PhoneHeuristic
 		{
 			// Seconds relative to the disconnect.
 			int t_i = (int)tseries.get(i).getTimestamp()/1000;
-			double sig_i = (double)tseries.get(i).getData();
-			double ecio_i = (double)tseries.get(i).getData2();
+			double sig_i = tseries.get(i).getData();
+			double ecio_i = tseries.get(i).getData2();
 
 			// ignore old disconnects
 			if (t_i < -15 && ti < 0)
@@ -313,20 +311,20 @@ public class PhoneHeuristic
 					if((sig_i == -256 || sig_i == -120) && t_i < 8)
 					{
 						phonestate.heurCause = "NOSVC";
-						p = 4;
+						likelihood = 4;
 					}
-					else if (sig_i <=-114 && p < 4)
+					else if (sig_i <=-114 && likelihood < 4)
 					{
-						p = 4;
+						likelihood = 4;
 					}
 					// Heuristic to detect very high ecio region
-					else if(p < 3)
+					else if(likelihood < 3)
 					{
 						// if ecio < ecioThres
 						if(ecio_i < ecioThres)
 							phonestate.heurCause = "ECI0" + ecio_i;
 
-						p = 3;
+						likelihood = 3;
 					}
 				}
 
@@ -334,8 +332,8 @@ public class PhoneHeuristic
 				if (sig_i <= minSignal)
 				{
 					// Needs two following samples, hence i < count - 2.
-					if (((t_i <= 8 && t_i >= -5) || (ti >= 0 && t_i < 0)) && i < (tseries.getDataPointCount() - 2) && (double)tseries.get(i+1).getData() > sig_i &&
-							((double)tseries.get(i+2).getData() >= sig_i))
+					if (((t_i <= 8 && t_i >= -5) || (ti >= 0 && t_i < 0)) && i < (tseries.getDataPointCount() - 2) && tseries.get(i+1).getData() > sig_i &&
+							(tseries.get(i+2).getData() >= sig_i))
 					{
 						criticalIndex = i;
 						min_ti = t_i;
@@ -356,7 +354,7 @@ public class PhoneHeuristic
 		for(int i = criticalIndex; i < tseries.getDataPointCount(); i++)
 		{
 			int t_i = (int)tseries.get(i).getTimestamp()/1000;
-			double sig_i = (double)tseries.get(i).getData();
+			double sig_i = tseries.get(i).getData();
 
 			// ignore old disconnects
 			if (t_i < -15 && ti < 0)
@@ -383,8 +381,8 @@ public class PhoneHeuristic
 				{
 					// a false transition from noisy data is +8+ followed by -6-
 					if(step > 6 && i < tseries.getDataPointCount() - 1
-							&& ((double)tseries.get(i+1).getData() == -255
-							|| (double)tseries.get(i+1).getData() - sig_i < -5))
+							&& (tseries.get(i+1).getData() == -255
+							|| tseries.get(i+1).getData() - sig_i < -5))
 					{
 						maxStep = 2;
 						maxSignal = sig + 2;
@@ -415,7 +413,7 @@ public class PhoneHeuristic
 
 		double slope_dBpmin = 0;
 		// Worked example: max -90, min -110, maxStep 8 gives -8, then -16 for the 20 dB range,
-		// then 27*-16/5 = -86.4, below the default -50 but not -100, so p becomes 3.
+		// then 27*-16/5 = -86.4, below the default -50 but not -100, so likelihood becomes 3.
 		if (max_ti < min_ti && maxSignal >= -120 && maxSignal < -20 && minSignal < -60)
 		{
 			// max_ti < min_ti means the peak came before the minimum.
@@ -429,33 +427,33 @@ public class PhoneHeuristic
 				slope_dBpmin = 27*slope_dBpmin/(115+minSignal);
 		}
 
-		if (p < 3)
+		if (likelihood < 3)
 		{
 			if (slope_dBpmin < slopeThres)
 			{
                 if (slope_dBpmin < 2*slopeThres) // twice the drop slope is a cliff
-                    p = 4;
+                    likelihood = 4;
                 else
-                    p = 3;
+                    likelihood = 3;
                 phonestate.heurCause = "SLOPE" + (int)slope_dBpmin;
 			}
 			else if (slope_dBpmin < confirmSlopeThres) {
 				phonestate.heurCause = "LSLOPE" + (int) slope_dBpmin;
-				p = 2;
+				likelihood = 2;
 			}
 			else if (minSignal <= -105) {
 				phonestate.heurCause = "LOWSIG" + minSignal;
-				p = 2;	// dropped with potentially no signal
+				likelihood = 2;	// dropped with potentially no signal
 			}
-			else if (p < 3) {
+			else if (likelihood < 3) {
 				phonestate.heurCause = "LOSLOPE" + (int) slope_dBpmin;
-				p = 1;
+				likelihood = 1;
 			}
 		}
-        String outstr = String.format(Locale.US, "slope=%f, max=%d, min=%d, tmax=%d, tmin=%d, maxStep=%f", slope_dBpmin, (int)maxSignal, (int)minSignal, (int)max_ti, (int)min_ti, maxStep);
+        String outstr = String.format(Locale.US, "slope=%f, max=%d, min=%d, tmax=%d, tmin=%d, maxStep=%f", slope_dBpmin, (int)maxSignal, (int)minSignal, max_ti, min_ti, maxStep);
 
 		LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, "PhoneHeuristic", "DisconnectTimerTask",  outstr);
 
-		return p;	
+		return likelihood;	
 	}		
 }

@@ -42,9 +42,6 @@ public class TravelDetector {
 	private long _lastTravellingEnded = 0l;
 	private long _nextTravelCheck = 0l;
     private long _timeStartedTravelling = 0l;
-	private long _waitForPeriscope = 0l;
-    private final boolean bForceLTE = false;
-    private final boolean bForceFillin = false;
 
 
 
