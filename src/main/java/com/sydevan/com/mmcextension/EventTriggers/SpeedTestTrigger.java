@@ -219,22 +219,21 @@ public class SpeedTestTrigger {
 	private void finishSMSTest(JSONObject finalBuffer) {
 		// The 60-second timeout is removed so cancelSMSTest does not also report this test.
 		handler.removeCallbacks(smsCancelDelay);
-		int smsDet = 0;
+		int deliveryTime = 0;
 		try {
-			smsDet = finalBuffer.getInt("delivery_time");
+			deliveryTime = finalBuffer.getInt("delivery_time");
 		} catch (Exception e) {
 
 		}
 
-		// The divisor is 1 because NUM_SMS_TO_SEND is 1.
-		double mean = smsTimeTotal / 1;
+		double mean = smsTimeTotal / NUM_SMS_TO_SEND;
 
 		DecimalFormat df = new DecimalFormat("#.##");
-		String toast = mContext.getString(R.string.speedtest_sms_results) + " " + df.format((smsDet) / 1000.) + "s" + " / " + df.format(mean / 1000.) + "s";
+		String toast = mContext.getString(R.string.speedtest_sms_results) + " " + df.format(deliveryTime / 1000.) + "s" + " / " + df.format(mean / 1000.) + "s";
 		Toast.makeText(owner.getContext(), toast, Toast.LENGTH_LONG).show();
 		LoggerUtil.logToFile(DEBUG, TAG, "finishSMSTest", toast);
 		writeSMSBuffer();
-		smsTestEvent.setSMSResult((int) mean, smsDet, finalBuffer, 1);
+		smsTestEvent.setSMSResult((int) mean, deliveryTime, finalBuffer, 1);
 		owner.localReportEvent(smsTestEvent);
 		Intent intentUI = new Intent(ACTION_DONE_SMSTEST);
 		owner.getContext().sendBroadcast(intentUI);
@@ -290,12 +289,12 @@ public class SpeedTestTrigger {
 			deliveryTime = svTimeActual;
 		}
 		smsTimeTotal += (receivedTime - sentTime);
-		List<Long> l = new ArrayList<>();
-		l.add(0, sentTime);
-		l.add(1, deliveryTime);
-		l.add(2, svTimeActual);
-		l.add(3, receivedTime);
-		receivedSMSBuffer.add(l);
+		List<Long> times = new ArrayList<>();
+		times.add(0, sentTime);
+		times.add(1, deliveryTime);
+		times.add(2, svTimeActual);
+		times.add(3, receivedTime);
+		receivedSMSBuffer.add(times);
 
 		sms_SentTable.remove(smsId);
 		sms_DeliveredTable.remove(smsId);
@@ -338,20 +337,20 @@ public class SpeedTestTrigger {
 		// Messages still in the sent table never got a reply. They are recorded with zero server
 		// and received times.
 		int nfail = sms_SentTable.size();
-		Enumeration<Integer> mEn = sms_SentTable.keys();
+		Enumeration<Integer> smsIds = sms_SentTable.keys();
 		Integer smsId;
-		while (mEn.hasMoreElements()) {
-			smsId = mEn.nextElement();
+		while (smsIds.hasMoreElements()) {
+			smsId = smsIds.nextElement();
 
 			Long sentTime = sms_SentTable.get(smsId);
 			Long deliveryTime = sms_DeliveredTable.get(smsId);
 
-			List<Long> l = new ArrayList<>();
-			l.add(0, sentTime);
-			l.add(1, deliveryTime);
-			l.add(2, 0L);
-			l.add(3, 0L);
-			receivedSMSBuffer.add(l);
+			List<Long> times = new ArrayList<>();
+			times.add(0, sentTime);
+			times.add(1, deliveryTime);
+			times.add(2, 0L);
+			times.add(3, 0L);
+			receivedSMSBuffer.add(times);
 
 		}
 		writeSMSBuffer();
@@ -397,12 +396,12 @@ public class SpeedTestTrigger {
 
 		// Every entry is pushed with updateNow true, so the 150 ms limit never drops an SMS
 		// record.
-		for (List<Long> mList : receivedSMSBuffer) {
+		for (List<Long> times : receivedSMSBuffer) {
 			new SpeedTestProgress(
-					mList.get(0), // sent
-					mList.get(1), // delivered
-					mList.get(2), // server time
-					mList.get(3), // received
+					times.get(0), // sent
+					times.get(1), // delivered
+					times.get(2), // server time
+					times.get(3), // received
 					true, owner);
 
 		}
@@ -424,8 +423,7 @@ public class SpeedTestTrigger {
 			throw new Exception(e.getMessage());
 		}
 		
-		long latency = System.currentTimeMillis() - startTime;
-		return latency; 
+		return System.currentTimeMillis() - startTime;
 	}
 
 	protected byte[] generateRandomBytes(int size) {
@@ -466,13 +464,13 @@ public class SpeedTestTrigger {
 		return data;
 	}
 
-	public static int getSpeedTier(ICallbacks ctx) {
-		TelephonyManager tm = (TelephonyManager)ctx.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-		int networkGeneration = tm.getNetworkType();
-		int activeConnection = PhoneState.ActiveConnection(ctx.getContext());
+	public static int getSpeedTier(ICallbacks owner) {
+		TelephonyManager tm = (TelephonyManager)owner.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		int networkType = tm.getNetworkType();
+		int activeConnection = PhoneState.ActiveConnection(owner.getContext());
 		// A non-zero active connection overrides the tier derived from the network type.
 		if (activeConnection == 0) {
-			return PhoneState.getNetworkGeneration(networkGeneration);
+			return PhoneState.getNetworkGeneration(networkType);
 		} else {
 			return activeConnection;
 		}
@@ -849,8 +847,7 @@ public class SpeedTestTrigger {
 				SNTPClient client = new SNTPClient();
 
 				if (client.requestTime("0.pool.ntp.org", 5000)) {
-					long now = client.getNtpTime();
-					return now;
+					return client.getNtpTime();
 				}
 			}
 			return System.currentTimeMillis();
@@ -904,9 +901,8 @@ public class SpeedTestTrigger {
 							"com.sydevan.app.MMC.Services.Intents.MMCIntentHandler.SMS_DELIVERED");
 					smsSentIntent.putExtra("identifier", smsId);
 
-					int intentId = smsId;
 					PendingIntent sentPendingIntent = PendingIntent
-							.getBroadcast(owner.getContext(), intentId,
+							.getBroadcast(owner.getContext(), smsId,
 									smsSentIntent,
 									PendingIntent.FLAG_ONE_SHOT);
 					SmsManager sm = SmsManager
@@ -1298,8 +1294,7 @@ public class SpeedTestTrigger {
 
 		try {
 
-			URL carrierDownloadURL = null;
-			carrierDownloadURL = new URL(buildSpeedUrl(102, downloadSize() * 1000));
+			URL carrierDownloadURL = new URL(buildSpeedUrl(102, downloadSize() * 1000));
 			LoggerUtil.logToFile(DEBUG,TAG, "SpeedTestTask", "speed test download test starting: " + carrierDownloadURL);
 			HttpURLConnection connection = (HttpURLConnection) carrierDownloadURL.openConnection();
 
@@ -1486,15 +1481,15 @@ public class SpeedTestTrigger {
 		// The API key is masked before the URL is logged.
 		LoggerUtil.logToFile(DEBUG,TAG , "getSpeedUrl", "master url: " + masterUrl.replaceFirst("apiKey=[^&]*", "apiKey=***"));
 
-		String strSocketTO = WebReporter.getHttpURLResponse(masterUrl, true);
+		String response = WebReporter.getHttpURLResponse(masterUrl, true);
 
-		JSONObject results = new JSONObject(strSocketTO);
+		JSONObject results = new JSONObject(response);
 
 		String token = results.getString("token");
 		String eventid = results.getString("eventid");
 		JSONArray server = results.getJSONArray("server");
 		// Only the first server in the list is used.
-		JSONObject jip = (JSONObject) server.getJSONObject(0);
+		JSONObject jip = server.getJSONObject(0);
 		String strIP = jip.getString("ip");
 
 		JSONObject jspeed = jip.getJSONObject("speedtest");
@@ -1598,14 +1593,14 @@ public class SpeedTestTrigger {
 				// Periodic reports start only after the ninth write. updateNow forces one at the
 				// quarter point and at the 2-second point.
 				if (count > 8 && count % NUM_UPLOAD_UPDATES_TO_SKIP == (NUM_UPLOAD_UPDATES_TO_SKIP - 1) || updateNow) {
-					int tt = calculateTransferSpeed(startTime, finalUploadTimeStamp, readUp);
+					int speed = calculateTransferSpeed(startTime, finalUploadTimeStamp, readUp);
 
 					if (readUp > BUFFER_SIZE * 8 + upMidwayByte && System.currentTimeMillis() > upMidwayTime+ 400) {
-						tt = calculateTransferSpeed( upMidwayTime, System.currentTimeMillis(), readUp - upMidwayByte);
+						speed = calculateTransferSpeed( upMidwayTime, System.currentTimeMillis(), readUp - upMidwayByte);
 					}
 
 					int progpercent = (int)((long) bytesReadUp * 100 / randBuffer.length);
-					progress = new SpeedTestProgress(latency, 100, downloadSpeed, 100, tt, progpercent, count, updateNow, owner);
+					progress = new SpeedTestProgress(latency, 100, downloadSpeed, 100, speed, progpercent, count, updateNow, owner);
 
 					if (startTime + 200 < System.currentTimeMillis()) {
 						publishProgress(progress);

@@ -3,7 +3,6 @@ package com.sydevan.com.mmcextension.EventTriggers;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -148,8 +147,6 @@ public class VideoTestTrigger {
 
         }
 
-        return;
-
     }
 
 
@@ -168,9 +165,9 @@ public class VideoTestTrigger {
     }
 
     public static int getSpeedTier(ICallbacks cb) {
-        TelephonyManager mTelephonyManager = (TelephonyManager)
+        TelephonyManager telephony = (TelephonyManager)
                 cb.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        int techType = mTelephonyManager.getNetworkType();
+        int techType = telephony.getNetworkType();
         int connectionType = PhoneState.ActiveConnection(cb.getContext());
         if(connectionType == 0)
             connectionType = PhoneState.getNetworkGeneration(techType);
@@ -262,11 +259,11 @@ public class VideoTestTrigger {
                 sendSocket = true;
             }
 
-            int on = 0;
-            int pn = 0;
+            int bufferPermille = 0;
+            int playPermille = 0;
             if(duration > 0) {
-                on = bufProg*1000/duration;
-                pn = playProg*1000/duration;
+                bufferPermille = bufProg*1000/duration;
+                playPermille = playProg*1000/duration;
             }
 
             mStalls = stalls;
@@ -274,7 +271,7 @@ public class VideoTestTrigger {
             mRxBytes = rxBytes;
             mHeight = videoHeight;
 
-            if(mStallTime > prevStallTime && on < 100) {
+            if(mStallTime > prevStallTime && bufferPermille < 100) {
                 prevStallTime = mStallTime;
                 isStall = 1;
             }
@@ -283,7 +280,7 @@ public class VideoTestTrigger {
                 isStall = videoHeight;
 
             if ((System.currentTimeMillis() - 400 > progtimestamp) || bFinished) {
-                ReportManager.getConnectionHistory().updateVideoTestHistory(on, pn, isStall, mRxBytes/1000);
+                ReportManager.getConnectionHistory().updateVideoTestHistory(bufferPermille, playPermille, isStall, mRxBytes/1000);
                 progtimestamp = System.currentTimeMillis();
             }
         }
@@ -425,7 +422,6 @@ public class VideoTestTrigger {
 
             mediaPlayer = new MediaPlayer();
             if (trigger > 0) {
-                KeyguardManager keyguardManager = (KeyguardManager) owner.getContext().getSystemService(Context.KEYGUARD_SERVICE);
                 if (owner.getContext().getPackageManager().checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, owner.getContext().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                     SurfaceView videoView = makeSurfaceView();
                     if (videoView != null) {
@@ -477,7 +473,6 @@ public class VideoTestTrigger {
             mediaPlayer = null;
             handler = new Handler();
             if (trigger > 0) {
-                KeyguardManager myKM = (KeyguardManager) owner.getContext().getSystemService(Context.KEYGUARD_SERVICE);
                 if (owner.getContext().getPackageManager().checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, owner.getContext().getPackageName()) == PackageManager.PERMISSION_GRANTED && (testType == EventType.WEBPAGE_TEST)) {
                     webView = makeWebView();
 
@@ -680,9 +675,8 @@ public class VideoTestTrigger {
             try {
 
                 LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "runWebpageTest", "Waiting ");
-                boolean b = true;
-                b = mediaLatch.await(180000, TimeUnit.MILLISECONDS);
-                if (!b) {
+                boolean finished = mediaLatch.await(180000, TimeUnit.MILLISECONDS);
+                if (!finished) {
                     LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "runWebpageTest", "timeout");
                     nError = 99;
                 }
@@ -718,7 +712,7 @@ public class VideoTestTrigger {
                     public void run() {
 
                         if(webView != null) {
-                            callJavascript(("javascript:getPlayPosition()"));
+                            callJavascript("javascript:getPlayPosition()");
                         }
                     }
                 });
@@ -782,8 +776,7 @@ public class VideoTestTrigger {
                     if(parts.length > 1)
                         video += ",'" + parts[1] + "'";
 
-                    final String s = video;
-                    callJavascript("javascript:startYoutubePlayer ("+s+")");
+                    callJavascript("javascript:startYoutubePlayer ("+video+")");
                 }
 
 
@@ -1032,7 +1025,7 @@ public class VideoTestTrigger {
 
             if (videoDialog != null) {
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if(surfaceHolder != null)
                         surfaceHolder.getSurface().release();
                 }
@@ -1055,7 +1048,6 @@ public class VideoTestTrigger {
             intent.putExtra(EXTRA_DOWNLOAD_TIME, (int) (dtBufferComplete - startTimeStamp));
             intent.putExtra(EXTRA_EVENTTYPE, testType);
 
-            int networkType = videoTest;
             if(testEvent != null) {
                 int resultCode = 0;
                 if(bError)
@@ -1132,8 +1124,8 @@ public class VideoTestTrigger {
                         intent.putExtra(EXTRA_EVENTTYPE, testType.getIntValue());
 
                         if (mPlayDuration > 0) {
-                            int percentComplete = (int)prog.mBufferProgress*100/mPlayDuration;
-                            int percentPlayed = (int)prog.mPlayProgress*100/mPlayDuration;
+                            int percentComplete = prog.mBufferProgress*100/mPlayDuration;
+                            int percentPlayed = prog.mPlayProgress*100/mPlayDuration;
 
                             setProgress(percentComplete, percentPlayed);
                         }
@@ -1177,9 +1169,7 @@ public class VideoTestTrigger {
 
         protected String buildSpeedUrl(int kbps, int interval)  {
 
-            String sUrl = mTestUrl + "?token=" + vid_token + "&id=" + video_eventid + "&tier=" + getSpeedTier(owner) + "&size=" + interval;
-
-            return sUrl;
+            return mTestUrl + "?token=" + vid_token + "&id=" + video_eventid + "&tier=" + getSpeedTier(owner) + "&size=" + interval;
         }
 
         public String getSpeedUrl() throws Exception, JSONException {
@@ -1445,10 +1435,9 @@ public class VideoTestTrigger {
                 playbackTimer.scheduleAtFixedRate(timerTask,1000 ,400);
 
 
-                boolean b = true;
                 try {
-                    b = mediaLatch.await(500000, TimeUnit.MILLISECONDS);
-                    if (!b) {
+                    boolean finished = mediaLatch.await(500000, TimeUnit.MILLISECONDS);
+                    if (!finished) {
                         LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "runVideoTest", "timeout out");
                         nError = 99;
                     }
