@@ -96,11 +96,11 @@ public class BluetoothRecorder extends VoiceRecorder {
 	}
 
 	@Override
-	public void startRecording(int phoneNumber) {
+	public void startRecording(int sampleRate) {
 		downloadDone = new CountDownLatch(1);
 		downloaded = false;
 		protocol.sendPacket(RecorderProtocol.MMC_FC_REQ_REC_START, null);
-		super.startRecording(phoneNumber);
+		super.startRecording(sampleRate);
 	}
 
 	@Override

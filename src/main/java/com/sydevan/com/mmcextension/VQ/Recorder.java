@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import com.sydevan.app.utillib.Utils.LoggerUtil;
 
 import java.io.File;
-import java.util.Calendar;
 
 public class Recorder extends VoiceRecorder {
     private Context mContext = null;
@@ -56,7 +55,7 @@ public class Recorder extends VoiceRecorder {
         recorder.setAudioEncoder(mEncode);
 
         recorder.setAudioSamplingRate(newSampleRate);
-        recorder.setAudioChannels(1);
+        recorder.setAudioChannels(channels);
         // Other encoders keep their default bit rate.
         if(mEncode == MediaRecorder.AudioEncoder.AAC){
             recorder.setAudioEncodingBitRate(48000);
@@ -78,9 +77,6 @@ public class Recorder extends VoiceRecorder {
             case MediaRecorder.OutputFormat.MPEG_4:
                 extension = ".m4a";
         }
-
-        Calendar cal = Calendar.getInstance();
-        String filePrefix = cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND) ;
 
         // The name is fixed per extension, so each recording overwrites the previous file.
         mFileName = "audio" + extension;

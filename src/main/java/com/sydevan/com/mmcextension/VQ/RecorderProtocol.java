@@ -268,7 +268,7 @@ public class RecorderProtocol  {
                     else
                     {
                         m_ucBtRxPayLen = getUnsigned(btrxData);
-                        m_ucBtRxPayCount = (byte) 0;
+                        m_ucBtRxPayCount = 0;
                         m_ucBtRxState = (m_ucBtRxPayLen != 0)
                                 ? MMC_ST_FRAME_PAYLOAD : MMC_ST_FRAME_CS;
                     }
@@ -400,7 +400,7 @@ public class RecorderProtocol  {
 
     public void sendPacket(int fnctn, byte[] data )  {
         byte length = (data != null) ? (byte)data.length : 0;
-        MmcBtFrameTx( (int)fnctn, data, (int)length);
+        MmcBtFrameTx( fnctn, data, length);
 
     }
 

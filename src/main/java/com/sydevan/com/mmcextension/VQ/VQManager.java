@@ -113,7 +113,7 @@ public class VQManager implements LocationListener {
             // Requests updates with no minimum time or distance. The listener methods below ignore
             // the fixes, and the request stays open until doInBackground removes it after the
             // call, or as the test ends without one.
-            locManager.requestLocationUpdates(locManager.GPS_PROVIDER, 0, 0, this);
+            locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 
         } catch (Exception ex) {
             LoggerUtil.logToFile(LoggerUtil.Level.ERROR, TAG, "startLocation", "exception", ex);
@@ -223,12 +223,12 @@ public class VQManager implements LocationListener {
                 File audioFolder = new File(file);
                 File[] listOfFiles = audioFolder.listFiles();
                 // newest file first
-                Arrays.sort(listOfFiles, new Comparator() {
+                Arrays.sort(listOfFiles, new Comparator<File>() {
                     @Override
-                    public int compare(Object f1, Object f2) {
-                        if (((File) f1).lastModified() > ((File) f2).lastModified()) {
+                    public int compare(File f1, File f2) {
+                        if (f1.lastModified() > f2.lastModified()) {
                             return -1;
-                        } else if (((File) f1).lastModified() < ((File) f2).lastModified()) {
+                        } else if (f1.lastModified() < f2.lastModified()) {
                             return 1;
                         }
                         return 0;
@@ -322,7 +322,6 @@ public class VQManager implements LocationListener {
 
         // The event id is kept for pollForScore, so the score poll must come after the upload.
         mEventId = eventId;
-        Global.getApiUrl(mContext);
         LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "SpeedTestTask",
                 "speed test upload test starting");
 
@@ -427,11 +426,11 @@ public class VQManager implements LocationListener {
             // -99999 means no tone start has been found yet; the checks below compare against this
             // exact value.
             long toneBegin = -99999;
-            long toneEnd = 0, toneDuration = 0, averageToneLevel = 0;
+            long toneEnd = 0, toneLevelSum = 0, averageToneLevel = 0;
             int numTones = 0;
 
-            long silenceBegin = 0;
-            int silenceDuration = 0;
+            long phraseBegin = 0;
+            int phraseSamples = 0;
 
             int toneHighLevel = 100;
             int otherHighLevel = 90;
@@ -462,7 +461,7 @@ public class VQManager implements LocationListener {
                 // find first tone after beep
                 if (level > noiseThresh && toneBegin > -10000 && time > toneBegin
                         && time < toneBegin + 2000) {
-                    toneDuration += level;
+                    toneLevelSum += level;
                     ++numTones;
                 }
 
@@ -470,7 +469,7 @@ public class VQManager implements LocationListener {
                 // dropped and searched for again. With a threshold of 20, a level of 9 resets it.
                 if (toneBegin > -99999 && level < noiseThresh / 2 && numTones < 4) {
                     toneBegin = -99999;
-                    toneDuration = 0;
+                    toneLevelSum = 0;
                     numTones = 0;
                 }
 
@@ -480,32 +479,31 @@ public class VQManager implements LocationListener {
 
                 // The tone ends at the first sample below 10 after more than 4 tone samples. If
                 // that never happens, toneEnd stays 0 and the phrase and noise checks below stay
-                // off. toneDuration holds the sum of the tone levels, so levels 40, 50, 60, 50, 50
-                // give an average of 50. The average is fixed at the first sample after the tone
-                // end.
+                // off. Tone levels 40, 50, 60, 50, 50 give an average of 50. The average is fixed
+                // at the first sample after the tone end.
                 if (toneEnd > 0) {
                     // find average level of tone
-                    if (averageToneLevel == 0 && numTones > 0 && numTones > 0)
-                        averageToneLevel = toneDuration / numTones;
+                    if (averageToneLevel == 0 && numTones > 0)
+                        averageToneLevel = toneLevelSum / numTones;
 
                     // find begin of phrase
-                    if (silenceBegin == 0 && time > toneEnd + 2500 && level >= noiseThresh / 2) {
+                    if (phraseBegin == 0 && time > toneEnd + 2500 && level >= noiseThresh / 2) {
                         // The phrase starts at the first sample more than 2.5 s after the tone end
                         // that reaches half the threshold.
-                        silenceBegin = time;
-                        silenceDuration = 0;
+                        phraseBegin = time;
+                        phraseSamples = 0;
                     }
                 }
 
                 // A phrase start needs 4 more non-zero samples. A zero level before that clears
-                // silenceBegin and the search starts again. If silenceBegin is 0 at the end, no
+                // phraseBegin and the search starts again. If phraseBegin is 0 at the end, no
                 // phrase was found.
-                if (silenceBegin > 0 && silenceDuration < 4) {
+                if (phraseBegin > 0 && phraseSamples < 4) {
                     // we have a dropout, start over
                     if (level == 0)
-                        silenceBegin = 0;
+                        phraseBegin = 0;
                     else
-                        silenceDuration += 1;
+                        phraseSamples += 1;
                 }
 
                 // Only samples more than 5 s after connect count here. numberHighSamples counts
@@ -544,7 +542,7 @@ public class VQManager implements LocationListener {
             regstring += ", avgTone: " + averageToneLevel;
 
             regstring += " toneBegin: " + toneBegin + " toneEnd: " + toneEnd + " numTones: "
-                    + numTones + " avgTone: " + averageToneLevel + " phraseBegin: " + silenceBegin
+                    + numTones + " avgTone: " + averageToneLevel + " phraseBegin: " + phraseBegin
                     + " levelThresh: " + noiseThresh + " connectTime: "
                     + connectEvent.getConnectTime() + " timeConnected: " + connectTime;
 
@@ -587,7 +585,7 @@ public class VQManager implements LocationListener {
                 recommendedLevel = (this.levelSetting * 80 / 100 + 5) / 10;
             }
 
-            if (silenceBegin == 0) {
+            if (phraseBegin == 0) {
                 errMsg = "Warning: Phone audio may not have recorded";
                 cause = "TONE " + numTones;
 
@@ -654,7 +652,7 @@ public class VQManager implements LocationListener {
             // Stored on the event: the average tone level as latency, the phrase start in
             // milliseconds after connect as lookupid2, and the shifted series as app data.
             connectEvent.setLatency((int) averageToneLevel);
-            connectEvent.setLookupid2((int) silenceBegin);
+            connectEvent.setLookupid2((int) phraseBegin);
             connectEvent.setAppData(shortString);
 
         } catch (Exception ex) {
@@ -1107,9 +1105,6 @@ public class VQManager implements LocationListener {
         }
 
         private void callTwilio() {
-            TelephonyManager manager = (TelephonyManager) owner.getContext().getSystemService(
-                    Context.TELEPHONY_SERVICE);
-
             String dialString = getDialString();
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1121,8 +1116,6 @@ public class VQManager implements LocationListener {
         }
 
         private boolean pollForRecordStatus() {
-            System.currentTimeMillis();
-
             try {
                 int waitCount = 0;
                 // Samples every 200 ms while the phone is off hook. On the 15th sample, about 3 s
@@ -1208,11 +1201,7 @@ public class VQManager implements LocationListener {
 
                 if (isSuccess) {
                     json = json.getJSONObject("value");
-                    Integer score = Integer.valueOf(json.getInt("score"));
-
-                    if (score != null) {
-                        return json.getInt("score");
-                    }
+                    return json.getInt("score");
                 }
             } catch (JSONException ex) {
                 return -2;
@@ -1287,8 +1276,8 @@ public class VQManager implements LocationListener {
                                     // into the distance logged in metres. The longitude term is
                                     // shrunk by the cosine of the latitude. A latitude difference
                                     // of 0.001 degrees gives about 111 m.
-                                    double deltaLatDist = (double) (2.001508679602057E7D * (gloc.getLatitude() - lastLocation.getLatitude()) / 180D);
-                                    double deltaLngDist = (double) ((2.001508679602057E7D * (gloc.getLongitude() - lastLocation.getLongitude()) * Math.cos(Math.PI * lastLocation.getLatitude() / 180.0D)) / 180D);
+                                    double deltaLatDist = 2.001508679602057E7D * (gloc.getLatitude() - lastLocation.getLatitude()) / 180D;
+                                    double deltaLngDist = ((2.001508679602057E7D * (gloc.getLongitude() - lastLocation.getLongitude()) * Math.cos(Math.PI * lastLocation.getLatitude() / 180.0D)) / 180D);
                                     double dist = Math.sqrt(deltaLatDist * deltaLatDist + deltaLngDist * deltaLngDist);
                                     LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "requestGMLC", "GMLC-GPS difference is " + dist
                                             + "m, GLMC lat=" + gloc.getLatitude() + ", lng=" + gloc.getLongitude() + ", acc=" + gloc.getAccuracy()
@@ -1536,7 +1525,7 @@ public class VQManager implements LocationListener {
                             // The defaults are the first entry in "voices" and the first key
                             // returned by the "languages" object.
                             String selectedVoice = voicesJson.getString(0);
-                            String selectedLanguage = (String) languagesJson.keys().next();
+                            String selectedLanguage = languagesJson.keys().next();
                             PreferenceManager.getDefaultSharedPreferences(context).edit()
                                     .putString(KEY_SETTINGS_VQ_LANG, selectedLanguage).commit();
                             PreferenceManager.getDefaultSharedPreferences(context).edit()

@@ -46,7 +46,7 @@ abstract public class VoiceRecorder {
 	public void  disconnect(){
 	}
 
-	public BluetoothDevice getDevice(String mBluetoothStatusUpdateReceiverString){
+	public BluetoothDevice getDevice(String name){
 		return null;
 	}
     public String connect(final Handler handler){
@@ -59,7 +59,7 @@ abstract public class VoiceRecorder {
     /*
      * Inheriting Classes should override this method
      */
-    public void startRecording(int phoneNumber){
+    public void startRecording(int sampleRate){
 	        	 new Thread()
              	 {
              	     public void run() 
@@ -67,13 +67,13 @@ abstract public class VoiceRecorder {
              		   try 
              		   {
              			   sleep(200);
-             			   AudioManager localAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-             			   localAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, localAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * mAudioLevel / 100 , 0);    	               			   
+             			   AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+             			   audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * mAudioLevel / 100 , 0);    	               			   
              			   sleep(8000);
              			   if (shouldRecord)	// a call that has ended already unmuted it
-             			       localAudioManager.setMicrophoneMute(true);
+             			       audioManager.setMicrophoneMute(true);
              		   }
-             		   catch (InterruptedException localInterruptedException)
+             		   catch (InterruptedException e)
              		   {
 	             		   
              		   }                 		   
@@ -85,8 +85,8 @@ abstract public class VoiceRecorder {
    
     public void stopRecording(){
     		    		
-    		AudioManager localAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-    		localAudioManager.setMicrophoneMute(false);
+    		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+    		audioManager.setMicrophoneMute(false);
     }
     
     public void updateStatus(String sStatus)
@@ -129,11 +129,11 @@ abstract public class VoiceRecorder {
     }
     
     private void sendMuteKey(){
-    	    	 Intent localKeyEventDown = new Intent("android.intent.action.MEDIA_BUTTON");
-    	      	 localKeyEventDown.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MUTE));
+    	    	 Intent keyDown = new Intent("android.intent.action.MEDIA_BUTTON");
+    	      	 keyDown.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MUTE));
     	         
-    	         Intent localKeyEventUp = new Intent("android.intent.action.MEDIA_BUTTON");
-    	         localKeyEventUp.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MUTE));
+    	         Intent keyUp = new Intent("android.intent.action.MEDIA_BUTTON");
+    	         keyUp.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MUTE));
     }
     
             	 
