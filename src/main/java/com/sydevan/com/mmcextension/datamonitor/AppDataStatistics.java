@@ -113,7 +113,7 @@ public class AppDataStatistics {
 	public void findInstalledApps()
 	{
 		// When this returns early, simpleBeans keeps whatever list it held before.
-		if (Build.VERSION.SDK_INT < 8 || context == null){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO || context == null){
 			return;
 		}
 		ArrayList<PassiveAppsBean> newBeans = new ArrayList<PassiveAppsBean>();
@@ -148,8 +148,7 @@ public class AppDataStatistics {
 					newBean.setOldBytes(receivedBytes);
 					newBean.setCurrentBytes(0);
 					newBean.setStartTime(System.currentTimeMillis()/1000);
-					String receivedData2 = filePath +packageInfo.uid;
-					newBean.setFileName(receivedData2);
+					newBean.setFileName(filePath +packageInfo.uid);
 					importance = Global.getAppImportance(appPkgName, context);
 					newBean.setImportance(importance);
 					
@@ -227,19 +226,19 @@ public class AppDataStatistics {
 			try {
 				
 				BufferedReader reader = new BufferedReader(new FileReader(file));
-				String temp = reader.readLine();
+				String line = reader.readLine();
 				
 				/*
 				 * if the uid matches then return its bytes
 				 * and corresponding modified time, else 0,0.
 				 */
-				if (temp != null && uid == currentUID)
+				if (line != null && uid == currentUID)
 				{
 					// The modified time is in seconds, which makes it comparable with the stored
 					// modifiedTime values.
 					String mtime = String.valueOf(file.lastModified()/1000);
 					reader.close();
-					return temp + "," + mtime;
+					return line + "," + mtime;
 					
 				}
 				
@@ -258,23 +257,23 @@ public class AppDataStatistics {
 	 * modified one. Then creates file observers for it, the download provider
 	 * and the media server.
 	 */
-	public void pickAppToWatch(ArrayList<PassiveAppsBean> simpleBeans2) {	
+	public void pickAppToWatch(ArrayList<PassiveAppsBean> beans) {	
 		
 		// The first importance-1 bean is taken unconditionally, and ends the search. Otherwise the
 		// bean with the newest modified time is taken.
-		long newerTime = 0;
-		for (int j = 0; j < simpleBeans2.size(); j++) {
-			PassiveAppsBean tempBean = simpleBeans2.get(j);
-			long modifiedTime = tempBean.getModifiedTime();
-			if (tempBean.getImportance() == 1){
-				appBean = tempBean;
+		long newestTime = 0;
+		for (int j = 0; j < beans.size(); j++) {
+			PassiveAppsBean bean = beans.get(j);
+			long modifiedTime = bean.getModifiedTime();
+			if (bean.getImportance() == 1){
+				appBean = bean;
 				appBean.setId(appId);
-				newerTime = modifiedTime;
+				newestTime = modifiedTime;
 				break;
-			}else if (modifiedTime > newerTime ) {
-				appBean = tempBean;
+			}else if (modifiedTime > newestTime ) {
+				appBean = bean;
 				appBean.setId(appId);
-				newerTime = modifiedTime;
+				newestTime = modifiedTime;
 
 			}
 		}
@@ -476,9 +475,9 @@ public class AppDataStatistics {
 	 */
 	public void updateAppEvent(PassiveAppsBean appBean) {
 
-		String[] temp = getReceivedData(appBean.getAppUid()).split(",");
-		long currentBytes = Long.parseLong(temp[0]);
-		long currentModifiedTime = Long.parseLong(temp[1]);
+		String[] received = getReceivedData(appBean.getAppUid()).split(",");
+		long currentBytes = Long.parseLong(received[0]);
+		long currentModifiedTime = Long.parseLong(received[1]);
 
 		long currentBytesDiff = currentBytes - appBean.getOldBytes();
 		
@@ -671,7 +670,7 @@ public class AppDataStatistics {
 		String[] apps = simpleAppList.split(",");
 		
 		long highest = 0;
-		String hApp = null;
+		String topApp = null;
 		
 
 		
@@ -686,11 +685,11 @@ public class AppDataStatistics {
 			if(apps[j].toLowerCase().indexOf("download") == -1 && apps[j].toLowerCase().indexOf("media") == -1 
 					&& apps[j].toLowerCase().indexOf("tx") == -1 && apps[j].toLowerCase().indexOf("rx") == -1 )
 			{
-				int x = Integer.parseInt(apps[j+2]);
-				if (x>highest)
+				int bytes = Integer.parseInt(apps[j+2]);
+				if (bytes>highest)
 				{
-					highest = x;
-					hApp = apps[j];
+					highest = bytes;
+					topApp = apps[j];
 				}
 
 			}
@@ -703,8 +702,7 @@ public class AppDataStatistics {
 			
 			 PassiveAppsBean bean = simpleBeans.get(i);	
 			 if (Global.getAppImportance(bean.getAppPkgName(), context) == 1){
-				 hApp = bean.getAppName();
-		         String impPackage = bean.getAppPkgName();
+				 topApp = bean.getAppName();
 			 }
 		}
 		LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, "AppDataStatistics", "simpleDownloadSetApp()", simpleAppList);
@@ -713,10 +711,10 @@ public class AppDataStatistics {
 		{
 			// This replaces any app data the event already held with the fresh list.
 			appMonitoringEvent.setAppData(simpleAppList);
-			if(hApp != null)
-				appMonitoringEvent.setCause(hApp);
+			if(topApp != null)
+				appMonitoringEvent.setCause(topApp);
 		}
-		return hApp;
+		return topApp;
 	}
 	
 	public void checkAppsAndUidForTesting(Context context){

@@ -55,7 +55,7 @@ public class AppDataStatisticsRunnable implements Runnable {
 	public int hasDataActivity = 0;
 	private long lastPrevBytesTime = 0;
 	private long lastEventEnded = 0;
-	private Handler dataActivtyHandler;
+	private Handler dataActivityHandler;
 	public  Object syncToken = new Object();
     private StatsManager statsManager;
     ArrayList<RunningAppsBean> runningAppsStart;
@@ -66,7 +66,7 @@ public class AppDataStatisticsRunnable implements Runnable {
 	{
 		this.owner = owner;
         this.context = this.owner.getContext().getApplicationContext();
-		this.dataActivtyHandler = handler;
+		this.dataActivityHandler = handler;
         statsManager = statsMgr;
 	}
     public void initializeHasDataActivity(int dataActivity)
@@ -74,7 +74,7 @@ public class AppDataStatisticsRunnable implements Runnable {
         this.hasDataActivity = dataActivity;
     }
 
-	public void init(long totRxBytes, long totTxBytes, boolean startMonitoringWhere)
+	public void init(long totRxBytes, long totTxBytes, boolean startMonitoring)
 	{
 		
 		totalRxBytes = totRxBytes;
@@ -82,7 +82,7 @@ public class AppDataStatisticsRunnable implements Runnable {
 		initTime = System.currentTimeMillis() / 1000;
 		
 		//start a new monitoring session if requested and none is running
-		if (startMonitoringWhere && hasDataActivity == 0)
+		if (startMonitoring && hasDataActivity == 0)
 		{
 			//create a new statistics session and remember the starting counters
 			dataStats = new AppDataStatistics(context);
@@ -105,13 +105,12 @@ public class AppDataStatisticsRunnable implements Runnable {
 		}
 		
 		//Register the repeating counter every second
-		dataActivtyHandler.postDelayed(this, 1000);
+		dataActivityHandler.postDelayed(this, 1000);
 	}
 	@Override
 	public void run() {
 		//determine if network activity is high enough to trigger this test		
 		long newTotalRxBytes = TrafficStats.getTotalRxBytes();
-		long origRxBytes = originalRxBytes;
 
         boolean spikeFound = false;
 		// Spike rule: at least 90,000 bytes in the last tick and at least 400,000 since the
@@ -135,9 +134,7 @@ public class AppDataStatisticsRunnable implements Runnable {
         {
             //dont measure when we are instrumenting speed ourself
             hasDataActivity = 0;
-            if (dataStats == null || dataStats.getEvent() == null)
-            {}
-            else {
+            if (dataStats != null && dataStats.getEvent() != null) {
                 owner.unstageEvent(dataStats.getEvent());
                 dataStats.setEvent(null);
             }
@@ -149,9 +146,7 @@ public class AppDataStatisticsRunnable implements Runnable {
         if (importance == 1)
         {
             hasDataActivity = 0;
-            if (dataStats == null || dataStats.getEvent() == null)
-            {}
-            else {
+            if (dataStats != null && dataStats.getEvent() != null) {
                 owner.unstageEvent(dataStats.getEvent());
                 dataStats.setEvent(null);
             }
@@ -232,7 +227,6 @@ public class AppDataStatisticsRunnable implements Runnable {
 			long newTotalRxBytes = TrafficStats.getTotalRxBytes();
 			long newTotalTxBytes = TrafficStats.getTotalTxBytes();
 			long now = System.currentTimeMillis() / 1000;
-			long pollingInterval = (now - initTime) / 3;
 
             boolean networkActive = (newTotalRxBytes - totalRxBytes) >= 50000; //if more than 50k bytes transferred
             long elapsed = now - initTime;
@@ -273,7 +267,6 @@ public class AppDataStatisticsRunnable implements Runnable {
 
 				if ((lastPrevBytesTime - originalTime) > 0) {
 					int downspeed = (int) (prevRxBytes - originalRxBytes) / (int) (lastPrevBytesTime - originalTime);
-					int upspeed = (int) (prevTxBytes - originalTxBytes) / (int) (lastPrevBytesTime - originalTime);
 					LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "finish()", "downloadspd: " + (prevRxBytes - originalRxBytes) +"/" +(lastPrevBytesTime - originalTime) +"="+ downspeed);
 
 				}
@@ -312,10 +305,10 @@ public class AppDataStatisticsRunnable implements Runnable {
 
 	                        LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "finish()", "Done Monitoring app: downSpeed: " + downSpeed );
 
-	                        DataMonitorDBWriter dataRW = new DataMonitorDBWriter();
-							DataMonitorDBReader dataR = new DataMonitorDBReader();
+	                        DataMonitorDBWriter dbWriter = new DataMonitorDBWriter();
+							DataMonitorDBReader dbReader = new DataMonitorDBReader();
 							this.statsManager.scanAppData(false);
-							ArrayList<RunningAppsBean> runningAppsEnd = dataR.getRunningAppsData(context.getApplicationContext(), null);
+							ArrayList<RunningAppsBean> runningAppsEnd = dbReader.getRunningAppsData(context.getApplicationContext(), null);
 
 
 
@@ -359,7 +352,7 @@ public class AppDataStatisticsRunnable implements Runnable {
 	                                speedRes.tier = tier;
 
 	                                LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "finish()", "name: " + bestApp.getAppName() + " downspeed=" + speedRes.download + " downsize=" + speedRes.downsize + " size=" + size);
-	                                dataRW.updateRunningAppsThroughput(this.owner.getContext(), bestApp.getAppPkgName(), (int) speedRes.download, (int) speedRes.upload, (int) speedRes.downsize, (int)speedRes.tier);
+	                                dbWriter.updateRunningAppsThroughput(this.owner.getContext(), bestApp.getAppPkgName(), (int) speedRes.download, (int) speedRes.upload, (int) speedRes.downsize, (int)speedRes.tier);
 
 	                            }
 	                        }
@@ -426,11 +419,11 @@ public class AppDataStatisticsRunnable implements Runnable {
         public int bytes = 0;
         public double seconds = 0;
 
-        public SpeedItem(long spd, long b, long s)
+        public SpeedItem(long speed, long bytes, long seconds)
         {
-            speed = (int)spd;
-            bytes = (int)b;
-            seconds = s;
+            this.speed = (int) speed;
+            this.bytes = (int) bytes;
+            this.seconds = seconds;
         }
 
         @Override
@@ -477,7 +470,7 @@ public class AppDataStatisticsRunnable implements Runnable {
         if (sumSeconds > 0) {
             spdRes.download = (int) (sumBytes / sumSeconds);
             // downsize counts all samples, including the skipped half, in thousands of bytes.
-            spdRes.downsize = (int) (totalBytes / 1000);
+            spdRes.downsize = totalBytes / 1000;
         }
 
         sumSeconds = 0;
@@ -497,7 +490,7 @@ public class AppDataStatisticsRunnable implements Runnable {
 
         if (sumSeconds > 0) {
             spdRes.upload = (int) (sumBytes / sumSeconds);
-            spdRes.upsize = (int) (totalBytes / 1000);
+            spdRes.upsize = totalBytes / 1000;
         }
 
         LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, TAG, "finish()", "VerifyDataSpeeds: " + downstr);

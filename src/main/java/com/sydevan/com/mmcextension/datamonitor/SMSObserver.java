@@ -31,7 +31,7 @@ public class SMSObserver extends ContentObserver {
 	/**
 	 * Ids already counted, so repeated change notifications for one message count it only once.
 	 */
-	HashSet<String> setSMS_id = new HashSet<String>();
+	HashSet<String> countedIds = new HashSet<String>();
 
 	private Handler       mQueuedSMSesHandler = new Handler();
 	private boolean       mHasQueueHandlerStarted = false;
@@ -68,38 +68,33 @@ public class SMSObserver extends ContentObserver {
 	 */
 	private int retrieveSMSesRecords(String msgID) {
 		int type = -1;
-		Context c = mContext;
 		if (mContext != null) {
 			Uri uri = Uri.parse("content://sms/");
-			Cursor c1  = null;
+			Cursor cursor  = null;
 			if (null == msgID)
-				c1 = mContext.getContentResolver().query(uri, null, null, null, null);
+				cursor = mContext.getContentResolver().query(uri, null, null, null, null);
 			else
-				c1 = mContext.getContentResolver().query(uri, null, "_id=?", new String[]{msgID}, null);
-			if (c1 != null) {
-				if (c1.moveToNext()) {
+				cursor = mContext.getContentResolver().query(uri, null, "_id=?", new String[]{msgID}, null);
+			if (cursor != null) {
+				if (cursor.moveToNext()) {
 
-					String sms_id = c1.getString(c1.getColumnIndex("_id"));
-					String type1 = null;
-					if (c1.getColumnIndex("type") >= 0) {
-						type1 = c1.getString(c1.getColumnIndex("type"));
-					} else if (c1.getColumnIndex("m_type") >= 0) {
-						type1 = c1.getString(c1.getColumnIndex("m_type"));
+					String sms_id = cursor.getString(cursor.getColumnIndex("_id"));
+					String typeText = null;
+					if (cursor.getColumnIndex("type") >= 0) {
+						typeText = cursor.getString(cursor.getColumnIndex("type"));
+					} else if (cursor.getColumnIndex("m_type") >= 0) {
+						typeText = cursor.getString(cursor.getColumnIndex("m_type"));
 					}
 
-					String dateString = c1.getString(c1.getColumnIndex("date"));
+					String dateString = cursor.getString(cursor.getColumnIndex("date"));
 
-					String messageType = "";
-					if (c1.getColumnIndex("message_type") > 0)
-						messageType = c1.getString(c1.getColumnIndex("message_type"));
-
-					type = Integer.parseInt(type1);
-					LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, "SMSObserver","onChange", "type=" + type1);
+					type = Integer.parseInt(typeText);
+					LoggerUtil.logToFile(LoggerUtil.Level.DEBUG, "SMSObserver","onChange", "type=" + typeText);
 					/*
 					 * message types: 1 inbox (received), 2 sent, 5 failed, 6 queued
 					 */
 
-					c1.close();
+					cursor.close();
 					
 					//queued messages are checked again later
 					if (type == 6 && mQueuedSMSes != null) {
@@ -132,7 +127,7 @@ public class SMSObserver extends ContentObserver {
 						if (mSMSObserverStartTime.getTime() > d.getTime())
 							return type;
 
-						if (setSMS_id.contains(sms_id) == false) {
+						if (countedIds.contains(sms_id) == false) {
 							if (type == 1) {
 								mSMSReceivedCount++;
 							} else if (type == 2) {
@@ -143,12 +138,12 @@ public class SMSObserver extends ContentObserver {
 						} else {
 							return type;
 						}
-						setSMS_id.add(sms_id);
+						countedIds.add(sms_id);
 
 					}
 
 				} else
-					c1.close();
+					cursor.close();
 
 			}
 		}

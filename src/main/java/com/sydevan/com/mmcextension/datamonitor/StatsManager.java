@@ -1226,23 +1226,23 @@ public class StatsManager
 		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
 		// The new scan time is saved before the loop, so a scan that throws still moves the mark.
-		long lastSCanTime = PreferenceManager.getDefaultSharedPreferences(mContext).getLong("KEY_SETTINGS_APPSCAN_LAST", 0);
+		long lastScanTime = PreferenceManager.getDefaultSharedPreferences(mContext).getLong("KEY_SETTINGS_APPSCAN_LAST", 0);
 
 		//save for next time
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong("KEY_SETTINGS_APPSCAN_LAST", System.currentTimeMillis()).commit();
 		
 		int activeDuration = 0;
 
-		if (lastSCanTime != 0)
+		if (lastScanTime != 0)
 		{
-			long activeTime = System.currentTimeMillis() - lastSCanTime;
+			long activeTime = System.currentTimeMillis() - lastScanTime;
 			// Rounds to the nearest minute. For example, 280000 ms becomes 310000 / 60000 = 5.
 			activeDuration = (int) (activeTime + 30 * 1000) / (60 * 1000); //minutes since the last scan, rounded
 		}
 
 
 		DataMonitorDBWriter dmdbWriter = new DataMonitorDBWriter();
-		DataMonitorDBReader dmdmReader = new DataMonitorDBReader();
+		DataMonitorDBReader dmdbReader = new DataMonitorDBReader();
 		long myNow = System.currentTimeMillis();
 		PackageManager pm = mContext.getPackageManager() ;
 		List<ApplicationInfo> list = pm.getInstalledApplications(0);
@@ -1282,7 +1282,7 @@ public class StatsManager
 				}
 
 				
-				long appStart = dmdmReader.hasAppDuration(mContext.getApplicationContext(), packname);
+				long appStart = dmdbReader.hasAppDuration(mContext.getApplicationContext(), packname);
 				
 				if (appStart == 2) //We started detecting before, and watched into sleep, now start over discounting sleep if any
 				{
@@ -1380,10 +1380,10 @@ public class StatsManager
 				long activeTime = bean.getActiveTime();
 				// Deltas since the stored last values, in KB of 1000 bytes. For example, 25500
 				// minus 3000 gives 22. A value at or below its last value gives 0.
-				long wfSent = bean.getWifiSent() > bean.getWifiSentLast()?  (long) (bean.getWifiSent() - bean.getWifiSentLast()) / 1000 : 0; //convert from bytes to KBytes
-				long wfRecv = bean.getWifiReceived() > bean.getWifiReceivedLast()?  (long) (bean.getWifiReceived() - bean.getWifiReceivedLast()) / 1000 : 0; //convert from bytes to KBytes
-				long celSent = bean.getCellularSent() > bean.getCellularSentLast()?  (long) (bean.getCellularSent() - bean.getCellularSentLast()) / 1000 : 0; //convert from bytes to KBytes
-				long celRecv = bean.getCellularReceived() > bean.getCellularReceivedLast()?  (long) (bean.getCellularReceived() - bean.getCellularReceivedLast()) / 1000 : 0; //convert from bytes to KBytes
+				long wfSent = bean.getWifiSent() > bean.getWifiSentLast()?  (bean.getWifiSent() - bean.getWifiSentLast()) / 1000 : 0; //convert from bytes to KBytes
+				long wfRecv = bean.getWifiReceived() > bean.getWifiReceivedLast()?  (bean.getWifiReceived() - bean.getWifiReceivedLast()) / 1000 : 0; //convert from bytes to KBytes
+				long celSent = bean.getCellularSent() > bean.getCellularSentLast()?  (bean.getCellularSent() - bean.getCellularSentLast()) / 1000 : 0; //convert from bytes to KBytes
+				long celRecv = bean.getCellularReceived() > bean.getCellularReceivedLast()?  (bean.getCellularReceived() - bean.getCellularReceivedLast()) / 1000 : 0; //convert from bytes to KBytes
 				long dlkbps = 0;
 				long ulkbps = 0;
 				long tier= 0;
@@ -1623,7 +1623,6 @@ public class StatsManager
 		String strTimeBreak = "\"time\":" + String.valueOf(System.currentTimeMillis()/1000L) ;
 		strPairs = strTimeBreak + "," + strPairs;
 		upload_data = "{" + strPairs + "}" ;
-		int messageSize = upload_data.getBytes().length;
 		return upload_data;
 	}
 
