@@ -171,15 +171,15 @@ public class RadioEventRILD extends RadioEvent {
 
     public static byte[] hexStringToByteArray(String s) {
     	int prev = 0;
-    	boolean bok = true;
-    	int no02no = 0;
+    	boolean keeping = true;
+    	int lastSequence = 0;
     	
     	//decodes a space separated hex dump; a 0x00 after text stops output until the next
     	//expected sequence byte, and control bytes below 0x14 are dropped or turned into line breaks
         int len = s.length();
-        int ct = 0;
+        int count = 0;
         // one byte per "XX " pair; the last pair has no trailing space
-        byte[] no00s = new byte[(len + 1) / 3];
+        byte[] kept = new byte[(len + 1) / 3];
         
         int i = 0;
         // a leading space shifts the pairs so each starts at i, i+3 and so on; empty input throws
@@ -194,37 +194,37 @@ public class RadioEventRILD extends RadioEvent {
         	
         	// a 0x00 right after a text byte suspends output.
         	if (prev >= 0x14 && b == 0x00)
-        		bok = false;
+        		keeping = false;
         	
         	if (b < 0x14) {
         		// output resumes only on the next sequence byte: 0x01 first, then 0x02, and so on.
-        		if (bok == false && b == no02no + 1) {
+        		if (!keeping && b == lastSequence + 1) {
         			//this will be corrected format so we can continue
-        			no02no = no02no + 1;
-        			bok = true;
+        			lastSequence = lastSequence + 1;
+        			keeping = true;
         		}
         		
         		// prev is not updated on a skip, so a run of control bytes yields at most one line
         		// break.
-        		if (prev <= 0x14 || !bok)
+        		if (prev <= 0x14 || !keeping)
         			continue;
         		//replace the control byte after text with a line break
         		b = 0x0A;
         	}
         	
-        	if (bok) {
+        	if (keeping) {
     			//continue building our new array
-	        	no00s[ct++] = (byte) b;
+	        	kept[count++] = (byte) b;
     		}
 
         	prev = b;
         }
         
         // trims to the bytes actually kept.
-        byte[] data = new byte[ct];
+        byte[] data = new byte[count];
 
-        for (i = 0; i < ct; i++) {
-        	data[i] = no00s[i];
+        for (i = 0; i < count; i++) {
+        	data[i] = kept[i];
         }
 
         return data;
@@ -235,46 +235,46 @@ public class RadioEventRILD extends RadioEvent {
      */
     public static byte[] hexToByteArray(byte[] hexbytes) {
     	int prev = 0;
-    	boolean bok = true;
-    	int no02no = 0;
+    	boolean keeping = true;
+    	int lastSequence = 0;
     	
     	//same filtering as hexStringToByteArray, applied to raw bytes
         int len = hexbytes.length;
-        int ct = 0;
-        byte[] no00s = new byte[len];
+        int count = 0;
+        byte[] kept = new byte[len];
         
         int i = 0;
         for (; i < len; i++) {
         	byte b = hexbytes[i];
         	
         	if (prev >= 0x14 && b == 0x00)
-        		bok = false;
+        		keeping = false;
         	
         	if (b < 0x14) {
-        		if (bok == false && b == no02no + 1) {
+        		if (!keeping && b == lastSequence + 1) {
         			//this will be corrected format so we can continue
-        			no02no = no02no + 1;
-        			bok = true;
+        			lastSequence = lastSequence + 1;
+        			keeping = true;
         		}
         		
-        		if (prev <= 0x14 || !bok)
+        		if (prev <= 0x14 || !keeping)
         			continue;
         		//replace the control byte after text with a line break
         		b = 0x0A;
         	}
         	
-        	if (bok) {
+        	if (keeping) {
     			//continue building our new array
-	        	no00s[ct++] = b;
+	        	kept[count++] = b;
     		}
 
         	prev = b;
         }
         
-        byte[] data = new byte[ct];
+        byte[] data = new byte[count];
 
-        for (i = 0; i < ct; i++) {
-        	data[i] = no00s[i];
+        for (i = 0; i < count; i++) {
+        	data[i] = kept[i];
         }
 
         return data;
@@ -309,125 +309,125 @@ public class RadioEventRILD extends RadioEvent {
 	 */
 	public String pullKeyValues(String values, JSONObject mservicemode)
 	{
-		int sline;
-		int eline;
+		int exprIndex;
+		int lineIndex;
 		String[] neighbours;
 		
 		// branches are tested in order and the first match wins, so a screen with both MAIN MENU
 		// and DEBUG SCREEN is "MAIN MENU".
-		String values2 = values.toUpperCase();
+		String upperValues = values.toUpperCase();
 		
 		//check if it is on main menu
 		try {
-			if (values2.contains("MAIN MENU") && values2.contains("DEBUG SCREEN")) {
+			if (upperValues.contains("MAIN MENU") && upperValues.contains("DEBUG SCREEN")) {
 				//no point in taking in a notification like this
 				servicemode = null;
 				return "MAIN MENU";
-			} else if (values2.contains("MAIN MENU") && values2.contains("UMTS")) {
+			} else if (upperValues.contains("MAIN MENU") && upperValues.contains("UMTS")) {
 				//no point in taking in a notification like this
 				servicemode = null;
 				return "SUB MENU";
-			} else if (values2.contains("NAS INFORMATION") && values2.contains("MM INFORMATION")) {
+			} else if (upperValues.contains("NAS INFORMATION") && upperValues.contains("MM INFORMATION")) {
 				//no point in taking in a notification like this
 				servicemode = null;
 				return "NAS MENU";
-			} else if (values2.contains("DEBUG SCREEN") || values2.contains("PROTOCOL MENU")) {
+			} else if (upperValues.contains("DEBUG SCREEN") || upperValues.contains("PROTOCOL MENU")) {
 				//no point in taking in a notification like this
 				servicemode = null;
 				return "DEBUG SCREEN";
-			} else if (values2.contains("NEIGHB") || values2.contains("ASET:")) {
+			} else if (upperValues.contains("NEIGHB") || upperValues.contains("ASET:")) {
 				//neighbours screen, put each line (neighbour) in a separate block item
-				neighbours = values2.split("\n");
-				eline = 2;
+				neighbours = upperValues.split("\n");
+				lineIndex = 2;
 				// with two lines or fewer, "NEIGHBOURS" is returned with no neighbors array.
-				if (neighbours.length > eline) {
-					JSONObject jsoneighb = null;
-					JSONArray jsona = new JSONArray();
+				if (neighbours.length > lineIndex) {
+					JSONObject neighbor = null;
+					JSONArray neighborArray = new JSONArray();
 					// writes to the field; in the constructor it is the same object as
 					// mservicemode.
-					servicemode.put("neighbors", jsona);
-					int x = 0;
+					servicemode.put("neighbors", neighborArray);
+					int count = 0;
 					
-					for (eline = 0; eline < neighbours.length; eline++) {
-						jsoneighb = null;
-						String sneighb = neighbours[eline];
+					for (lineIndex = 0; lineIndex < neighbours.length; lineIndex++) {
+						neighbor = null;
+						String neighborLine = neighbours[lineIndex];
 						// every expression runs on each line, and a later one with the same label
 						// overwrites an earlier value.
-						for (sline = 0; sline <= LAST_NBR_EXPRESSION; sline++) {
-							if (nexprs[sline].enabled) {
-								Matcher m = nexprs[sline].regex.matcher(sneighb);
+						for (exprIndex = 0; exprIndex <= LAST_NBR_EXPRESSION; exprIndex++) {
+							if (nexprs[exprIndex].enabled) {
+								Matcher m = nexprs[exprIndex].regex.matcher(neighborLine);
 								// only the last match of an expression on a line is kept.
 								while (m.find()) {
 									//we have found a event
-									String mlabel = nexprs[sline].label;
+									String mlabel = nexprs[exprIndex].label;
 									
 									String mval;
-									if (nexprs[sline].index == 0)
+									if (nexprs[exprIndex].index == 0)
 										mval = m.group();
 									else
-										mval = m.group(nexprs[sline].index);
+										mval = m.group(nexprs[exprIndex].index);
 									
-						     		if (jsoneighb == null)
-						     			jsoneighb = new JSONObject();
+						     		if (neighbor == null)
+						     			neighbor = new JSONObject();
 									
-			            			jsoneighb.put(mlabel, mval);
+			            			neighbor.put(mlabel, mval);
 								}
 							}
 						}
 						
-		            	// lines with no match are skipped, and x keeps the array indices
+		            	// lines with no match are skipped, and count keeps the array indices
 		            	// contiguous.
-		            	if (jsoneighb != null)
-		            		jsona.put(x++, jsoneighb);
+		            	if (neighbor != null)
+		            		neighborArray.put(count++, neighbor);
 					}
 				}
 				return "NEIGHBOURS";
 			} else if (nexprs[NEX_GSM_SIG].regex.matcher(values).find()) {
 				//GSM neighbours screen, put each line (neighbour) in a separate block item
-				neighbours = values2.split("\n");
+				neighbours = upperValues.split("\n");
 				
 				if (neighbours.length > 1) {
-					JSONObject jsoneighb = null;
-					JSONArray jsona = new JSONArray();
-					servicemode.put("neighbors", jsona);
-					int x = 0;
-					for (eline = 0; eline < neighbours.length; eline++) {
-						String sneighb = neighbours[eline];
-						Matcher m = nexprs[NEX_GSM_SIG].regex.matcher(sneighb);
+					JSONObject neighbor = null;
+					JSONArray neighborArray = new JSONArray();
+					servicemode.put("neighbors", neighborArray);
+					int count = 0;
+					for (lineIndex = 0; lineIndex < neighbours.length; lineIndex++) {
+						String neighborLine = neighbours[lineIndex];
+						Matcher m = nexprs[NEX_GSM_SIG].regex.matcher(neighborLine);
 						if (m.find()) {
-							jsoneighb = new JSONObject();
-							jsoneighb.put("rscp", m.group(1));
-							m = nexprs[NEX_GSM_CID].regex.matcher(sneighb);
+							neighbor = new JSONObject();
+							neighbor.put("rscp", m.group(1));
+							m = nexprs[NEX_GSM_CID].regex.matcher(neighborLine);
 							if (m.find()) {
-								jsoneighb.put("psc", m.group(1));
+								neighbor.put("psc", m.group(1));
 							}
 						} else {
-			        		jsoneighb = null;
+			        		neighbor = null;
 						}
 						
-		            	if (jsoneighb != null)
-		            		jsona.put(x++, jsoneighb);
+		            	if (neighbor != null)
+		            		neighborArray.put(count++, neighbor);
 					}
 	        	}
 	        	return "NEIGHBOURS";
 			} else {
 				//check each of these
-				for (sline = 0; sline <= LAST_SVC_EXPRESSION; sline++) {
+				for (exprIndex = 0; exprIndex <= LAST_SVC_EXPRESSION; exprIndex++) {
 
-					if (sexprs[sline].enabled) {
+					if (sexprs[exprIndex].enabled) {
 						// the input is uppercased, so pattern literals must be uppercase.
-						Matcher m = sexprs[sline].regex.matcher(values.toUpperCase());
+						Matcher m = sexprs[exprIndex].regex.matcher(values.toUpperCase());
 						while (m.find()) {
 							//we have found a event
 							String mval;
-							String mlabel = sexprs[sline].label;
-							if (sexprs[sline].index == 0)
+							String mlabel = sexprs[exprIndex].label;
+							if (sexprs[exprIndex].index == 0)
 								mval = m.group();
 							else
-								mval = m.group(sexprs[sline].index);
+								mval = m.group(sexprs[exprIndex].index);
 							
 							//cellid appears both in UMTS and LTE screens, and on LTE screens it is sent as pci
-							if (mlabel.equals("cellid") && values2.contains("LTE")) {
+							if (mlabel.equals("cellid") && upperValues.contains("LTE")) {
 								mlabel = "pci";
 							}
 
@@ -441,7 +441,7 @@ public class RadioEventRILD extends RadioEvent {
 				}
 				
 				// text containing T32 is reported as "MM INFO".
-				if (values2.contains("T32")) {
+				if (upperValues.contains("T32")) {
 					return  "MM INFO";
 				} else {
 					return "BASIC";

@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Handler;
 import android.telephony.TelephonyManager;
 
 import com.sydevan.com.mmcextension.rilreader.ListenerDispatcher;
@@ -60,7 +59,6 @@ public class RadioLogService extends IntentService
 	private static int counter;
 	private static int phoneType;
 	private String lastName = "";
-	private Handler threadHandler; // not in use
 
 
 	public RadioLogService() {
@@ -110,7 +108,6 @@ public class RadioLogService extends IntentService
 		if (intent == null)		// a sticky restart brings no command
 			return;
 		counter++;
-		int uid = getApplicationContext().getApplicationInfo().uid;
 
 		String cmd = intent.getStringExtra("cmd");
 		boolean svcmode = intent.getBooleanExtra("svcmode", true);
@@ -119,7 +116,7 @@ public class RadioLogService extends IntentService
 		if (intent.hasExtra("appname")) {
 			appname = intent.getStringExtra("appname");
 		}
-		listener.appname = appname;
+		ListenerDispatcher.appname = appname;
 
 		// If the neighbors, basic, mm, needlogcat, or wantlogcat parameters are specified,
 		// set the corresponding global variables
@@ -171,7 +168,7 @@ public class RadioLogService extends IntentService
 			int ver = 0;
 			try {
 				ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			} catch (Exception ex){};
+			} catch (Exception ex){}
 
 			i.putExtra("mmcsys_version", ver);
 			sendBroadcast(i);
@@ -281,13 +278,11 @@ public class RadioLogService extends IntentService
 
 	// Enable service mode
 	private void setServiceMode() {
-		final String[] roroot = new String[]{"su", "-c", null};
-
 		try {
 			// Use getprop to see whether debug mode is enabled for this device
 			// Alert user if not, since service mode may not work
 
-			if (Build.VERSION.SDK_INT < 20) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 				Runtime run = Runtime.getRuntime();
 				Process pr = run.exec("getprop ro.boot.debug_level");
 				pr.waitFor();
@@ -586,29 +581,28 @@ public class RadioLogService extends IntentService
 
 
 		try {
-			Method mGetITelephony = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
-			mGetITelephony.setAccessible(true);
+			Method getITelephony = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
+			getITelephony.setAccessible(true);
 
-			telephonyService = mGetITelephony.invoke(telephonyManager);
+			telephonyService = getITelephony.invoke(telephonyManager);
 			for (int i = 2; i >= 1; i--) {	// the variant with a response buffer first
 
 				try {
 					Class[] params = new Class[i];
 					params[0] = byte[].class;
 					if (i > 1) params[1] = byte[].class;
-					Method mOemRilRequestRaw = telephonyService.getClass().getMethod("invokeOemRilRequestRaw", params);
-					if (mOemRilRequestRaw != null) {
+					Method oemRilRequestRaw = telephonyService.getClass().getMethod("invokeOemRilRequestRaw", params);
+					if (oemRilRequestRaw != null) {
 						oemParams = i;
 
-						mOemRilRequestRaw.setAccessible(true);
-						return mOemRilRequestRaw;
+						oemRilRequestRaw.setAccessible(true);
+						return oemRilRequestRaw;
 					}
 				} catch (Exception ex) {
 					MMCLogger.logToFile(MMCLogger.Level.DEBUG, TAG, "getOemMethod", "getMethod(invokeOemRilRequestRaw) exception", ex);
 				}
 			}
 		} catch (Exception ex) {
-			String bh = ex.toString();
 			MMCLogger.logToFile(MMCLogger.Level.DEBUG, TAG, "getOemMethod", "exception", ex);
 		}
 		return null;
@@ -617,7 +611,6 @@ public class RadioLogService extends IntentService
 	private void sendOemRequest(String cmd) {
 
 		byte[] bcmd = hexStringToBytes(cmd);
-		TelephonyManager telephonyManager = (TelephonyManager) owner.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
 			if (oemMethod == null || telephonyService == null) {
 				oemMethod = getOemMethod();
@@ -706,7 +699,7 @@ public class RadioLogService extends IntentService
 
 	private int getAppImportance(String packageName, Context context) {
 
-		android.app.ActivityManager.RunningAppProcessInfo foregroundAppProcessInfo;
+		ActivityManager.RunningAppProcessInfo foregroundAppProcessInfo;
 		int importance;
 
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -721,7 +714,7 @@ public class RadioLogService extends IntentService
 					importance = 2;
 				} else if (foregroundAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 					importance = 3;
-				} else if (foregroundAppProcessInfo.importance == 230) {
+				} else if (foregroundAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE) {
 					importance = 4;
 				} else if (foregroundAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
 					importance = 5;
@@ -769,10 +762,10 @@ public class RadioLogService extends IntentService
 							int pos2 = msg.indexOf(' ', 15);
 							int pos4 = msg.indexOf(' ');
 							if (pos2 < 20 && pos2 > 10 && !bTimeChecked) {
-								String data = msg.substring(0, pos4);
-								String sreadTime = msg.substring(6, pos2);
+								String day = msg.substring(0, pos4);
+								String readTime = msg.substring(6, pos2);
 
-								if (data.equals(sDay) && sreadTime.compareTo(sTime) > 0) {
+								if (day.equals(sDay) && readTime.compareTo(sTime) > 0) {
 
 									if (svcmode && needLogcat) {
 										setServiceMode();
@@ -898,8 +891,6 @@ public class RadioLogService extends IntentService
 		}
 
 		public void run() {
-			StringBuilder sb = new StringBuilder();
-
 			// ******** WAIT BEFORE SENDING ANOTHER KEY ***************************************
 			// If we send new commands while the previous screen is loading in the Samsung Log,
 			// we mess up the service menu. We wait for a delay before sending the next screen
