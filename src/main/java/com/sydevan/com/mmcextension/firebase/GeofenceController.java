@@ -24,7 +24,6 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
      * The currently registered geofence, or null when none is active.
      */
     private       Geofence               mGeofence       = null;
-    private static boolean               geofencesPending;
     private        boolean               geoEnabled        = false;
     private Context mContext;
 
@@ -88,7 +87,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
         Log.i(TAG, "Connection suspended");
     }
 
-    private GeofencingRequest getGeofencingRequest(android.location.Location loc) {
+    private GeofencingRequest getGeofencingRequest(Location loc) {
         try {
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
@@ -132,7 +131,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
      * @param enable - positive to enable geofences, otherwise disable them
      * @param loc - starting location
      */
-    public void enableGeofences(int enable, android.location.Location loc) {
+    public void enableGeofences(int enable, Location loc) {
         try {
             // Disabling always passes this check; enabling passes only while no geofence is
             // registered, so a repeated enable call does nothing until the current geofence is
@@ -183,7 +182,7 @@ public class GeofenceController implements GoogleApiClient.ConnectionCallbacks,
      * Adds geofences, which sets alerts to be notified when the device enters or exits one of the
      * specified geofences.
      */
-    private void addGeofences(android.location.Location loc) {
+    private void addGeofences(Location loc) {
 
 
         LocationServices.GeofencingApi.addGeofences(

@@ -41,7 +41,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             final String msg = remoteMessage.getData().get("msg");
             final String timestampString =  remoteMessage.getData().get("timestamp");
-            String from =  remoteMessage.getData().get("from");
             // a missing or malformed timestamp counts as the time of receipt
             final long time = timestampString != null && timestampString.matches("\\d+")
                     ? Long.parseLong(timestampString) : System.currentTimeMillis();

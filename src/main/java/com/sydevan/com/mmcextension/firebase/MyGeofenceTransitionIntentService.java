@@ -90,7 +90,7 @@ public class MyGeofenceTransitionIntentService extends IntentService {
     private String getGeofenceTransitionDetails(Context context, int geofenceTransition, List<Geofence> triggeringGeofences) {
         String geofenceTransitionString = getTransitionString(geofenceTransition);
 
-        ArrayList triggeringGeofencesIdsList = new ArrayList();
+        ArrayList<String> triggeringGeofencesIdsList = new ArrayList<String>();
         for (Geofence geofence : triggeringGeofences) {
             triggeringGeofencesIdsList.add(geofence.getRequestId());
         }
@@ -106,7 +106,6 @@ public class MyGeofenceTransitionIntentService extends IntentService {
      * "unknown_geofence_error".
      */
     public static String getErrorString(Context context, int errorCode) {
-        context.getResources();
         switch (errorCode) {
             case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 return "geofence_not_available";
