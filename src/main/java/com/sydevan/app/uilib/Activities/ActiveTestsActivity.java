@@ -24,8 +24,6 @@ public class ActiveTestsActivity extends MMCTrackedActivityOld {
     ViewPager mViewPager;
     ActiveTestsPager activeTestsPager = null;
     ImageView[] mBullets;
-    private String mSendTo = null;
-    private String mSendToTarget = null;
     /**
      * Set by the tab label click listeners and by the pager when a page is selected. It indexes
      * mBullets, so it must stay 0 or 1.
@@ -79,7 +77,6 @@ public class ActiveTestsActivity extends MMCTrackedActivityOld {
         });
 
         int screenwidth = getResources().getDisplayMetrics().widthPixels;
-        int screenheight = getResources().getDisplayMetrics().heightPixels;
         // Each tab label and bullet gets half the screen width; for example, a 1080 px wide screen
         // gives 540 px each.
         int width = screenwidth / 2;
@@ -88,15 +85,15 @@ public class ActiveTestsActivity extends MMCTrackedActivityOld {
 
         //set id's of indicator bullets
         Resources res = getResources();
-        String package_name = getPackageName();
+        String packageName = getPackageName();
 
         for (int i = 0; i < 2; i++) {
             // Views are looked up by name ("StatIndicator0", "tabText1", ...). If a layout id is
             // renamed, getIdentifier returns 0, the lookup yields null and the width assignment
             // throws.
-            mBullets[i] = (ImageView) findViewById(res.getIdentifier("StatIndicator" + i, "id", package_name));
+            mBullets[i] = (ImageView) findViewById(res.getIdentifier("StatIndicator" + i, "id", packageName));
             mBullets[i].getLayoutParams().width = width;
-            TextView tv = (TextView) findViewById(res.getIdentifier("tabText" + i, "id", package_name));
+            TextView tv = (TextView) findViewById(res.getIdentifier("tabText" + i, "id", packageName));
             tv.getLayoutParams().width = width;
         }
 
@@ -104,10 +101,10 @@ public class ActiveTestsActivity extends MMCTrackedActivityOld {
         mBullets[0].setVisibility(View.VISIBLE);
         mBullets[1].setVisibility(View.GONE);
 
-        TextView textZoom0 = (TextView) view.findViewById(R.id.tabText0);
-        TextView textZoom1 = (TextView) view.findViewById(R.id.tabText1);
-        textZoom0.setOnClickListener(tabZeroSwitchListener);
-        textZoom1.setOnClickListener(tabOneSwitchListener);
+        TextView tabText0 = (TextView) view.findViewById(R.id.tabText0);
+        TextView tabText1 = (TextView) view.findViewById(R.id.tabText1);
+        tabText0.setOnClickListener(tabZeroSwitchListener);
+        tabText1.setOnClickListener(tabOneSwitchListener);
 
         //While tracking, switch to 2nd tab
         if (MainService.isInTracking()) {

@@ -1,6 +1,7 @@
 package com.sydevan.app.uilib.Activities;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -33,7 +34,7 @@ public class BlackScreen extends Activity {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
                         | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         LinearLayout mainLayout = new LinearLayout(this);
-        mainLayout.setBackgroundColor(0xFF000000);
+        mainLayout.setBackgroundColor(Color.BLACK);
         setContentView(mainLayout);
     }
 

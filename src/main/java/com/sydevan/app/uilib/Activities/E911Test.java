@@ -2,6 +2,7 @@ package com.sydevan.app.uilib.Activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
@@ -115,8 +116,8 @@ public class E911Test extends VoiceQTest {
 			gmlcLayout.setBackgroundColor(bgColor-(0x1000000));
 		}
 		else{
-			satelliteLayout.setBackgroundColor(0x00000000);
-			gmlcLayout.setBackgroundColor(0x00000000);
+			satelliteLayout.setBackgroundColor(Color.TRANSPARENT);
+			gmlcLayout.setBackgroundColor(Color.TRANSPARENT);
 		}	
 	}
 	
@@ -124,14 +125,14 @@ public class E911Test extends VoiceQTest {
 		// Once a GMLC result has been shown, location updates are ignored until beginVoiceTest
 		// resets gmlcComplete.
 		if (extras != null && extras.containsKey("UPDATE_LOCATION") && gmlcComplete == false){
-			Location l = (Location) extras.getParcelable("UPDATE_LOCATION");
+			Location location = extras.getParcelable("UPDATE_LOCATION");
 			
 			// A missing location counts as 1000 m accuracy, which is non-zero, so a fix can still
 			// be reported with +/- 1000m.
-			if (l == null)
+			if (location == null)
 				locationUpdateAccuracy = 1000;
 			else
-				locationUpdateAccuracy = l.getAccuracy();				
+				locationUpdateAccuracy = location.getAccuracy();				
 			
 			updateGpsStatus();
 		}
@@ -147,9 +148,9 @@ public class E911Test extends VoiceQTest {
 				
 				// gpsLocation is expected whenever gmlcLocation is present, since both are
 				// dereferenced without a null check.
-				Location gmlcLocation = (Location) extras.getParcelable("gmlcLocation");
+				Location gmlcLocation = extras.getParcelable("gmlcLocation");
 				
-				Location gpsLocation = (Location) extras.getParcelable("gpsLocation");
+				Location gpsLocation = extras.getParcelable("gpsLocation");
 				
 				String gmlcText = "";
 				gmlcText += "  GMLC: " + gmlcLocation.getLatitude() + ", " + gmlcLocation.getLongitude() + ", +/- " + gmlcLocation.getAccuracy() + "m\n";				
@@ -166,16 +167,13 @@ public class E911Test extends VoiceQTest {
 					// Distance thresholds are inclusive: 70 is green, 71 to 100 yellow, above 100
 					// red.
 					if (distance <= 70){
-						int bgColor = 0xff88FF88;
-						gmlcLayout.setBackgroundColor(bgColor);		
+						gmlcLayout.setBackgroundColor(0xff88FF88);
 					}
 					else if (distance <= 100){
-						int bgColor = 0xffFFFF88;
-						gmlcLayout.setBackgroundColor(bgColor);	
+						gmlcLayout.setBackgroundColor(0xffFFFF88);
 					}
 					else{					
-						int bgColor = 0xffFF8888;
-						gmlcLayout.setBackgroundColor(bgColor);	
+						gmlcLayout.setBackgroundColor(0xffFF8888);
 					}
 				}
 				
@@ -184,16 +182,13 @@ public class E911Test extends VoiceQTest {
 				// Unlike the distance check, 70 m accuracy here is yellow, because the green test
 				// is strict.
 				if (gpsLocation.getAccuracy() < 70){
-					int bgColor = 0xff88FF88;
-					satelliteLayout.setBackgroundColor(bgColor);		
+					satelliteLayout.setBackgroundColor(0xff88FF88);
 				}
 				else if (gpsLocation.getAccuracy() <= 100){
-					int bgColor = 0xffFFFF88;
-					satelliteLayout.setBackgroundColor(bgColor);	
+					satelliteLayout.setBackgroundColor(0xffFFFF88);
 				}
 				else{					
-					int bgColor = 0xffFF8888;
-					satelliteLayout.setBackgroundColor(bgColor);	
+					satelliteLayout.setBackgroundColor(0xffFF8888);
 				}				
 			
 				gmlcComplete = true;
@@ -211,8 +206,7 @@ public class E911Test extends VoiceQTest {
 			// figure always update together.
 			numberOfSatellitesUsedInFix = extras.getInt("SATELLITES_USED_IN_FIX");
 			
-			if (extras.containsKey("UPDATE_SATELLITE_COUNT")
-					&& extras.containsKey("UPDATE_SATELLITE_COUNT")){
+			if (extras.containsKey("UPDATE_SATELLITE_COUNT")){
 				numberOfSatellites = extras.getInt("UPDATE_SATELLITE_COUNT");
 				
 			}

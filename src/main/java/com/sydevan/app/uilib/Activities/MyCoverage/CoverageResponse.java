@@ -23,12 +23,12 @@ class CoverageResponse implements Parcelable{
 		this.errorMessageResource = errorResId;
 	}
 	
-	public CoverageResponse(int noreporters, double lat0,double lat1,double lng0,double lng1,String operatorId){
+	public CoverageResponse(int pngSize, double lat0,double lat1,double lng0,double lng1,String operatorId){
 		this.lat0 = lat0;
 		this.lat1 = lat1;
 		this.lng0 = lng0;
 		this.lng1 = lng1;
-		this.pngSize = noreporters;
+		this.pngSize = pngSize;
 		this.operatorId = operatorId;
 		// Data responses carry -1 here instead of a resource id.
 		errorMessageResource = -1;
