@@ -411,7 +411,7 @@ public class CoverageFillinOld {
         while (iRetryCount < 3) {
             InputStream is = null;
             try {
-                String strNewUrl = Global.getApiUrl(c) + "/CoverageImg.aspx?" + strUrl;
+                String strNewUrl = Global.getApiUrl(c) + "/" + strAction + "?" + strUrl;
                 URL url = new URL(strNewUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
